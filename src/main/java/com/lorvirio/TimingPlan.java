@@ -1,0 +1,112 @@
+package com.lorvirio;
+
+import android.annotation.SuppressLint;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Both sides of the Parcelable must keep the same field order and types: the Parcel constructor
+ * reads back exactly what writeToParcel wrote, so reordering, adding or removing a field on one
+ * side only misreads every field after it.
+ */
+public class TimingPlan implements Parcelable {
+    int type;
+    List<AlarmItem> events = new ArrayList<>();
+    AlarmItem primary;
+    Item secondary;
+    boolean enabled;
+    boolean vibrate;
+    boolean repeat;
+    boolean silent;
+    boolean notify;
+    /**
+     * Double.MIN_VALUE is the smallest positive double, not the most negative one, so the default
+     * lower bound sits just above zero.
+     */
+    double lowerBound = Double.MIN_VALUE;
+    double upperBound = Double.MAX_VALUE;
+    double ratio = 1.0;
+    double ceiling = Double.POSITIVE_INFINITY;
+    double startOffset;
+    double endOffset;
+
+    @SuppressLint("UseSparseArrays")
+    Map<Integer,AlarmConfig> itemsById = new HashMap<>();
+    SparseArray itemsByIndex = new SparseArray<>();
+    public TimingPlan(int type) {
+        this.type = type;
+    }
+
+    @SuppressLint("UseSparseArrays")
+    protected TimingPlan(Parcel in) {
+        type = in.readInt();
+        // readList appends into the list already created by the field initialiser.
+        in.readList(events, AlarmItem.class.getClassLoader());
+        primary = in.readParcelable(AlarmItem.class.getClassLoader());
+        secondary = in.readParcelable(Item.class.getClassLoader());
+        // Each boolean travels as one byte, and only a value of 1 reads back as true.
+        enabled = in.readByte() == 1;
+        vibrate = in.readByte() == 1;
+        repeat = in.readByte() == 1;
+        silent = in.readByte() == 1;
+        notify = in.readByte() == 1;
+        ratio = in.readDouble();
+        ceiling = in.readDouble();
+        startOffset = in.readDouble();
+        endOffset = in.readDouble();
+        lowerBound = in.readDouble();
+        upperBound = in.readDouble();
+        if(itemsById == null) itemsById = new HashMap<>();
+        in.readMap(itemsById,AlarmConfig.class.getClassLoader());
+        // The sparse array read from the parcel replaces the one created by the field initialiser.
+        itemsByIndex = in.readSparseArray(AlarmConfig.class.getClassLoader());
+    }
+
+    public static final Creator<TimingPlan> CREATOR = new Creator<TimingPlan>() {
+        @Override
+        public TimingPlan createFromParcel(Parcel in) {
+            return new TimingPlan(in);
+        }
+
+        @Override
+        public TimingPlan[] newArray(int size) {
+            return new TimingPlan[size];
+        }
+    };
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+    @SuppressLint("UseSparseArrays")
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(type);
+        dest.writeList(events);
+        dest.writeParcelable(primary,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+        dest.writeParcelable(secondary,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
+        dest.writeByte((byte) (enabled ? 1 : 0));
+        dest.writeByte((byte) (vibrate ? 1 : 0));
+        dest.writeByte((byte) (repeat ? 1 : 0));
+        dest.writeByte((byte) (silent ? 1 : 0));
+        dest.writeByte((byte) (notify ? 1 : 0));
+        dest.writeDouble(ratio);
+        dest.writeDouble(ceiling);
+        dest.writeDouble(startOffset);
+        dest.writeDouble(endOffset);
+        dest.writeDouble(lowerBound);
+        dest.writeDouble(upperBound);
+
+        // Null containers are replaced with empty ones before writing, so the reader always
+        // receives a map and a sparse array.
+        if(itemsById == null) itemsById = new HashMap<>();
+        dest.writeMap(itemsById);
+        if(itemsByIndex == null)itemsByIndex = new SparseArray<>();
+        dest.writeSparseArray(itemsByIndex);
+    }
+}

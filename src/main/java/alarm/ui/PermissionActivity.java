@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
 
-import app.ActivityCompat;
-import content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.lorvirio.FontScaleActivity;
 

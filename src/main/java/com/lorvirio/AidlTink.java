@@ -16,7 +16,7 @@ import java.util.Map;
  * them from a client.
  */
 public interface AidlTink extends IInterface {
-    void applyTinkConfig(int index, int value, TinkConfig config) throws RemoteException;
+    void applyTinkConfig(int index, int value, WarnItem config) throws RemoteException;
 
     void deleteTink(int index) throws RemoteException;
 
@@ -112,11 +112,11 @@ public interface AidlTink extends IInterface {
                         data.enforceInterface(DESCRIPTOR);
                         index = data.readInt();
                         int value = data.readInt();
-                        TinkConfig tinkConfig = null;
+                        WarnItem tinkConfig = null;
                         // A leading int says whether a parcelable follows. 0 means null; any other
                         // value means an object is read next.
                         if (data.readInt() != 0) {
-                            tinkConfig = (TinkConfig) TinkConfig.CREATOR.createFromParcel(data);
+                            tinkConfig = (WarnItem) WarnItem.CREATOR.createFromParcel(data);
                         }
 
                         this.applyTinkConfig(index, value, tinkConfig);
@@ -217,7 +217,7 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void applyTinkConfig(int i, int i2, TinkConfig tinkConfig) throws RemoteException {
+            public void applyTinkConfig(int i, int i2, WarnItem tinkConfig) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 

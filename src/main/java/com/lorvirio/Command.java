@@ -321,7 +321,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     return;
                 }
                 int book_id = bookIndexes.get(selected[0]);
-                int book_at = books.get(book_id).bookId;
+                int book_at = books.get(book_id).id;
                 int count = Integer.parseInt(qData);
                 try {
                     remote.service.setRange(taskId, book_at, count);
@@ -876,14 +876,14 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
      * 显示确认对话框
      */
     public void showConfirm(String message) {
-        FragmentManager fm = B();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialogFragment");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         ConfirmDialogFragment newFragment = ConfirmDialogFragment.newInstance(message);
-        newFragment.P1(ft, "dialogFragment");
+        newFragment.show(ft, "dialogFragment");
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 }
                 int groupIndex = selected[0];
                 int book_id = bookIndexes.get(groupIndex);
-                int book_at = books.get(book_id).bookId;
+                int book_at = books.get(book_id).id;
                 // If the lookup fails, the dialog starts at 1.
                 int count = 1;
                 try {
@@ -1274,7 +1274,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     int groupIndex = selected[0];
                     int book_id = bookIndexes.get(groupIndex);
                     AlarmItem bookk = books.get(book_id);
-                    int id = bookk.bookId;
+                    int id = bookk.id;
                     Intent intent = new Intent(this, SetBookWarnActivity.class);
                     intent.putExtra("id", taskId);
                     intent.putExtra("bookId", id);

@@ -27,7 +27,7 @@ import java.util.Set;
  * material picked from three spinners. The intent action picks the mode. The item is either handed
  * back to the caller or passed on to CreatBookItemActivity.
  */
-public class CreatBookTypeActivity extends BaseActivity
+public class CreatBookTypeActivity extends FontScaleActivity
         implements PermissionCallback {
 
     MySpinner typeSpinner;
@@ -58,7 +58,7 @@ public class CreatBookTypeActivity extends BaseActivity
             "spinner1_strings", "spinner2_strings", "spinner3_strings"
     };
      // 下拉列表的适配器
-     SpinnerAdapter[] adapters;
+     SwipeAdapter[] adapters;
     // 下拉列表项
     ArrayList<String>[] spinnerLists;
     // 初始化下拉列表
@@ -86,7 +86,7 @@ public class CreatBookTypeActivity extends BaseActivity
                 saveSpinnerItems(spinnerLists[i], i);
             }
 
-            adapters[i] = new SpinnerAdapter(this, spinnerLists[i]);
+            adapters[i] = new SwipeAdapter(this, spinnerLists[i]);
             spinners[i].setAdapter(adapters[i]);
         }
     }
@@ -156,12 +156,12 @@ public class CreatBookTypeActivity extends BaseActivity
      * 读取输入：名称、备注、重量、长度、类型、颜色、材质
      */
     private void collectInput(){
-        book.name= NumberFormatter.removeSpaces(nameEdit.getText().toString());
+        book.name= DurationParser.removeSpaces(nameEdit.getText().toString());
         book.remark= remarkEdit.getText().toString().trim();
         String weightStr = weightEdit.getText().toString();
         String lengthStr = lengthEdit.getText().toString();
-        String sanitizedWeight = NumberFormatter.removeSpaces(weightStr);
-        String sanitizedLength = NumberFormatter.removeSpaces(lengthStr);
+        String sanitizedWeight = DurationParser.removeSpaces(weightStr);
+        String sanitizedLength = DurationParser.removeSpaces(lengthStr);
         // A lone "." is rejected because Double.parseDouble throws on it. A blank or "." field
         // leaves the book's previous weight or length unchanged.
         if (sanitizedWeight != null && !sanitizedWeight.equals("") && !sanitizedWeight.equals(".")) {
@@ -181,12 +181,12 @@ public class CreatBookTypeActivity extends BaseActivity
     boolean isInOsder=true;
 
     private void showFragment(Fragment fragment, String tag) {
-        if (B().h0(tag) != null) return;// 片段已显示
+        if (getSupportFragmentManager().findFragmentByTag(tag) != null) return;// 片段已显示
 
-        androidx.fragment.app.w_2 transaction = B().l();
-        transaction.o(R.id.fragment_input, fragment, tag);
-        transaction.f(null);
-        transaction.g();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_input, fragment, tag);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void saveSpinnerItems(ArrayList<String> items, int index) {
@@ -348,7 +348,7 @@ public class CreatBookTypeActivity extends BaseActivity
         materialSpinner = findViewById(R.id.creatbooktypeSpinner3);
         spinners = new MySpinner[]{typeSpinner, colorSpinner, materialSpinner};
         spinnerLists = new ArrayList[3];
-        adapters = new SpinnerAdapter[3];
+        adapters = new SwipeAdapter[3];
 
         setupSpinners();
 
@@ -382,7 +382,7 @@ public class CreatBookTypeActivity extends BaseActivity
                         args.putInt("requestCode", index + 1);
                         args.putInt("int_data", 0);
                         args.putString("string_data", spinnerLists[index].get(0));
-                        fragment.t1(args);
+                        fragment.setArguments(args);
                         showFragment(fragment, "03");
 
                     }

@@ -20,13 +20,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import alarm.ui.PermissionCallback;
+
 /**
  * Single-field input screen. The host receives onResult with resultCode 28 and a bundle. "Y/N" is
  * true on confirm, with the text under "result", and false on cancel, with no "result" key.
  */
 public class EditFragment extends Fragment{
     Bundle arguments;
-    FragmentCallbacks.FragmentToActivityCallBack callback;
+    PermissionCallback callback;
     int requestCode;
     Context context;
     Button confirmButton;
@@ -146,7 +148,7 @@ public class EditFragment extends Fragment{
         super.onAttach(context);
         try {
             // The host activity must implement FragmentToActivityCallBack, or attaching throws.
-            callback = (FragmentCallbacks.FragmentToActivityCallBack) context;
+            callback = (PermissionCallback) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity未实现接口FragmentToActivityCallBack");
         }

@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
 **更改通道
 */
-public class EditItem extends BaseActivity implements TitleLayout.OnTitleClickListener {
+public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleClickListener {
 	EditText weightEdit;
 	EditText lengthEdit;
 	EditText countEdit;
@@ -87,6 +87,13 @@ public class EditItem extends BaseActivity implements TitleLayout.OnTitleClickLi
 	 */
 	public static String formatNumber(double d) {
 		return d % 1 == 0 ? ((int) d) + "" : d + "";
+	}
+
+	/**
+	 * Text for an input field: like formatNumber, with 0 left blank.
+	 */
+	public static String toInputText(double d) {
+		return d == 0 ? "" : formatNumber(d);
 	}
 
 	//保存_返回

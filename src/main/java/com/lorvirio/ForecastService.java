@@ -336,7 +336,7 @@ public class ForecastService extends Service {
         Iterator<AlarmItem> it = this.stations.iterator();
         while (it.hasNext()) {
             AlarmItem si = it.next();
-            if (si.stationIndex == bookIndex) {
+            if (si.id == bookIndex) {
                 items = si.items;
                 break;
             }
@@ -742,7 +742,7 @@ public class ForecastService extends Service {
         }
 
         @Override
-        public void calculate(int station, int workHour, int bookIndex, String note, List<Integer> flow, int requestCode, List results, double total) {
+        public void calculate(int station, int workHour, int bookIndex, String note, List flow, int requestCode, List results, double total) {
             Log.d(ForecastService.this.logTag, getClass().getSimpleName() + "准备对" + station + "机台给" + bookIndex + "任务书设置的提醒 " + note + "进行第" + requestCode + "次预测. 相关的计米器是: " + flow);
             // Clearing the listener makes resultHandler drop every message, including this
             // request's, until setListener is called again.
@@ -776,10 +776,10 @@ public class ForecastService extends Service {
             return false;
         }
         TimingPlan item = job.meter;
-        List<Integer> segs = this.segmentsByRequest.get(item.index);
+        List<Integer> segs = this.segmentsByRequest.get(item.type);
         if (segs == null) {
             try {
-                segs = this.remote.service.getStationIds(item.index);
+                segs = this.remote.service.getStationIds(item.type);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -947,10 +947,10 @@ public class ForecastService extends Service {
                         targetSpeed = 0.0d;
                     }
                 } else {
-                    int o1C = getMeterCount(plan, old.stationIndex);
-                    int o2C = getMeterCount(plan, booking.stationIndex);
-                    int o1nC = getMeterCount(oMeter, old.stationIndex);
-                    int o2nC = getMeterCount(oMeter, booking.stationIndex);
+                    int o1C = getMeterCount(plan, old.id);
+                    int o2C = getMeterCount(plan, booking.id);
+                    int o1nC = getMeterCount(oMeter, old.id);
+                    int o2nC = getMeterCount(oMeter, booking.id);
                     // Counts sum both meters and are floored at 1 to avoid dividing by zero.
                     int o1 = o1nC + o1C;
                     if (o1 <= 0) {
@@ -1018,7 +1018,7 @@ public class ForecastService extends Service {
                 if (that != sender && thatMeter.enabled && thatSlot != null) {
                     Item targetSlot = thatSlot.parent;
                     if (targetSlot != null && targetSlot == receiver) {
-                        Object items = thatMeter.itemsByIndex.get(thatMeter.primary.stationIndex);
+                        Object items = thatMeter.itemsByIndex.get(thatMeter.primary.id);
                         // An absent count means 1.
                         count += items != null ? ((Integer) items).intValue() : 1;
                     }
@@ -1094,12 +1094,12 @@ public class ForecastService extends Service {
     private double computeDistance(Task task) {
         TimingPlan item = task.meter;
         Item current = ((CalcCache) item.secondary).parent;
-        return Command.computeMeters(current, item, this.slotFlags[item.index][0], this.slotFlags[item.index][1]);
+        return Command.computeMeters(current, item, this.slotFlags[item.type][0], this.slotFlags[item.type][1]);
     }
 
     private double assignAndSchedule(Task job, boolean planStage, int station) {
         TimingPlan item = job.meter;
-        int stationId = item.primary.stationIndex;
+        int stationId = item.primary.id;
         Object items = item.itemsByIndex.get(stationId);
         // Demand defaults to 1 when the plan has no count for the station.
         int demand = items != null ? ((Integer) items).intValue() : 1;

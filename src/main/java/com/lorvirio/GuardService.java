@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import androidx.core.app.NotificationCompat;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -163,7 +164,7 @@ public class GuardService extends Service {
                 String nameLog = "com.mhb.alarm.LogService";
                 // If this check throws, the service counts as not running, so LogService is
                 // started when doLog is set.
-                started = ServiceUtil.isServiceRunning(this, nameLog);
+                started = ServiceUtils.isServiceRunning(this, nameLog);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -188,16 +189,16 @@ public class GuardService extends Service {
     }
 
     private void startForegroundNotification() {
-        NotificationSupport.NotificationBuilder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ONE_ID = "ID";
             String CHANNEL_ONE_NAME = "Name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            notificationBuilder = new NotificationSupport.NotificationBuilder(getApplicationContext(), notificationChannel.getId());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
         } else {
             String CHANNEL_ONE_ID = "ID";
-            notificationBuilder = new NotificationSupport.NotificationBuilder(getApplicationContext(), CHANNEL_ONE_ID);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ONE_ID);
         }
         // 1001 is the notification id that stopForeground later removes.
         startForeground(1001, notificationBuilder.setAutoCancel(true).setContentTitle("计米器闹钟")

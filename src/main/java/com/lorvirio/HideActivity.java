@@ -84,7 +84,7 @@ public class HideActivity extends FontScaleActivity {
         // Failure to query is treated as not running, so the box starts unchecked.
         String name = "com.mhb.alarm.LogService";
         try {
-            state = ServiceUtil.isServiceRunning(HideActivity.this, name);
+            state = ServiceUtils.isServiceRunning(HideActivity.this, name);
         } catch (Exception e) {
             e.printStackTrace();
             state = false;

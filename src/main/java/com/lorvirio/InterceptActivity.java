@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-public class InterceptActivity extends BaseActivity
+public class InterceptActivity extends FontScaleActivity
 {
 	public final int resultCode = 788;
 	CheckBox interceptBox, quietBox;

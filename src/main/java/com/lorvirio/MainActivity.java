@@ -457,7 +457,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		try {// 检测是否有日志服务在运行
-            BootScreenActivity.isLogEnabled = ServiceUtil.isServiceRunning(this, "com.mhb.alarm.LogService");
+            BootScreenActivity.isLogEnabled = ServiceUtils.isServiceRunning(this, "com.mhb.alarm.LogService");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,7 +473,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 */
 	private void checkAlarmService() {
 		try {
-			isServiceRunning = ServiceUtil.isServiceRunning(this, "com.mhb.alarm.AlarmService");
+			isServiceRunning = ServiceUtils.isServiceRunning(this, "com.mhb.alarm.AlarmService");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1414,7 +1414,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.e("守护", "准备解除守护,conn=" + this);
 				try {
-					GuardInterface.Stub.asInterface(service).setActive(true);
+					GuardInterface.GuardStub.asInterface(service).setActive(true);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2035,7 +2035,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				confirmExit();
 				break;
 			case logMenuId:
-				intent = new Intent(MainActivity.this, LoggingActivity.class);
+				intent = new Intent(MainActivity.this, HideActivity.class);
 				startActivity(intent);
 				break;
 			case powerKeyMenuId:

@@ -27,7 +27,7 @@ public class MyApplication extends Application {
         appContext = getApplicationContext();
         // appContext is assigned before the initializer runs, so getAppContext() already returns a
         // non-null context during initialization.
-        AppInitializer.getInstance().init(getApplicationContext());
+        CrashHandler.getInstance().init(getApplicationContext());
 
         //初始化
         Vibrator vibrator;

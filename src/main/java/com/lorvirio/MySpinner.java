@@ -17,7 +17,7 @@ public class MySpinner extends LinearLayout {
     Context context;
     List items;
     ListPopup popup;
-    SpinnerAdapter adapter;
+    SwipeAdapter adapter;
     ItemListener itemListener;
 
     public void showDropDown(){
@@ -36,14 +36,14 @@ public class MySpinner extends LinearLayout {
         valueButton = (Button) mainView.findViewById(R.id.myspinner_val);
     }
 
-    public void setAdapter(SpinnerAdapter adapter){
+    public void setAdapter(SwipeAdapter adapter){
         this.adapter = adapter;
         this.items = adapter.items;
         // An existing adapter listener is kept. The default tap and swipe handling is installed
         // only when none is set.
         if(adapter.getListener() == null){
             //配置点击和滑动监听
-            this.adapter.setListener(new SpinnerAdapter.ItemActionCallback() {
+            this.adapter.setListener(new SwipeAdapter.ItemActionListener() {
                 @Override
                 public void onItemSwiped(int position){
                     // Swipes on the last item are ignored, so it can never be removed this way.

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-public class PowerKeyActivity extends BaseActivity {
+public class PowerKeyActivity extends FontScaleActivity {
     RadioButton radioOn;
     RadioButton radioOff;
     TextView powerTextView;

@@ -13,7 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-public class PowerModeActivity extends BaseActivity {
+public class PowerModeActivity extends FontScaleActivity {
     int powerMode;//选中的模式
     RadioButton radioMode1;
     RadioButton radioMode2;

@@ -27,7 +27,7 @@ import java.util.List;
  * Shows the records kept by the remote record service for this.ip. Every change goes both to the
  * local list and through client.service, using the same index on both sides.
  */
-public class Record extends BaseActivity implements ConfirmDialogFragment.ConfirmListener {
+public class Record extends FontScaleActivity implements ConfirmDialogFragment.ConfirmListener {
 	RecordAdapter adapter;
 	/**
 	 * Position in records of the long-pressed item, used by edit, delete and insert. indexOf gives
@@ -41,7 +41,7 @@ public class Record extends BaseActivity implements ConfirmDialogFragment.Confir
 	EditText girthInput;
 	ListView listView;
 	List<RecordItem> records = new ArrayList<>();
-	RecordServiceClient client;
+	AlarmServiceConnector client;
 	private int ip;
 	/**
 	 * True makes the save button insert a new item at selectedIndex; false makes it overwrite the
@@ -135,9 +135,9 @@ public class Record extends BaseActivity implements ConfirmDialogFragment.Confir
             
 			@Override
 			public void onClick(View p1){
-				String tW = NumberFormatter.removeSpaces(Record.this.weightInput.getText().toString());
-				String tL = NumberFormatter.removeSpaces(Record.this.lengthInput.getText().toString());
-				String tG = NumberFormatter.removeSpaces(Record.this.girthInput.getText().toString());
+				String tW = DurationParser.removeSpaces(Record.this.weightInput.getText().toString());
+				String tL = DurationParser.removeSpaces(Record.this.lengthInput.getText().toString());
+				String tG = DurationParser.removeSpaces(Record.this.girthInput.getText().toString());
 				RecordItem item = new RecordItem();
 				// An empty field or a lone "." keeps RecordItem's default value. Any other text
 				// goes to Double.parseDouble, which throws on non-numeric input.
@@ -203,7 +203,7 @@ public class Record extends BaseActivity implements ConfirmDialogFragment.Confir
 				return false;
 			}
 		});
-		this.client = new RecordServiceClient(this,h);
+		this.client = new AlarmServiceConnector(this,h);
 	}
 	
 	/**

@@ -54,14 +54,14 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
         return s>0?s+1:0;
     }
     @Override
-    public TimeRange getChild(int groupPosition, int childPosition) {
+    public CalcCache getChild(int groupPosition, int childPosition) {
         // Returns null for the header, for an out-of-range index and for items that are not
-        // TimeRange.
+        // CalcCache.
         if(!(childPosition > 0)) return null;
         AlarmItem g = groups.get(groupIndexes.get(groupPosition));
         if (childPosition - 1 >= g.items.size()) return null;
         Item obj = g.items.get(childPosition-1);
-        return (obj instanceof TimeRange) ? (TimeRange) obj : null;
+        return (obj instanceof CalcCache) ? (CalcCache) obj : null;
     }
     @Override
     public long getChildId(int groupPosition, int childPosition) {return childPosition;}
@@ -90,15 +90,15 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         if(childPosition<=0){
             // Child 0 用于 表头
-            TimeHeaderViewHolder viewHolder;
+            HeaderViewHolder viewHolder;
             // Only tagged views are reused here. The nested lists returned for item rows carry no
             // tag, so they are re-inflated as headers.
             if(convertView == null || convertView.getTag() == null){
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_time_group, null);
-                viewHolder = new TimeHeaderViewHolder(convertView);
+                viewHolder = new HeaderViewHolder(convertView);
                 convertView.setTag(viewHolder);
             }else{
-                viewHolder = (TimeHeaderViewHolder) convertView.getTag();
+                viewHolder = (HeaderViewHolder) convertView.getTag();
             }
             if(viewHolder != null) viewHolder.bindHeader();
         }else{
@@ -119,7 +119,7 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
             // isLastChild is recomputed: true when the item is locked or remainder has reached
             // count. The height calculations then leave out the time rows and the "more" row.
             isLastChild = it.locked || remainder>=count;
-            final TimeRange entity = getChild(groupPosition,childPosition);
+            final CalcCache entity = getChild(groupPosition,childPosition);
 
             // count becomes the total and remainder the number already shown, which is the lowest
             // start a page can have.

@@ -674,7 +674,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 							data.getParcelableExtra("AssignmentBook_data");
 						} catch (Exception e)
 						{
-							if( MyApplication.debug )
+							if( MyApplication.loggingEnabled )
 							{
 								Log.e("计米器闹钟", getClass().getSimpleName() + ".onActivityResult()"
 										+ "中date.getParcelableExtra异常)");
@@ -726,7 +726,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 									data.getParcelableExtra("AssignmentBook_data");
 						} catch (Exception e)
 						{
-							if( MyApplication.debug )
+							if( MyApplication.loggingEnabled )
 							{
 								Log.e("计米器闹钟", getClass().getSimpleName() + ".onActivityResult()"
 										+ "中date.getParcelableExtra异常)");

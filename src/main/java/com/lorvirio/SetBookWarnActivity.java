@@ -40,17 +40,17 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	WarnAdapter warnAdapter;
 	WarnExpandableAdapter expandableAdapter;
 	
-	TinkConfig selectedItem;
+	WarnItem selectedItem;
 	public final int requestCode=0x2b;
 	
 	ProgressBar progressBar;
 	String tag="预测";
 	
-	ArrayList<TinkConfig> warnItems;	//提醒的距离和后期说明等
+	ArrayList<WarnItem> warnItems;	//提醒的距离和后期说明等
 	List<Item> bookList;	//书的数据
 	int itemId;
 	int bookId;
-	List<TinkConfig> visibleItems=new ArrayList<TinkConfig>();
+	List<WarnItem> visibleItems=new ArrayList<WarnItem>();
 	private ForecastService forecastService=null;
 	ServiceConnection serviceConnection=new ServiceConnection(){
 		@Override
@@ -79,14 +79,14 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					// Only message 4659 loads items. Every other message is ignored.
 					if(msg.what==4659) {
 						try {
-							warnItems = (ArrayList<TinkConfig>) forecastTask.service.getWarnItems(itemId / 2, bookId);
+							warnItems = (ArrayList<WarnItem>) forecastTask.service.getWarnItems(itemId / 2, bookId);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
 						// A null reply or a RemoteException leaves an empty list, so the adapters
 						// and onBackPressed always get a non-null list.
 						if(warnItems==null){
-							warnItems=new ArrayList<TinkConfig>();
+							warnItems=new ArrayList<WarnItem>();
 						}
 						refreshVisibleItems(warnItems);
 						// warnAdapter holds visibleItems itself, so refreshVisibleItems must
@@ -123,9 +123,9 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 								return false;
 							}
 						});
-						expandableAdapter.setWarnListener(new WarnExpandableAdapter.WarnSelectListener() {
+						expandableAdapter.setListener(new WarnExpandableAdapter.WarnSelectListener() {
 							@Override
-							public void onWarnSelected(TinkConfig warnItem) {
+							public void onWarnSelected(WarnItem warnItem) {
 								selectedItem=warnItem;
 							}
 						});
@@ -245,7 +245,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						}
 						// content must parse as a double here.
 						double distance=Double.parseDouble(content);
-						TinkConfig item=new TinkConfig(null,expandableAdapter.selectedGroup,expandableAdapter.selectedChild,distance,itemId);
+						WarnItem item=new WarnItem(null,expandableAdapter.selectedGroup,expandableAdapter.selectedChild,distance,itemId);
 						item.enabled=true;
 						warnItems.add(item);
 						break;
@@ -300,7 +300,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					return;
 				}
 				// Only sound is copied from the returned item; the extra must be present.
-				TinkConfig warnItem=Build.VERSION.SDK_INT>=33?data.getParcelableExtra("bookWarnItem",TinkConfig.class)
+				WarnItem warnItem=Build.VERSION.SDK_INT>=33?data.getParcelableExtra("bookWarnItem",WarnItem.class)
 						:data.getParcelableExtra("bookWarnItem");
 				selectedItem.sound=warnItem.sound;
 				break;
@@ -324,7 +324,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 		super.onCreateContextMenu(menu,view,menuInfo);
 		MenuInflater menuInflater=getMenuInflater();
 		menuInflater.inflate(R.menu.book_warn_contextitem,menu);
-		TinkConfig warnItem=selectedItem;
+		WarnItem warnItem=selectedItem;
 		if(warnItem==null){
 			return;
 		}
@@ -339,7 +339,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	@Override
 	@SuppressLint("NonConstantResourceId")
 	public boolean onContextItemSelected(MenuItem menuItem){
-		TinkConfig warnItem=selectedItem;
+		WarnItem warnItem=selectedItem;
 		if(warnItem==null){
 			return false;
 		}
@@ -418,7 +418,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					indexToRemove=new ArrayList<>();
 					// collect indices from the end so removal keeps the remaining indices valid
 					for(int i=warnItems.size()-1;i>=0;i--){
-						TinkConfig warnItem=warnItems.get(i);
+						WarnItem warnItem=warnItems.get(i);
 						if(!warnItem.enabled){
 							indexToRemove.add(i);
 						}
@@ -484,7 +484,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					}
 					if (ok) {
 						sb.append(tmp).append("/");
-						warnItems.add(new TinkConfig(tmp, false, false));
+						warnItems.add(new WarnItem(tmp, false, false));
 					}
 				} else if (!tmp.endsWith("M")) {
 					// "s" and "S" items are both stored with a lowercase "s". "S" and "M" set the
@@ -499,7 +499,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						}
 						if (ok) {
 							sb.append(warnText).append("/");
-							warnItems.add(new TinkConfig(warnText + "s", false, false));
+							warnItems.add(new WarnItem(warnText + "s", false, false));
 						}
 					} else if (tmp.endsWith("S")) {
 						warnText = tmp.split("S")[0];
@@ -511,7 +511,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						}
 						if (ok) {
 							sb.append(warnText).append("/");
-							warnItems.add(new TinkConfig(warnText + "s", false, true));
+							warnItems.add(new WarnItem(warnText + "s", false, true));
 						}
 					} else if (tmp.endsWith("kg")) {
 						warnText = tmp.split("kg")[0];
@@ -523,7 +523,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						}
 						if (ok) {
 							sb.append(tmp).append("/");
-							warnItems.add(new TinkConfig(tmp, false, false));
+							warnItems.add(new WarnItem(tmp, false, false));
 						}
 					} else {
 						//添加提醒
@@ -535,7 +535,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						}
 						if (ok) {
 							sb.append(tmp).append("/");
-							warnItems.add(new TinkConfig(tmp, false, false));
+							warnItems.add(new WarnItem(tmp, false, false));
 						}
 					}
 				} else {
@@ -548,7 +548,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					}
 					if (ok) {
 						sb.append(warnText).append("/");
-						warnItems.add(new TinkConfig(warnText, false, true));
+						warnItems.add(new WarnItem(warnText, false, true));
 					}
 				}
 			}
@@ -559,9 +559,9 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	/**
 	 * Keeps only labelled items and refills the list in place for warnAdapter.
 	 */
-	private void refreshVisibleItems(ArrayList<TinkConfig> warnItems) {
+	private void refreshVisibleItems(ArrayList<WarnItem> warnItems) {
 		visibleItems.clear();
-		for (TinkConfig item :
+		for (WarnItem item :
 				warnItems) {
 			if(TextUtils.isEmpty(item.label)){
 				continue;
@@ -571,13 +571,13 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	}
 
 	@Override
-	public void onForecastResults(List<TinkConfig> warnItems, int seed) {
+	public void onForecastResults(List<WarnItem> warnItems, int seed) {
 		// Drops results for requests other than the latest one sent from this screen.
 		if(seed!=warnSeed){
 			return;
 		}
 		Log.d(tag,getClass().getSimpleName()+"-->onWarnResult "+warnItems);
-		for (TinkConfig warnItem :
+		for (WarnItem warnItem :
 				warnItems) {
 			if(TextUtils.isEmpty(warnItem.label)){
 				continue;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lorvirio.SoundItems.ParcelableItem;
+import alarm.ui.ParcelableItem;
 
 import java.util.HashMap;
 

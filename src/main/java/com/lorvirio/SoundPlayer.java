@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.lorvirio.SoundItems.ParcelableItem;
+import alarm.ui.ParcelableItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -109,7 +109,7 @@ class SoundPlayer {
                 .build();
 
         // Below API 26 focusRequest stays null, so the request-based focus calls need
-        // MyApplication.useFocusRequest to be false there.
+        // MyApplication.isAndroidO to be false there.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0+: 创建音频焦点请求
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
@@ -364,7 +364,7 @@ class SoundPlayer {
                     
                     // Focus is released only when no other play is still running.
                     if (activePlays.isEmpty()) {
-                        if (MyApplication.useFocusRequest) {
+                        if (MyApplication.isAndroidO) {
                             // 使用AudioFocusRequest放弃焦点
                             audioManager.abandonAudioFocusRequest(focusRequest);
                         } else {
@@ -601,7 +601,7 @@ class SoundPlayer {
                     int focusResult;
                     // audioManager must already be set by setupAudio. Focus is requested only when
                     // the delay expires, not at scheduling time.
-                    if (MyApplication.useFocusRequest) {
+                    if (MyApplication.isAndroidO) {
                         // 使用AudioFocusRequest请求音频焦点
                         focusResult = audioManager.requestAudioFocus(focusRequest);
                     } else {
@@ -660,7 +660,7 @@ class SoundPlayer {
 
                             // 没有其他播放时释放音频焦点
                             if (activePlays.isEmpty()) {
-                                if (MyApplication.useFocusRequest) {
+                                if (MyApplication.isAndroidO) {
                                     // 使用AudioFocusRequest放弃焦点
                                     audioManager.abandonAudioFocusRequest(focusRequest);
                                 } else {

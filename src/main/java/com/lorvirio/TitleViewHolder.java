@@ -17,7 +17,7 @@ class TitleViewHolder{
         String text = "";
         // title must not be null because equals() is called on it. code and tag are concatenated
         // as they are, so a null prints as "null".
-        String title = book.title;
+        String title = book.name;
         String code = book.code;
         String subtitle = book.subtitle == null ? "" : book.subtitle;
         String remark = book.remark == null ? "" : book.remark;
@@ -39,7 +39,7 @@ class TitleViewHolder{
     }
     void bindWithFlags(AlarmItem book,boolean checked,boolean highlight){
         String text = "";
-        String title = book.title;
+        String title = book.name;
         String code = book.code;
         String subtitle = book.subtitle == null ? "" : book.subtitle;
         String remark = book.remark == null ? "" : book.remark;

@@ -23,7 +23,7 @@ public class WarnItem implements Parcelable {
     int childIndex;
     double distance;
     int typeCode = -1;
-    SoundData.ParcelableItem sound;
+    alarm.ui.ParcelableItem sound;
 
     /**
      * Reads must follow the field order of writeToParcel exactly; a new field goes at the same
@@ -39,7 +39,7 @@ public class WarnItem implements Parcelable {
         // Booleans travel as one byte each, 1 for true and 0 for false.
         enabled = in.readByte() != 0;
         important = in.readByte() != 0;
-        sound = in.readParcelable(SoundData.ParcelableItem.class.getClassLoader());
+        sound = in.readParcelable(alarm.ui.ParcelableItem.class.getClassLoader());
     }
 
     /**

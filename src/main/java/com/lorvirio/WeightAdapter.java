@@ -24,7 +24,7 @@ class WeightAdapter extends ArrayAdapter<Item> {
     /**
      * Because this stays null, only the selectionBook branch in getView ever changes colors.
      */
-    private final Command.SelectionState selection = null;  // 当前选择状态（始终为空）
+    private final Command.IndexHolder selection = null;  // 当前选择状态（始终为空）
     private final boolean showHeader;          // 是否处理选中高亮
     Locale locale = Locale.getDefault();       // 获取本地化区域设置，用于数字格式化
     private final CreatBookItemActivity.BookItemSelection selectionBook;       // 书籍项选择状态

@@ -231,7 +231,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
 
     // 以指标模式填充派生值
     private boolean fillDerivedValue(TimingPlan plan) {
-        if (plan.primary == null || plan.primary.list == null || plan.primary.list.size() < 1
+        if (plan.primary == null || plan.primary.items == null || plan.primary.items.size() < 1
             || plan.secondary == null || plan.secondary.getWeight() <= 0 || plan.secondary.getLength() <= 0) {
             return false;
         }

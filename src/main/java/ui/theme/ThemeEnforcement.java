@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import appcompat.ContextThemeWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import resources.Attr;
 

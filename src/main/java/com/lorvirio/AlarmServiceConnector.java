@@ -47,7 +47,7 @@ class AlarmServiceConnector {
         Intent intent = new Intent("list");
         intent.setClass(context, AlarmService.class);
         try {
-            bound = ServiceUtils.isServiceRunning(context, "com.mhb.alarm.AlarmService");
+            bound = ServiceUtils.isServiceRunning(context, AlarmService.class.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -457,7 +457,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		try {// 检测是否有日志服务在运行
-            BootScreenActivity.isLogEnabled = ServiceUtils.isServiceRunning(this, "com.mhb.alarm.LogService");
+            BootScreenActivity.isLogEnabled = ServiceUtils.isServiceRunning(this, LogService.class.getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,7 +473,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 */
 	private void checkAlarmService() {
 		try {
-			isServiceRunning = ServiceUtils.isServiceRunning(this, "com.mhb.alarm.AlarmService");
+			isServiceRunning = ServiceUtils.isServiceRunning(this, AlarmService.class.getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -657,9 +657,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					return false;
 				}
 			});
-			// Clearing isBound lets startAlarmService bind again instead of returning early. An
-			// existing serviceConnection is kept, and with it the handler it was created with.
-			isBound = false;
+			// Dropping the old connection lets startAlarmService bind again with a new one that
+			// carries this handler.
+			unbindAlarmService();
 			startAlarmService(handler);// 重新启动并绑定服务，连接后再处理结果
 		}
 	}
@@ -2665,7 +2665,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			Toast.makeText(this, "采用第二方案启动闹钟服务", Toast.LENGTH_SHORT).show();
 
 			Intent mhbIntent = new Intent(this, MyBroadcastReceiver.class);
-			mhbIntent.setAction("com.mhb.alarm_MHB_START_ALARMSERVICE");
+			mhbIntent.setAction("com.mhb.alarm_DEMO_START_ALARMSERVICE");
 			// FLAG_INCLUDE_STOPPED_PACKAGES lets the broadcast reach a receiver even while the
 			// package is in the stopped state.
 			mhbIntent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

@@ -23,7 +23,7 @@ public class PowerModeActivity extends FontScaleActivity {
         try {
             // If the check throws, serviceRunning stays false. The result is only logged; the
             // service is started and bound either way.
-            serviceRunning = ServiceUtils.isServiceRunning(this,"com.mhb.alarm.AlarmService");
+            serviceRunning = ServiceUtils.isServiceRunning(this,AlarmService.class.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }

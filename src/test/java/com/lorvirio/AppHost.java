@@ -29,11 +29,33 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Creates and starts AlarmService and registers its binder for each action the code binds with. */
+    private static Application currentApp;
+    private static AlarmService current;
+
+    /** AlarmService of this test: created, started and its binder registered for each action the code binds with. */
     static AlarmService startAlarmService() {
-        AlarmService service = Robolectric.buildService(AlarmService.class, new Intent(AlarmService.MAIN_ACTION)).create().startCommand(0, 1).get();
-        register(service, ALARM_ACTIONS);
-        return service;
+        if (current == null || currentApp != app()) {
+            current = Robolectric.buildService(AlarmService.class, new Intent(AlarmService.MAIN_ACTION)).create().startCommand(0, 1).get();
+            currentApp = app();
+            register(current, ALARM_ACTIONS);
+        }
+        return current;
+    }
+
+    /** Destroys AlarmService and starts a new one, which reads what the old one kept. */
+    static AlarmService restartAlarmService() {
+        startAlarmService().onDestroy();
+        current = null;
+        return startAlarmService();
+    }
+
+    /** Waits for work of the app's own threads (a sound played on a timer thread). */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return condition.getAsBoolean();
     }
 
     /** Registers service.onBind for intents of its class with each action (null: no action). */
@@ -70,11 +92,80 @@ public final class AppHost {
     /** Answers the pending permission request of the activity as a user does. */
     static void answerPermission(Activity activity, boolean grant) {
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return; // granted before: nothing is asked
         if (grant) shadowOf(app()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         idle();
+    }
+
+    /** A screen opened for a result, with the request that opened it. */
+    static final class Opened<T extends Activity> {
+        final Intent request;
+        final T activity;
+
+        Opened(Intent request, T activity) {
+            this.request = request;
+            this.activity = activity;
+        }
+    }
+
+    /** Starts the screen that from asked for with a result. */
+    static <T extends Activity> Opened<T> openFor(Activity from, Class<T> expected) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
+        if (next == null || !expected.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + ", got " + (next == null ? null : next.intent));
+        }
+        return new Opened<>(next.intent, start(expected, new Intent(next.intent)));
+    }
+
+    /** Hands the finished screen's result back to the screen that opened it. */
+    static void answer(Activity from, Opened<?> opened) {
+        org.robolectric.shadows.ShadowActivity screen = shadowOf(opened.activity);
+        shadowOf(from).receiveResult(opened.request, screen.getResultCode(), screen.getResultIntent());
+        idle();
+    }
+
+    /** Types text into an open input screen (EditFragment) and confirms it. */
+    static void type(Activity input, String text) {
+        ((android.widget.EditText) input.findViewById(R.id.yeditEditText1)).setText(text);
+        input.findViewById(R.id.editButton1).performClick();
+        idle();
+    }
+
+    /** Opens a one-field input from the screen, types the text and hands the answer back. */
+    static void input(Activity from, Class<? extends Activity> inputClass, String text) {
+        Opened<? extends Activity> opened = openFor(from, inputClass);
+        type(opened.activity, text);
+        answer(from, opened);
+    }
+
+    /** Selects an item of the activity's options menu (submenus included) as a tap would. */
+    static void selectMenu(Activity activity, int id) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        android.view.MenuItem item = find(menu, id);
+        if (item == null) throw new AssertionError("no menu item " + id);
+        if (!activity.onOptionsItemSelected(item) && item.getIntent() != null) activity.startActivity(item.getIntent());
+        idle();
+    }
+
+    private static android.view.MenuItem find(android.view.Menu menu, int id) {
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            if (item.getItemId() == id) return item;
+            if (item.hasSubMenu()) {
+                android.view.MenuItem inner = find(item.getSubMenu(), id);
+                if (inner != null) return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the clock run for the given milliseconds, running what falls due. */
+    static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
     /** From the launcher through the licence gate to the main screen, as a user starting the app. */

@@ -503,6 +503,7 @@ class BookBinder extends AidlListService.Stub {
         if (plan(t) == null) storePlan(t, new TimingPlan(t));
         remindersRung[t].clear();
         save();
+        service.broadcastTarget(t);
     }
 
     @Override

@@ -168,6 +168,35 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
     }
 
+    /** Answers the open ConfirmDialogFragment of the screen. */
+    static void confirm(androidx.fragment.app.FragmentActivity activity, boolean yes) {
+        idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("dialogFragment");
+        if (dialog == null) throw new AssertionError("no confirm dialog");
+        dialog.getDialog().findViewById(yes ? R.id.yes : R.id.no).performClick();
+        idle();
+    }
+
+    /** A long press on a row of a list, which picks the row for its context menu. */
+    static void longPress(android.widget.AdapterView<?> list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, 0);
+    }
+
+    /** A book of items given as {weight, length, count}. */
+    static AlarmItem book(int id, String name, double[]... items) {
+        AlarmItem book = new AlarmItem(id);
+        book.name = name;
+        for (double[] i : items) {
+            Item item = new Item();
+            item.setWeight(i[0]);
+            item.setLength(i[1]);
+            item.setCount((int) i[2]);
+            book.items.add(item);
+        }
+        return book;
+    }
+
     /** From the launcher through the licence gate to the main screen, as a user starting the app. */
     static MainActivity startApp() {
         startAlarmService();

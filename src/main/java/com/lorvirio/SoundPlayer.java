@@ -388,7 +388,7 @@ class SoundPlayer {
     void addRecording(String soundName, String soundUri) {
         // The destination name is the last path segment of soundUri. A recording with the same
         // file name overwrites the earlier copy, because overwrite is true.
-        String destinationPath = context.getFilesDir().getAbsolutePath() + new File(soundUri).getName();
+        String destinationPath = context.getFilesDir().getAbsolutePath() + File.separator + new File(soundUri).getName();
         File sourceFile = new File(soundUri);
         File destinationFile = new File(destinationPath);
         boolean overwrite = true; // 覆盖现有文件

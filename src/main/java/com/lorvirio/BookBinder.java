@@ -278,13 +278,17 @@ class BookBinder extends AidlListService.Stub {
         return list;
     }
 
-    /** Timer t and the other timers whose task has a plan and books (running ones only when started). */
+    /**
+     * The timers whose task has an enabled plan with a current item (running ones only when
+     * started): the forecast schedules these, and a plan that is not enabled is never parked.
+     */
     @Override
     public List<Integer> getMeterIds(int t, boolean started) {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             Task task = task(i);
-            if (i == t || (plan(i) != null && !task.books.isEmpty() && (!started || task.running))) ids.add(i);
+            TimingPlan plan = plan(i);
+            if (plan != null && plan.enabled && plan.secondary != null && (!started || task.running)) ids.add(i);
         }
         return ids;
     }

@@ -498,7 +498,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 							ok = false;
 						}
 						if (ok) {
-							sb.append(warnText).append("/");
+							sb.append(warnText).append("s/");
 							warnItems.add(new WarnItem(warnText + "s", false, false));
 						}
 					} else if (tmp.endsWith("S")) {
@@ -510,7 +510,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 							ok = false;
 						}
 						if (ok) {
-							sb.append(warnText).append("/");
+							sb.append(warnText).append("s/");
 							warnItems.add(new WarnItem(warnText + "s", false, true));
 						}
 					} else if (tmp.endsWith("kg")) {

@@ -198,7 +198,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
         valueEdit.setText(leftVal);
         supplementEdit.setText(rightVal);
         // Blue marks a valid coefficient, red one still to be set.
-        valueEdit.setTextColor(validFlags[1] ? Color.BLUE : Color.RED);
+        valueEdit.setTextColor(validFlags[weightMode ? 1 : 0] ? Color.BLUE : Color.RED);
 
         optionAFlag = schedule.repeat;
         (schedule.repeat ? optionAOnButton : optionAOffButton).setChecked(true);

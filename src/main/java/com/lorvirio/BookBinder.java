@@ -13,6 +13,8 @@ import java.util.Random;
  * AlarmService's "list" binder: the library of task books, the task of each timer (its books,
  * current book and item, plan and flags), the reminders of each machine's books, the records of
  * each timer and the licence code. Lists and objects are handed out as copies.
+ * verifyCode is a stand-in for the vendor's licence server, which cannot be had: it refuses
+ * every code.
  */
 class BookBinder extends AidlListService.Stub {
     private final AlarmService service;

@@ -89,7 +89,7 @@ public class EditFragment extends Fragment{
         //0为不改变键盘
         switch (inputType){
             // 0 keeps the layout's input type. -1 sets plain text, and 8192 sets a decimal number.
-            // -4096 keeps the current type but limits keys to digits, '.', '+' and '-'. Any other
+            // -8192 keeps the current type but limits keys to digits, '.', '+' and '-'. Any other
             // value is applied as raw InputType flags.
             case 0:
                 break;
@@ -99,7 +99,7 @@ public class EditFragment extends Fragment{
             case 8192:
                 editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);//带小数的数字类型
                 break;
-            case -4096:
+            case -8192:
                 editText.setKeyListener(DigitsKeyListener.getInstance("0123456789.+-"));//可自定义输入的字符
                 break;
             default:

@@ -443,7 +443,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			public void onClick(View view) {
 				interruptLayout.setVisibility(View.GONE);
 				Intent intent = new Intent(MainActivity.this, GouMai.class);
-				intent.setAction("com.sample.alarm_unregisterReceiver");
+				intent.setAction("com.example.alarm_unregisterReceiver");
 				startActivity(intent);
 			}
 		});

@@ -31,7 +31,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                         context.startForegroundService(serviceIntent);
                     break;
                 // Only the notification with id 2 is cancelled; any others stay posted.
-                case "com.DemoUser.alarm_unregisterReceiverYES": {
+                case "com.example.alarm_unregisterReceiverYES": {
                     //取消注册时
                     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notificationManager != null) {

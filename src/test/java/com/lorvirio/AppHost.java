@@ -82,11 +82,20 @@ public final class AppHost {
     /** The next activity that from started, started in its turn. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextOwnActivity(from);
         if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
             throw new AssertionError("expected " + expected.getSimpleName() + ", got " + next);
         }
         return start(expected, next);
+    }
+
+    /** The next activity of the app that from started (the system's permission screen left out). */
+    static Intent nextOwnActivity(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null || !app().getPackageName().equals(next.getComponent().getPackageName()))) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        return next;
     }
 
     /** Answers the pending permission request of the activity as a user does. */

@@ -116,7 +116,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 							Intent intent2=new Intent();
 							intent2.setAction("service");
                             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 添加标志位
-                            intent2.setClassName("com.mhb.alarm", "com.mhb.alarm.JianChaActivity");
+                            intent2.setClass(context, JianChaActivity.class);
                             context.startActivity(intent2);
 							// Returning here skips pushUpdate, because this branch only opens an
 							// activity.
@@ -143,14 +143,14 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 			Intent showBeNewClass=new Intent("com.mhb.alarm.ExampleAppWidgetProvider2");
 			// setPackage keeps the click broadcast inside this package so this provider receives
 			// it.
-			showBeNewClass.setPackage("com.mhb.alarm");
+			showBeNewClass.setPackage(context.getPackageName());
 			// 创建PendingIntent  
 			PendingIntent pendingIntentNew = PendingIntent.getBroadcast(context, 1, showBeNewClass, 
 																		PendingIntent.FLAG_IMMUTABLE);
 			// 设置点击事件绑定到按钮上  
 			views.setOnClickPendingIntent(R.id.showActivity, pendingIntentNew);
 			Intent showBeNextChannel=new Intent("com.mhb.alarm.ExampleAppWidgetProvider");
-			showBeNextChannel.setPackage("com.mhb.alarm");
+			showBeNextChannel.setPackage(context.getPackageName());
 			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, showBeNextChannel, 
 																	  PendingIntent.FLAG_IMMUTABLE);
 			// 设置点击事件绑定到按钮上  

@@ -93,8 +93,8 @@ public class GuardService extends Service {
         acquireWakeLock();
         alarmIntent = new Intent("guard");
 
-        // Explicit component in another package, with action "guard".
-        alarmIntent.setClassName("com.mhb.alarm", "com.mhb.alarm.AlarmService");
+        // Explicit component, with action "guard".
+        alarmIntent.setClass(this, AlarmService.class);
         connection = new GuardConnection();
         scheduleMonitor();
     }
@@ -161,7 +161,7 @@ public class GuardService extends Service {
         if (intent != null) {
             boolean started = false;
             try {
-                String nameLog = "com.mhb.alarm.LogService";
+                String nameLog = LogService.class.getName();
                 // If this check throws, the service counts as not running, so LogService is
                 // started when doLog is set.
                 started = ServiceUtils.isServiceRunning(this, nameLog);
@@ -195,6 +195,7 @@ public class GuardService extends Service {
             String CHANNEL_ONE_NAME = "Name";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID,
                     CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(notificationChannel);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
         } else {
             String CHANNEL_ONE_ID = "ID";

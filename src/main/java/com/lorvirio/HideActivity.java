@@ -82,7 +82,7 @@ public class HideActivity extends FontScaleActivity {
         boolean state;
 
         // Failure to query is treated as not running, so the box starts unchecked.
-        String name = "com.mhb.alarm.LogService";
+        String name = LogService.class.getName();
         try {
             state = ServiceUtils.isServiceRunning(HideActivity.this, name);
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class KeepLiveActivity extends FontScaleActivity {
             try {
                 // Music starts only when channelCount is positive and the service is not playing
                 // or not running, so a running player is not started twice.
-                if (AlarmService.channelCount > 0 && (!PlayerMusicService.playing || !ServiceUtils.isServiceRunning(this, "com.mhb.alarm.PlayerMusicService")))
+                if (AlarmService.channelCount > 0 && (!PlayerMusicService.playing || !ServiceUtils.isServiceRunning(this, PlayerMusicService.class.getName())))
                     this.startService(new Intent(this, PlayerMusicService.class));
             } catch (Exception e) {
                 e.printStackTrace();

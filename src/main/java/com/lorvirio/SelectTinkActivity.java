@@ -160,7 +160,9 @@ public class SelectTinkActivity extends FontScaleActivity {
 					Intent d=new Intent(SelectTinkActivity.this, TinkRenameActivity.class);
 					d.putExtra("tink", selectedItem);
 					startActivityForResult(d, 1);//适用位置 TinkRenameActivity
-					return false;
+					// Consumed: with no context menu here, an unconsumed long press is followed by
+					// a click on release, which would delete the sound being renamed.
+					return true;
 				}
 			});
 		}

@@ -55,6 +55,15 @@ public class BookTest {
         return openFor(main, Command.class).activity;
     }
 
+    /** Timer 1's task with one book (id 9, one item of 30 m x 3) attached. */
+    private static AidlListService oneBookTask() throws Exception {
+        AidlListService service = books(AppHost.startAlarmService());
+        service.addBook(book(9, "书", new double[]{2, 30, 3}));
+        service.setTimingPlan(new TimingPlan(0), 0);
+        service.addBookToMenu(0, 0);
+        return service;
+    }
+
     @Test
     public void bookCreatedInTheLibrarySurvivesRestart() throws Exception {
         MainActivity main = AppHost.startApp();
@@ -184,10 +193,7 @@ public class BookTest {
 
     @Test
     public void quantityMultipleIsKeptPerBook() throws Exception {
-        AidlListService service = books(AppHost.startAlarmService());
-        service.addBook(book(9, "书", new double[]{2, 30, 3}));
-        service.setTimingPlan(new TimingPlan(0), 0);
-        service.addBookToMenu(0, 0);
+        AidlListService service = oneBookTask();
         Command task = openTask(AppHost.startApp());
         longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
         task.onContextItemSelected(new RoboMenuItem(3));
@@ -200,10 +206,7 @@ public class BookTest {
 
     @Test
     public void switchSettingsAreSavedUnderTheBookAndTheTask() throws Exception {
-        AidlListService service = books(AppHost.startAlarmService());
-        service.addBook(book(9, "书", new double[]{2, 30, 3}));
-        service.setTimingPlan(new TimingPlan(0), 0);
-        service.addBookToMenu(0, 0);
+        AidlListService service = oneBookTask();
         Command task = openTask(AppHost.startApp());
         longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
         task.onContextItemSelected(new RoboMenuItem(4));
@@ -287,10 +290,7 @@ public class BookTest {
 
     @Test
     public void abandoningAllTasksEmptiesTheTask() throws Exception {
-        AidlListService service = books(AppHost.startAlarmService());
-        service.addBook(book(9, "书", new double[]{2, 30, 3}));
-        service.setTimingPlan(new TimingPlan(0), 0);
-        service.addBookToMenu(0, 0);
+        AidlListService service = oneBookTask();
         service.resetCounter(0, 0);
         Command task = openTask(AppHost.startApp());
         AppHost.selectMenu(task, 34);

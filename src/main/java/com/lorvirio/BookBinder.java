@@ -1,7 +1,6 @@
 package com.lorvirio;
 
 import android.os.Parcelable;
-import android.os.SystemClock;
 
 import java.io.Serializable;
 import java.util.ArrayList;

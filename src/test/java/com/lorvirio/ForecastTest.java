@@ -2,12 +2,10 @@ package com.lorvirio;
 
 import static com.lorvirio.AppHost.answer;
 import static com.lorvirio.AppHost.book;
-import static com.lorvirio.AppHost.follow;
 import static com.lorvirio.AppHost.openFor;
 import static com.lorvirio.AppHost.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -137,11 +136,21 @@ public class ForecastTest {
         AppHost.selectMenu(screen, 2);
         assertEquals(1, reminders.getAdapter().getCount());
 
+        ExpandableListView pieces = screen.findViewById(R.id.setBookWarn_expandableListView1);
+        View piece = pieces.getExpandableListAdapter().getChildView(1, 0, false, null, pieces);
+        piece.findViewById(R.id.add).performClick();
+        AppHost.input(screen, InputActivity.class, "12");
+
         screen.onBackPressed();
         answer(task, warn);
         List kept = books.getWarnItems(0, 3);
-        assertEquals(1, kept.size());
+        assertEquals(2, kept.size());
         assertEquals("-20", ((WarnItem) kept.get(0)).label);
+        WarnItem added = (WarnItem) kept.get(1);
+        assertEquals(0, added.groupIndex);
+        assertEquals(1, added.childIndex);
+        assertEquals(12, added.distance, 0);
+        assertTrue(added.enabled);
     }
 
     @Test

@@ -336,6 +336,24 @@ public class BookTest {
     }
 
     @Test
+    public void editorOfTheCurrentItemFollowsFinishedPieces() throws Exception {
+        AidlListService service = oneBookTask();
+        service.resetCounter(0, 0);
+        service.clearSlot(0, 0);
+        service.setSilent(0, true);
+        Command task = openTask(AppHost.startApp());
+        longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 2);
+        task.onContextItemSelected(new RoboMenuItem(1));
+        EditItem editor = openFor(task, EditItem.class).activity;
+        EditText done = editor.findViewById(R.id.item2EditNum2);
+        assertEquals("0", done.getText().toString());
+        ((BookBinder) service).pieceFinished(0);
+        AppHost.idle();
+        assertEquals("1", done.getText().toString());
+        assertEquals(1, service.getBooks().get(0).items.get(0).getRemainder());
+    }
+
+    @Test
     public void recordsAreEditedThroughTheService() throws Exception {
         AidlListService service = books(AppHost.startAlarmService());
         service.setTimingPlan(new TimingPlan(0), 0);

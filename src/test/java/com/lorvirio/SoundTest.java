@@ -128,6 +128,13 @@ public class SoundTest {
         record.findViewById(R.id.recordStop).performClick();
         File temp = record.audioFile;
         assertTrue(temp.isFile());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                temp.getAbsolutePath()), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        record.findViewById(R.id.recordPlay).performClick();
+        AppHost.idle();
+        assertTrue(RecordActivity.sharedPlayer.isPlaying());
+        run(1500);
+        assertEquals("播放完毕", ((android.widget.TextView) record.findViewById(R.id.statusTextView1)).getText().toString());
         record.findViewById(R.id.recordSave).performClick();
         assertEquals(4, service.soundPlayer.sounds.size());
         assertTrue(new File(service.getFilesDir(), temp.getName()).isFile());

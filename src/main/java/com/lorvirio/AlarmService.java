@@ -32,6 +32,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -144,8 +145,8 @@ public class AlarmService extends Service {
     final boolean[] hasRecord = new boolean[6];
     final double[] recordMetres = new double[6];
     long recordTime;
-    /** The largest distance before the end already rung, per timer: moments ring once per run. */
-    final HashMap<String, Boolean>[] rung = newRung();
+    /** The moments already rung, per timer: each rings once until the reading falls below the set value. */
+    final HashSet<String>[] rung = newRung();
 
     @SuppressWarnings("unchecked")
     private static List<double[]>[] newHistory() {
@@ -155,9 +156,9 @@ public class AlarmService extends Service {
     }
 
     @SuppressWarnings("unchecked")
-    private static HashMap<String, Boolean>[] newRung() {
-        HashMap<String, Boolean>[] h = new HashMap[6];
-        for (int i = 0; i < 6; i++) h[i] = new HashMap<>();
+    private static HashSet<String>[] newRung() {
+        HashSet<String>[] h = new HashSet[6];
+        for (int i = 0; i < 6; i++) h[i] = new HashSet<>();
         return h;
     }
 
@@ -334,14 +335,12 @@ public class AlarmService extends Service {
         for (String name : momentNames(g)) {
             double before = DurationParser.parseDuration(DurationParser.removeSpaces(name).toLowerCase(), state.speed[g], true);
             if (Double.isInfinite(before) || before <= 0 || switchedOff(g, name)) continue;
-            if (metres >= target - before && metres < target && rung[t].get(name) == null) {
-                rung[t].put(name, true);
+            if (metres >= target - before && metres < target && rung[t].add(name)) {
                 ring(t, name, false);
             }
         }
         bookBinder.checkReminders(t, metres);
-        if (metres >= target && rung[t].get(END_MOMENT) == null) {
-            rung[t].put(END_MOMENT, true);
+        if (metres >= target && rung[t].add(END_MOMENT)) {
             ring(t, END_MOMENT, true);
             bookBinder.pieceFinished(t);
         }
@@ -378,12 +377,17 @@ public class AlarmService extends Service {
         return state.groupName[g] == null || state.groupName[g].isEmpty() ? "卷取" + (g + 1) : state.groupName[g];
     }
 
-    /** Sets the set value of timer t and tells the screens. A new set value rings anew. */
+    /** Sets the set value of timer t and tells the screens. */
     void setTarget(int t, double target) {
-        state.target[t] = target;
-        if (reading(t) < target) rung[t].clear();
+        applyTarget(t, target);
         save();
         broadcastTarget(t);
+    }
+
+    /** A new set value rings anew unless the reading already passed it. */
+    private void applyTarget(int t, double target) {
+        state.target[t] = target;
+        if (reading(t) < target) rung[t].clear();
     }
 
     private Notification buildNotification(String title, String text) {
@@ -655,20 +659,19 @@ public class AlarmService extends Service {
 
         @Override
         public void enableAlarm(int timer) {
-            int t = timer - 1;
-            if (state.running[t]) return;
-            rebase(t, reading(t), SystemClock.elapsedRealtime());
-            state.running[t] = true;
-            save();
-            publish(t);
+            setRunning(timer - 1, true);
         }
 
         @Override
         public void stopAlarm(int timer) {
-            int t = timer - 1;
-            if (!state.running[t]) return;
+            setRunning(timer - 1, false);
+        }
+
+        /** The reading goes on from where it is now. */
+        private void setRunning(int t, boolean running) {
+            if (state.running[t] == running) return;
             rebase(t, reading(t), SystemClock.elapsedRealtime());
-            state.running[t] = false;
+            state.running[t] = running;
             save();
             publish(t);
         }
@@ -696,8 +699,7 @@ public class AlarmService extends Service {
             int t = timer - 1;
             if (tag != null) state.momentLabel[t / 2] = tag;
             if (target != state.target[t]) {
-                state.target[t] = target;
-                if (reading(t) < target) rung[t].clear();
+                applyTarget(t, target);
                 publish(t);
             }
             save();

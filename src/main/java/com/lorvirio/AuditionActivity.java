@@ -1,12 +1,9 @@
 package com.lorvirio;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
@@ -20,21 +17,10 @@ import alarm.ui.ParcelableItem;
  * ("bookWarnItem") whose sound it has set.
  */
 public class AuditionActivity extends FontScaleActivity {
-    AidlTink service;
     SoundPlayer player;
     int tink;
     ParcelableItem item;
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = AidlTink.Stub.asInterface(binder);
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            service = null;
-        }
-    };
+    private final TinkConnection connection = new TinkConnection();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,7 +39,7 @@ public class AuditionActivity extends FontScaleActivity {
                 if (item != null && sampleId == item.value && status == 0) player.playSound(tink);
             }
         });
-        bindService(new Intent(this, AlarmService.class).setAction("MHb_Tink"), connection, BIND_AUTO_CREATE);
+        connection.bind(this);
         Button play = findViewById(R.id.auditionPlay);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,8 +66,8 @@ public class AuditionActivity extends FontScaleActivity {
             setResult(1, data);
         } else {
             try {
-                if (service != null && item != null) {
-                    service.saveTinkInfo(intent.getIntExtra("ip", -1), intent.getStringExtra("naodian"), item);
+                if (connection.service != null && item != null) {
+                    connection.service.saveTinkInfo(intent.getIntExtra("ip", -1), intent.getStringExtra("naodian"), item);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();

@@ -34,6 +34,12 @@ class BookBinder extends AidlListService.Stub {
         byte[] entryBytes;
         transient TimingPlan plan;
         transient boolean planRead;
+
+        /** The plan is Parcelable, not Serializable: it is written as its parcel bytes. */
+        private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+            if (planRead) planBytes = plan == null ? null : AlarmService.marshall(plan);
+            out.defaultWriteObject();
+        }
     }
 
     static Task[] newTasks() {
@@ -86,10 +92,15 @@ class BookBinder extends AidlListService.Stub {
     }
 
     private void save() {
-        for (Task task : service.state.tasks) {
-            if (task.planRead) task.planBytes = task.plan == null ? null : AlarmService.marshall(task.plan);
-        }
         service.save();
+    }
+
+    /** Applies edit to task t's plan and keeps it; nothing happens when the task has no plan. */
+    private void editPlan(int t, java.util.function.Consumer<TimingPlan> edit) {
+        TimingPlan plan = plan(t);
+        if (plan == null) return;
+        edit.accept(plan);
+        storePlan(t, plan);
     }
 
     @SuppressWarnings("unchecked")
@@ -429,10 +440,7 @@ class BookBinder extends AidlListService.Stub {
     @SuppressWarnings("unchecked")
     @Override
     public void setRange(int t, int bookId, int multiple) {
-        TimingPlan plan = plan(t);
-        if (plan == null) return;
-        plan.itemsByIndex.put(bookId, multiple);
-        storePlan(t, plan);
+        editPlan(t, plan -> plan.itemsByIndex.put(bookId, multiple));
     }
 
     @Override
@@ -459,10 +467,7 @@ class BookBinder extends AidlListService.Stub {
 
     @Override
     public void setEnabledFlag(int t, boolean enabled) {
-        TimingPlan plan = plan(t);
-        if (plan == null) return;
-        plan.enabled = enabled;
-        storePlan(t, plan);
+        editPlan(t, plan -> plan.enabled = enabled);
     }
 
     @Override
@@ -473,18 +478,12 @@ class BookBinder extends AidlListService.Stub {
 
     @Override
     public void setWeight(int t, double ratio) {
-        TimingPlan plan = plan(t);
-        if (plan == null) return;
-        plan.ratio = ratio;
-        storePlan(t, plan);
+        editPlan(t, plan -> plan.ratio = ratio);
     }
 
     @Override
     public void setScale2(int t, double ceiling) {
-        TimingPlan plan = plan(t);
-        if (plan == null) return;
-        plan.ceiling = ceiling;
-        storePlan(t, plan);
+        editPlan(t, plan -> plan.ceiling = ceiling);
     }
 
     @Override
@@ -527,11 +526,7 @@ class BookBinder extends AidlListService.Stub {
         task.itemAt = -1;
         task.active = false;
         task.running = false;
-        TimingPlan plan = plan(t);
-        if (plan != null) {
-            plan.enabled = false;
-            storePlan(t, plan);
-        }
+        editPlan(t, plan -> plan.enabled = false);
         save();
     }
 

@@ -1,11 +1,8 @@
 package com.lorvirio;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 import android.widget.Button;
@@ -19,20 +16,9 @@ import alarm.ui.ParcelableItem;
  * data intent so the list reloads.
  */
 public class TinkRenameActivity extends FontScaleActivity {
-    AidlTink service;
     ParcelableItem tink;
     EditText nameEdit;
-    private final ServiceConnection connection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = AidlTink.Stub.asInterface(binder);
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            service = null;
-        }
-    };
+    private final TinkConnection connection = new TinkConnection();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,7 +28,7 @@ public class TinkRenameActivity extends FontScaleActivity {
                 ? getIntent().getParcelableExtra("tink", ParcelableItem.class) : getIntent().getParcelableExtra("tink");
         nameEdit = findViewById(R.id.renameEdit);
         if (tink != null) nameEdit.setText(tink.name);
-        bindService(new Intent(this, AlarmService.class).setAction("MHb_Tink"), connection, BIND_AUTO_CREATE);
+        connection.bind(this);
         Button confirm = findViewById(R.id.renameConfirm);
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -52,9 +38,9 @@ public class TinkRenameActivity extends FontScaleActivity {
                     Toast.makeText(TinkRenameActivity.this, "内置铃声不能改名", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (name.isEmpty() || service == null) return;
+                if (name.isEmpty() || connection.service == null) return;
                 try {
-                    service.updateTink(name, tink.tag);
+                    connection.service.updateTink(name, tink.tag);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -176,14 +176,14 @@ public class TimerTest {
         input(main, Input_Activity.class, "10");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
         run(5000);
-        assertFalse(service.rung[0].containsKey("3"));
+        assertFalse(service.rung[0].contains("3"));
         run(3000);
-        assertTrue(service.rung[0].containsKey("3"));
-        assertFalse(service.rung[0].containsKey("终点"));
+        assertTrue(service.rung[0].contains("3"));
+        assertFalse(service.rung[0].contains("终点"));
         assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a)));
         run(3000);
-        assertTrue(service.rung[0].containsKey("终点"));
-        assertFalse("switched off", service.rung[0].containsKey("1"));
+        assertTrue(service.rung[0].contains("终点"));
+        assertFalse("switched off", service.rung[0].contains("1"));
     }
 
     @Test

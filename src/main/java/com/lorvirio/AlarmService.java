@@ -139,6 +139,8 @@ public class AlarmService extends Service {
     // Runtime state that is not kept.
     /** Reading just before the last pushed reading, per timer. */
     final double[] previousReading = new double[6];
+    /** Whether the set value had rung (its piece counted) just before the last pushed reading, per timer. */
+    final boolean[] previousReached = new boolean[6];
     final boolean[] zeroedEarly = new boolean[6];
     final boolean[] measuring = new boolean[6];
     final List<double[]>[] resetHistory = newHistory();
@@ -590,6 +592,7 @@ public class AlarmService extends Service {
         public void updateAlarm(double metres, int timer, long elapsedRealtime, boolean pushed) {
             int t = timer - 1;
             previousReading[t] = reading(t);
+            previousReached[t] = rung[t].contains(END_MOMENT);
             rebase(t, metres, elapsedRealtime);
             if (metres < state.target[t]) rung[t].clear();
             save();
@@ -758,7 +761,7 @@ public class AlarmService extends Service {
             if (measuring[t] && before > 0) {
                 resetHistory[t].add(new double[]{before, SystemClock.elapsedRealtime()});
             }
-            zeroedEarly[t] = state.taskRunning[t] && before > 0 && before < state.target[t];
+            zeroedEarly[t] = state.taskRunning[t] && before > 0 && before < state.target[t] && !previousReached[t];
             rung[t].clear();
         }
 

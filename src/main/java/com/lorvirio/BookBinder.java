@@ -335,7 +335,7 @@ class BookBinder extends AidlListService.Stub {
         storePlan(t, copy(plan));
     }
 
-    /** Takes the run settings of the plan; the book, item and enabled flag stay the service's. */
+    /** Takes the run settings of the plan; the book, item, enabled flag, switch rules and multiples stay the service's. */
     @Override
     public void updateConfig(int t, TimingPlan edited) {
         TimingPlan plan = plan(t);
@@ -350,8 +350,6 @@ class BookBinder extends AidlListService.Stub {
         plan.ceiling = edited.ceiling;
         plan.startOffset = edited.startOffset;
         plan.endOffset = edited.endOffset;
-        plan.itemsById = edited.itemsById;
-        plan.itemsByIndex = edited.itemsByIndex;
         storePlan(t, plan);
     }
 

@@ -539,13 +539,13 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 this.schedule.notify = newSchedule.notify;
                 this.schedule.lowerBound = newSchedule.lowerBound;
                 this.schedule.upperBound = newSchedule.upperBound;
+                remote.service.setChecked(taskId, weightEnabled);
+                remote.service.setVisible(taskId, lengthEnabled);
                 // && binds tighter than ||. It returns when the current book is empty, or when
-                // there is no secondary item. The fields copied above are applied in either case.
+                // there is no secondary item. The fields and flags above are applied in either case.
                 if (bookPosition >= 0 && books.get(bookPosition).items.size() <= 0 || this.schedule.secondary == null) {
                     return;
                 }
-                remote.service.setChecked(taskId, weightEnabled);
-                remote.service.setVisible(taskId, lengthEnabled);
                 if (!isActive()) {
                     remote.service.setThreshold(taskId, computeMeters(null, schedule, weightEnabled, lengthEnabled));
                 } else {
@@ -1479,7 +1479,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     id = (int) doubleArray[0];
                     if (id == taskId) {
                         maxMeters = doubleArray[1];
-                        maxButton.setText(EditItem.formatDecimal(maxMeters));
+                        maxButton.setText(maxMeters == Double.POSITIVE_INFINITY ? "未设定" : EditItem.formatDecimal(maxMeters));
                         try {
                             boolean[] flags = remote.service.getFlags(id);
                             weightEnabled = flags[0];

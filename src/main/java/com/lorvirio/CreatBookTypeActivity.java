@@ -106,6 +106,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
         spinners[0].setSpinnerVal(book.type);
         spinners[1].setSpinnerVal(book.color);
         spinners[2].setSpinnerVal(book.material);
+        selectedValues = new String[]{book.type, book.color, book.material};
 
     }
 
@@ -170,8 +171,8 @@ public class CreatBookTypeActivity extends FontScaleActivity
         if (sanitizedLength != null && !sanitizedLength.equals("") && !sanitizedLength.equals(".")) {
             book.length = Double.parseDouble(sanitizedLength);
         }
-        // selectedValues changes only in onItemSelected. A spinner the user never touches writes
-        // its initial empty string.
+        // selectedValues holds the edited book's values from showBook and changes in
+        // onItemSelected. A spinner the user never touches keeps that value, "" for a new book.
         book.type= selectedValues[0];
         book.color= selectedValues[1];
         book.material= selectedValues[2];

@@ -81,7 +81,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 					Log.d("计米器闹钟","当前"+currentIndex+"  /"+indexP+" 更改TVMax"+a[1]);
 					if(indexP==currentIndex){
 						double max =a[1];
-						String str = max % 1 == 0 ? ((int) max) + "":
+						String str = max == Double.POSITIVE_INFINITY ? "未设定" : max % 1 == 0 ? ((int) max) + "":
 							String.format(Locale.getDefault(),"%.2f", max);
 						views.setCharSequence(R.id.command_max,"setText", str);
 					}else return;

@@ -900,8 +900,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						int trackIndex = timerId2 - groupIndex * 2;
 						String format;
 						// Whole numbers show without decimals (120.0 shows as "120"); others get
-						// two decimals (12.5 shows as "12.50").
-						if (setMax % 1 == 0) {
+						// two decimals (12.5 shows as "12.50"). POSITIVE_INFINITY marks no set value.
+						if (setMax == Double.POSITIVE_INFINITY) {
+							format = "未设定";
+						} else if (setMax % 1 == 0) {
 							format = "" + (int) setMax;
 						} else {
 							format = String.format(Locale.getDefault(), "%.2f", setMax);

@@ -10,8 +10,9 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * The records of a timer under a header row. Position 0 is the header, so getItem(0) is null and
- * record i sits at position i + 1.
+ * The records of a timer under a header row, the newest first. Position 0 is the header, so
+ * getItem(0) is null and record i of n sits at position n - i; Record's insert at the pressed
+ * record's index lands directly below it.
  */
 class RecordAdapter extends ArrayAdapter<RecordItem> {
     private final int layoutResId;
@@ -25,7 +26,7 @@ class RecordAdapter extends ArrayAdapter<RecordItem> {
 
     @Override
     public RecordItem getItem(int position) {
-        return position > 0 ? records.get(position - 1) : null;
+        return position > 0 ? records.get(records.size() - position) : null;
     }
 
     @Override

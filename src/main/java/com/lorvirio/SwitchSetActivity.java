@@ -93,7 +93,7 @@ public class SwitchSetActivity extends FontScaleActivity {
                 return;
             }
             plan.itemsById.put(key, config);
-            remote.service.updateConfig(taskId, plan);
+            remote.service.setTimingPlan(plan, taskId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }

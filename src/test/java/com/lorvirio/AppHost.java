@@ -172,6 +172,15 @@ public final class AppHost {
         return null;
     }
 
+    /** Machine 1's speed in m/min through SetV_Activity. */
+    static void setSpeed(MainActivity main, String metresPerMinute) {
+        main.findViewById(R.id.naozhongTextView1).performClick();
+        Opened<SetV_Activity> setV = openFor(main, SetV_Activity.class);
+        ((android.widget.EditText) setV.activity.findViewById(R.id.v_edit)).setText(metresPerMinute);
+        setV.activity.findViewById(R.id.button2).performClick();
+        answer(main, setV);
+    }
+
     /** Lets the clock run for the given milliseconds, running what falls due. */
     static void run(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
@@ -204,6 +213,21 @@ public final class AppHost {
             book.items.add(item);
         }
         return book;
+    }
+
+    /** Timer 1's task running on item 0 of one book (id 3) of the given items, with its set value. */
+    static AidlListService runningTask(AlarmService alarm, double target, double[]... items) throws android.os.RemoteException {
+        AidlListService books = AidlListService.Stub.asInterface(alarm.onBind(new Intent("list")));
+        books.addBook(book(3, "书", items));
+        books.setTimingPlan(new TimingPlan(0), 0);
+        books.addBookToMenu(0, 0);
+        books.setChecked(0, true);
+        books.resetCounter(0, 0);
+        books.clearSlot(0, 0);
+        books.setSilent(0, true);
+        books.setEnabledFlag(0, true);
+        books.setThreshold(0, target);
+        return books;
     }
 
     /** From the launcher through the licence gate to the main screen, as a user starting the app. */

@@ -39,6 +39,10 @@ public class BookTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private static String shown(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
     private static ScheduleControllerActivity openLibrary(MainActivity main) {
         AppHost.selectMenu(main, 276);
         return follow(main, ScheduleControllerActivity.class);
@@ -51,6 +55,28 @@ public class BookTest {
         AppHost.selectMenu(input.activity, Input_Activity.bookMenuId);
         answer(main, input);
         return openFor(main, Command.class).activity;
+    }
+
+    /** Chooses the first book of the task screen through its context menu. */
+    private static void chooseFirstBook(Command task) {
+        longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
+        task.onContextItemSelected(new RoboMenuItem(0));
+        confirm(task, true);
+    }
+
+    /** Opens a book's entry of the task screen's context menu (3 multiple, 4 switch rule). */
+    private static void bookMenu(Command task, int entry) {
+        longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
+        task.onContextItemSelected(new RoboMenuItem(entry));
+    }
+
+    /** 任务运行设置 confirmed, with the coefficient typed when one is given. */
+    private static void runSettings(Command task, String coefficient) {
+        AppHost.selectMenu(task, 20);
+        AppHost.Opened<ZhibiaoActivity> run = openFor(task, ZhibiaoActivity.class);
+        if (coefficient != null) text(run.activity, R.id.zhibiaoEditText1, coefficient);
+        run.activity.findViewById(R.id.title_confirm).performClick();
+        answer(task, run);
     }
 
     /** Timer 1's task with one book (id 9, one item of 30 m x 3) attached. */
@@ -89,7 +115,10 @@ public class BookTest {
     @Test
     public void libraryEditsABook() throws Exception {
         AidlListService service = books(AppHost.startAlarmService());
-        service.addBook(book(7, "旧名", new double[]{1, 10, 1}));
+        AlarmItem old = book(7, "旧名", new double[]{1, 10, 1});
+        old.type = "PE膜";
+        old.material = "分切";
+        service.addBook(old);
         ScheduleControllerActivity library = openLibrary(AppHost.startApp());
         longPress((ExpandableListView) library.findViewById(R.id.booksExpandableListView1), 0);
         library.onContextItemSelected(new RoboMenuItem(1));
@@ -99,6 +128,8 @@ public class BookTest {
         answer(library, type);
         assertEquals("新名", service.getBooks().get(0).name);
         assertEquals(7, service.getBooks().get(0).id);
+        assertEquals("PE膜", service.getBooks().get(0).type);
+        assertEquals("分切", service.getBooks().get(0).material);
     }
 
     @Test
@@ -258,6 +289,75 @@ public class BookTest {
     }
 
     @Test
+    public void runSettingsGivenBeforeAnItemHoldForTheNextPieces() throws Exception {
+        AidlListService service = books(AppHost.startAlarmService());
+        service.addBook(book(9, "书", new double[]{2, 5, 3}));
+        service.setTimingPlan(new TimingPlan(0), 0);
+        service.addBookToMenu(0, 0);
+        MainActivity main = AppHost.startApp();
+        Command task = openTask(main);
+        chooseFirstBook(task);
+        runSettings(task, "2");
+        ((ExpandableListView) task.findViewById(R.id.commandExpandableListView1)).performItemClick(null, 2, 0);
+        confirm(task, true);
+        assertEquals("10", shown(main, R.id.naozhongButton6));
+        ((android.widget.CheckBox) task.findViewById(R.id.commandCheckBox1)).setChecked(true);
+        AppHost.setSpeed(main, "60");
+        ((androidx.appcompat.widget.SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
+        run(12000);
+        assertEquals(1, service.getBooks().get(0).items.get(0).getRemainder());
+        assertEquals("10", shown(main, R.id.naozhongButton6));
+    }
+
+    @Test
+    public void confirmingRunSettingsKeepsSwitchRuleAndMultiple() throws Exception {
+        oneBookTask();
+        Command task = openTask(AppHost.startApp());
+        bookMenu(task, 4);
+        SwitchSetActivity rule = follow(task, SwitchSetActivity.class);
+        rule.findViewById(R.id.switchSetOnce).performClick();
+        rule.findViewById(R.id.switchSetSave).performClick();
+        bookMenu(task, 3);
+        AppHost.input(task, InputActivity.class, "3");
+        runSettings(task, null);
+        bookMenu(task, 4);
+        assertTrue(((android.widget.RadioButton) follow(task, SwitchSetActivity.class).findViewById(R.id.switchSetOnce)).isChecked());
+        bookMenu(task, 3);
+        assertEquals("3", openFor(task, InputActivity.class).activity.getIntent().getStringExtra("data"));
+    }
+
+    @Test
+    public void runSettingsShowTheSupplementAndTheIntervalBox() throws Exception {
+        AidlListService service = oneBookTask();
+        Command task = openTask(AppHost.startApp());
+        AppHost.selectMenu(task, 20);
+        AppHost.Opened<ZhibiaoActivity> run = openFor(task, ZhibiaoActivity.class);
+        assertTrue(run.activity.findViewById(R.id.zhibiaoEditText2).isShown());
+        run.activity.findViewById(R.id.zhibiaoRadioButton2).performClick();
+        android.view.View box = run.activity.findViewById(R.id.constraintRadioButton);
+        assertTrue(box.isShown());
+        box.performClick();
+        assertTrue(run.activity.findViewById(R.id.constraintV1).isShown());
+        text(run.activity, R.id.constraintV1, "1.5");
+        text(run.activity, R.id.constraintV2, "2");
+        run.activity.findViewById(R.id.title_confirm).performClick();
+        answer(task, run);
+        assertTrue(service.getConfig(0).notify);
+        assertEquals(1.5, service.getConfig(0).lowerBound, 1e-9);
+        assertEquals(2, service.getConfig(0).upperBound, 1e-9);
+    }
+
+    @Test
+    public void chosenBookWithoutSetValueShowsUnset() throws Exception {
+        oneBookTask();
+        MainActivity main = AppHost.startApp();
+        Command task = openTask(main);
+        chooseFirstBook(task);
+        assertEquals("未设定", shown(main, R.id.naozhongButton6));
+        assertEquals("未设定", shown(task, R.id.command_max));
+    }
+
+    @Test
     public void startPauseMaxAndBack() throws Exception {
         AidlListService service = books(AppHost.startAlarmService());
         service.setTimingPlan(new TimingPlan(0), 0);
@@ -370,6 +470,8 @@ public class BookTest {
         text(record, R.id.recordEditText1, "5");
         text(record, R.id.recordEditText3, "120");
         record.findViewById(R.id.recordButton1).performClick();
+        assertEquals(2, ((RecordItem) list.getAdapter().getItem(1)).weight, 0);
+        assertEquals(5, ((RecordItem) list.getAdapter().getItem(2)).weight, 0);
         List<RecordItem> kept = service.getRecords(0);
         assertEquals(2, kept.size());
         longPress(list, 1);

@@ -49,17 +49,8 @@ public class ForecastTest {
     /** Timer 1 at 1 m/s on item 0 of a book {30 m x 2, 45 m x 1}, 10 m into a 30 m piece. */
     private static AidlListService taskAtKnownSpeed() throws Exception {
         AlarmService alarm = AppHost.startAlarmService();
-        AidlListService books = AidlListService.Stub.asInterface(alarm.onBind(new Intent("list")));
+        AidlListService books = AppHost.runningTask(alarm, 30, new double[]{1, 30, 2}, new double[]{1, 45, 1});
         AlarmService2 timers = AlarmService2.Stub.asInterface(alarm.onBind(new Intent(AlarmService.MAIN_ACTION)));
-        books.addBook(book(3, "书", new double[]{1, 30, 2}, new double[]{1, 45, 1}));
-        books.setTimingPlan(new TimingPlan(0), 0);
-        books.addBookToMenu(0, 0);
-        books.setChecked(0, true);
-        books.resetCounter(0, 0);
-        books.clearSlot(0, 0);
-        books.setSilent(0, true);
-        books.setEnabledFlag(0, true);
-        books.setThreshold(0, 30);
         timers.scheduleAlarm(1000, 1, -1);
         timers.updateAlarm(10, 1, SystemClock.elapsedRealtime(), true);
         timers.enableAlarm(1);

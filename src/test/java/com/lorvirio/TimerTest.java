@@ -4,9 +4,11 @@ import static com.lorvirio.AppHost.answer;
 import static com.lorvirio.AppHost.input;
 import static com.lorvirio.AppHost.openFor;
 import static com.lorvirio.AppHost.run;
+import static com.lorvirio.AppHost.setSpeed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,15 +36,6 @@ public class TimerTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Machine 1's speed in m/min through SetV_Activity. */
-    private static void setSpeed(MainActivity main, String metresPerMinute) {
-        main.findViewById(R.id.naozhongTextView1).performClick();
-        AppHost.Opened<SetV_Activity> setV = openFor(main, SetV_Activity.class);
-        ((EditText) setV.activity.findViewById(R.id.v_edit)).setText(metresPerMinute);
-        setV.activity.findViewById(R.id.button2).performClick();
-        answer(main, setV);
     }
 
     private static AlarmService2 binder(AlarmService service) {
@@ -205,6 +198,24 @@ public class TimerTest {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
         main.onConfirmed(main.resetConfirmMessage, true);
         assertFalse(timers.isAlarmRepeating(0));
+    }
+
+    @Test
+    public void zeroAfterTheCountedPieceAsksNothing() throws Exception {
+        AlarmService service = AppHost.startAlarmService();
+        AppHost.runningTask(service, 4, new double[]{1, 4, 1}, new double[]{1, 12, 1});
+        binder(service).setMuted(true, 0);
+        MainActivity main = AppHost.startApp();
+        setSpeed(main, "60");
+        ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
+        run(5500);
+        assertEquals("12", text(main, R.id.naozhongButton6));
+        Button reset = main.findViewById(R.id.naozhongButton2);
+        reset.performClick();
+        reset.performClick();
+        AppHost.idle();
+        assertEquals(0, binder(service).getAlarmTime(1), 0.1);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
     }
 
     @Test

@@ -88,7 +88,8 @@ public class AlarmService extends Service {
 
     /** Everything the service keeps across restarts, saved to a private file. */
     static class State implements Serializable {
-        private static final long serialVersionUID = 1L;
+        // 2: the moments rung are kept, and each moment's sound by a key that survives a restart.
+        private static final long serialVersionUID = 2L;
         double[] speed = new double[3];
         double[] qian = new double[3];
         double[] width = new double[3];
@@ -112,8 +113,10 @@ public class AlarmService extends Service {
         boolean[] quiet = new boolean[6];
         boolean[] bookChecked = new boolean[6];
         boolean[] taskRunning = new boolean[6];
-        /** Sound key chosen for each timer's moments. */
-        HashMap<String, Integer>[] tinkKeys = newTinkKeys();
+        /** The sound chosen for each timer's moments, by its stableKey. */
+        HashMap<String, String>[] tinkKeys = newTinkKeys();
+        /** The moments already rung, per timer: each rings once until the reading falls below the set value. */
+        HashSet<String>[] rung = newRung();
         /** The library of task books and the tasks of the timers. */
         ArrayList<AlarmItem> books = new ArrayList<>();
         BookBinder.Task[] tasks = BookBinder.newTasks();
@@ -122,8 +125,8 @@ public class AlarmService extends Service {
         ArrayList<RecordItem>[] records = newRecords();
 
         @SuppressWarnings("unchecked")
-        private static HashMap<String, Integer>[] newTinkKeys() {
-            HashMap<String, Integer>[] keys = new HashMap[6];
+        private static HashMap<String, String>[] newTinkKeys() {
+            HashMap<String, String>[] keys = new HashMap[6];
             for (int i = 0; i < 6; i++) keys[i] = new HashMap<>();
             return keys;
         }
@@ -147,8 +150,6 @@ public class AlarmService extends Service {
     final boolean[] hasRecord = new boolean[6];
     final double[] recordMetres = new double[6];
     long recordTime;
-    /** The moments already rung, per timer: each rings once until the reading falls below the set value. */
-    final HashSet<String>[] rung = newRung();
 
     @SuppressWarnings("unchecked")
     private static List<double[]>[] newHistory() {
@@ -169,10 +170,12 @@ public class AlarmService extends Service {
         super.onCreate();
         state = load();
         soundPlayer = new SoundPlayer(this);
+        HashMap<String, ParcelableItem> byKey = new HashMap<>();
+        for (Integer key : soundPlayer.sounds.keySet()) byKey.put(stableKey(key), soundPlayer.sounds.get(key));
         for (int i = 0; i < 6; i++) {
             soundPlayer.channels[i] = soundPlayer.new SoundBank();
-            for (Map.Entry<String, Integer> e : state.tinkKeys[i].entrySet()) {
-                ParcelableItem item = soundPlayer.sounds.get(e.getValue());
+            for (Map.Entry<String, String> e : state.tinkKeys[i].entrySet()) {
+                ParcelableItem item = byKey.get(e.getValue());
                 if (item != null) soundPlayer.channels[i].putSound(e.getKey(), item);
             }
         }
@@ -183,6 +186,15 @@ public class AlarmService extends Service {
         registerReceiver(screenReceiver, filter);
         screenReceiverRegistered = true;
         startTicking();
+    }
+
+    /**
+     * What names the sound at key after a restart too: a recording's file, or a built-in sound's
+     * key (the built-ins keep keys 0 to 2; the recordings' keys are renumbered at each load).
+     */
+    String stableKey(int key) {
+        ParcelableItem item = soundPlayer.sounds.get(key);
+        return item.tag != null ? item.tag : String.valueOf(key);
     }
 
     @Override
@@ -337,12 +349,12 @@ public class AlarmService extends Service {
         for (String name : momentNames(g)) {
             double before = DurationParser.parseDuration(DurationParser.removeSpaces(name).toLowerCase(), state.speed[g], true);
             if (Double.isInfinite(before) || before <= 0 || switchedOff(g, name)) continue;
-            if (metres >= target - before && metres < target && rung[t].add(name)) {
+            if (metres >= target - before && metres < target && state.rung[t].add(name)) {
                 ring(t, name, false);
             }
         }
         bookBinder.checkReminders(t, metres);
-        if (metres >= target && rung[t].add(END_MOMENT)) {
+        if (metres >= target && state.rung[t].add(END_MOMENT)) {
             ring(t, END_MOMENT, true);
             bookBinder.pieceFinished(t);
         }
@@ -350,9 +362,12 @@ public class AlarmService extends Service {
 
     /** Plays the moment's sound; at the end also posts the notification and vibrates. */
     void ring(int t, String moment, boolean end) {
+        save(); // the moment stays rung after a restart
         int g = t / 2;
         if (state.reminderModes[0]) {
-            soundPlayer.channels[t].playDelayed(soundPlayer.channels[t].getSound(moment) != null ? moment : END_MOMENT, 0L);
+            // A deleted sound (disabled) counts as missing: the moment falls back to the end's sound.
+            ParcelableItem sound = soundPlayer.channels[t].getSound(moment);
+            soundPlayer.channels[t].playDelayed(sound != null && sound.enabled ? moment : END_MOMENT, 0L);
         }
         if (end) {
             String name = state.noEnable[g].isEmpty() ? machineName(g) : state.noEnable[g];
@@ -389,7 +404,7 @@ public class AlarmService extends Service {
     /** A new set value rings anew unless the reading already passed it. */
     private void applyTarget(int t, double target) {
         state.target[t] = target;
-        if (reading(t) < target) rung[t].clear();
+        if (reading(t) < target) state.rung[t].clear();
     }
 
     private Notification buildNotification(String title, String text) {
@@ -592,9 +607,9 @@ public class AlarmService extends Service {
         public void updateAlarm(double metres, int timer, long elapsedRealtime, boolean pushed) {
             int t = timer - 1;
             previousReading[t] = reading(t);
-            previousReached[t] = rung[t].contains(END_MOMENT);
+            previousReached[t] = state.rung[t].contains(END_MOMENT);
             rebase(t, metres, elapsedRealtime);
-            if (metres < state.target[t]) rung[t].clear();
+            if (metres < state.target[t]) state.rung[t].clear();
             save();
             publish(t);
             broadcastCount(t);
@@ -691,7 +706,7 @@ public class AlarmService extends Service {
             int t = timer - 1;
             if (!hasRecord[t]) return;
             rebase(t, toZero ? 0 : recordMetres[t], recordTime);
-            rung[t].clear();
+            state.rung[t].clear();
             save();
             publish(t);
             broadcastCount(t);
@@ -762,7 +777,7 @@ public class AlarmService extends Service {
                 resetHistory[t].add(new double[]{before, SystemClock.elapsedRealtime()});
             }
             zeroedEarly[t] = state.taskRunning[t] && before > 0 && before < state.target[t] && !previousReached[t];
-            rung[t].clear();
+            state.rung[t].clear();
         }
 
         @Override
@@ -830,9 +845,11 @@ public class AlarmService extends Service {
         @Override
         public void saveTinkInfo(int ip, String name, ParcelableItem item) {
             if (ip < 0 || ip >= 6 || name == null || item == null) return;
-            soundPlayer.channels[ip].putSound(name, item);
             for (Map.Entry<Integer, ParcelableItem> e : soundPlayer.sounds.entrySet()) {
-                if (e.getValue().value == item.value) state.tinkKeys[ip].put(name, e.getKey());
+                if (e.getValue().value == item.value) {
+                    soundPlayer.channels[ip].putSound(name, e.getValue());
+                    state.tinkKeys[ip].put(name, stableKey(e.getKey()));
+                }
             }
             save();
         }

@@ -11,15 +11,24 @@ import android.widget.TextView;
 
 import alarm.ui.ParcelableItem;
 
+import java.util.HashSet;
+import java.util.Map;
+
 /**
- * Audition (试听) of sound "tink": plays it, and on confirm saves it for the alarm moment
- * ("ip", "naodian") through the AidlTink binder, or returns result 1 with the reminder
- * ("bookWarnItem") whose sound it has set.
+ * Audition (试听) of the sound at position "tink" of the list AlarmService hands out (getTinkMap):
+ * plays it on this screen's own pool, and on confirm saves it for the alarm moment ("ip",
+ * "naodian") through the AidlTink binder, or returns result 1 with the reminder ("bookWarnItem")
+ * whose sound it has set.
  */
 public class AuditionActivity extends FontScaleActivity {
     SoundPlayer player;
     int tink;
+    /** AlarmService's own sound at position tink; null until the binder has arrived. */
     ParcelableItem item;
+    /** The same sound in this screen's player: its key and its sample, -1 when it has none. */
+    private int local = -1;
+    private int sample = -1;
+    private final HashSet<Integer> loaded = new HashSet<>();
     private final TinkConnection connection = new TinkConnection();
 
     @Override
@@ -29,22 +38,36 @@ public class AuditionActivity extends FontScaleActivity {
         final Intent intent = getIntent();
         tink = intent.getIntExtra("tink", 0);
         player = new SoundPlayer(this);
-        item = player.sounds.get(tink);
-        TextView nameView = findViewById(R.id.auditionName);
-        nameView.setText(item != null ? item.name : "");
-        // The pool loads asynchronously: the sound plays once its own sample is ready.
+        final TextView nameView = findViewById(R.id.auditionName);
+        // The pool loads asynchronously: the sound plays once both its sample and the service's list are there.
         player.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                if (item != null && sampleId == item.value && status == 0) player.playSound(tink);
+                if (status != 0) return;
+                loaded.add(sampleId);
+                if (sampleId == sample) player.playSound(local);
             }
         });
+        connection.onConnected = new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    item = TinkMapHelper.toItemMap(connection.service.getTinkMap()).get(tink);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+                nameView.setText(item != null ? item.name : "");
+                local = item != null ? localKey(item) : -1;
+                sample = local >= 0 ? player.sounds.get(local).value : -1;
+                if (loaded.contains(sample)) player.playSound(local);
+            }
+        };
         connection.bind(this);
         Button play = findViewById(R.id.auditionPlay);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                player.playSound(tink);
+                player.playSound(local);
             }
         });
         Button confirm = findViewById(R.id.auditionConfirm);
@@ -54,6 +77,15 @@ public class AuditionActivity extends FontScaleActivity {
                 confirm(intent);
             }
         });
+    }
+
+    /** The key of sound in this screen's player: a built-in keeps its key, a recording is found by its file. */
+    private int localKey(ParcelableItem sound) {
+        if (sound.tag == null) return tink;
+        for (Map.Entry<Integer, ParcelableItem> e : player.sounds.entrySet()) {
+            if (sound.tag.equals(e.getValue().tag)) return e.getKey();
+        }
+        return -1;
     }
 
     private void confirm(Intent intent) {

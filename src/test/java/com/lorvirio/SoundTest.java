@@ -42,6 +42,22 @@ public class SoundTest {
         return f.getAbsolutePath();
     }
 
+    /** 设置 → 铃声管理 → 铃声管理, where a tap deletes the recording at that position. */
+    private static void deleteInManagement(MainActivity main, int position) {
+        AppHost.selectMenu(main, 280);
+        ((ListView) follow(main, SelectTinkActivity.class).findViewById(R.id.tinksListView1)).performItemClick(null, position, position);
+    }
+
+    /** A shortcut button's 设置铃声 → the moment at that position → the sound at that position. */
+    private static AppHost.Opened<AuditionActivity> audition(MainActivity main, int moment, int sound) {
+        main.onContextItemSelected(new RoboMenuItem(-273));
+        SetTinkActivity moments = follow(main, SetTinkActivity.class);
+        ((ListView) moments.findViewById(R.id.tinksListView1)).performItemClick(null, moment, moment);
+        SelectTinkActivity select = follow(moments, SelectTinkActivity.class);
+        ((ListView) select.findViewById(R.id.tinksListView1)).performItemClick(null, sound, sound);
+        return openFor(select, AuditionActivity.class);
+    }
+
     @Test
     public void managementDeletesRecordedSoundsAndRenames() throws Exception {
         AlarmService service = AppHost.startAlarmService();
@@ -70,20 +86,10 @@ public class SoundTest {
     @Test
     public void auditionChoosesTheSoundAMomentRingsWith() throws Exception {
         AlarmService service = AppHost.startAlarmService();
-        MainActivity main = AppHost.startApp();
-        main.onContextItemSelected(new RoboMenuItem(-273));
-        SetTinkActivity moments = follow(main, SetTinkActivity.class);
-        ListView names = moments.findViewById(R.id.tinksListView1);
-        assertEquals("终点", names.getAdapter().getItem(0));
-        names.performItemClick(null, 0, 0);
-        SelectTinkActivity select = follow(moments, SelectTinkActivity.class);
-        ListView list = select.findViewById(R.id.tinksListView1);
-        list.performItemClick(null, 1, 1);
-        AppHost.Opened<AuditionActivity> audition = openFor(select, AuditionActivity.class);
+        AppHost.Opened<AuditionActivity> audition = audition(AppHost.startApp(), 0, 1);
         shadowOf(audition.activity.player.soundPool).notifyResourceLoaded(R.raw.igf, true);
         assertTrue(AppHost.waitFor(() -> shadowOf(audition.activity.player.soundPool).wasResourcePlayed(R.raw.igf)));
         audition.activity.findViewById(R.id.auditionConfirm).performClick();
-        answer(select, audition);
         assertEquals(service.soundPlayer.sounds.get(1).value, tinks(service).getTinkInfo(0, "终点").value);
 
         AlarmService2 timers = AlarmService2.Stub.asInterface(service.onBind(new Intent(AlarmService.MAIN_ACTION)));
@@ -93,6 +99,45 @@ public class SoundTest {
         run(3000);
         assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.igf)));
         assertFalse(shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a));
+    }
+
+    @Test
+    public void auditionAfterADeletionKeepsTheTappedSoundAcrossARestart() throws Exception {
+        AlarmService service = AppHost.startAlarmService();
+        tinks(service).putTink("甲", recording("a.m4a"));
+        tinks(service).putTink("乙", recording("b.m4a"));
+        String b = new File(service.getFilesDir(), "b.m4a").getAbsolutePath();
+        MainActivity main = AppHost.startApp();
+        deleteInManagement(main, 3);
+        AuditionActivity audition = audition(main, 0, 4).activity;
+        assertEquals("5乙", ((android.widget.TextView) audition.findViewById(R.id.auditionName)).getText().toString());
+        shadowOf(audition.player.soundPool).notifyPathLoaded(b, true);
+        assertTrue(AppHost.waitFor(() -> shadowOf(audition.player.soundPool).wasPathPlayed(b)));
+        audition.findViewById(R.id.auditionConfirm).performClick();
+        assertEquals(b, tinks(service).getTinkInfo(0, "终点").tag);
+        assertEquals(b, tinks(AppHost.restartAlarmService()).getTinkInfo(0, "终点").tag);
+    }
+
+    @Test
+    public void deletedRecordingNoLongerRingsItsMoment() throws Exception {
+        AlarmService service = AppHost.startAlarmService();
+        tinks(service).putTink("甲", recording("a.m4a"));
+        String a = new File(service.getFilesDir(), "a.m4a").getAbsolutePath();
+        MainActivity main = AppHost.startApp();
+        AppHost.selectMenu(main, 273);
+        AppHost.Opened<SetWarnActivity> warn = openFor(main, SetWarnActivity.class);
+        ((EditText) warn.activity.findViewById(R.id.setWarnLabel)).setText("2");
+        warn.activity.findViewById(R.id.setWarnConfirm).performClick();
+        answer(main, warn);
+        audition(main, 0, 3).activity.findViewById(R.id.auditionConfirm).performClick();
+        deleteInManagement(main, 3);
+        AppHost.setSpeed(main, "60");
+        main.findViewById(R.id.naozhongButton6).performClick();
+        AppHost.input(main, Input_Activity.class, "5");
+        ((androidx.appcompat.widget.SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
+        run(4500);
+        assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a)));
+        assertFalse(shadowOf(service.soundPlayer.soundPool).wasPathPlayed(a));
     }
 
     @Test

@@ -104,6 +104,22 @@ public class TimerTest {
     }
 
     @Test
+    public void rungSetValueDoesNotRingAgainAfterARestart() throws Exception {
+        MainActivity main = AppHost.startApp();
+        setSpeed(main, "60");
+        main.findViewById(R.id.naozhongButton6).performClick();
+        input(main, Input_Activity.class, "3");
+        ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
+        run(4000);
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(100));
+        manager.cancel(100);
+        AppHost.restartAlarmService();
+        run(2000);
+        assertNull(shadowOf(manager).getNotification(100));
+    }
+
+    @Test
     public void switchIsRefusedWithoutSpeedAndStopsCounting() throws Exception {
         MainActivity main = AppHost.startApp();
         AlarmService service = AppHost.startAlarmService();
@@ -169,14 +185,14 @@ public class TimerTest {
         input(main, Input_Activity.class, "10");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
         run(5000);
-        assertFalse(service.rung[0].contains("3"));
+        assertFalse(service.state.rung[0].contains("3"));
         run(3000);
-        assertTrue(service.rung[0].contains("3"));
-        assertFalse(service.rung[0].contains("终点"));
+        assertTrue(service.state.rung[0].contains("3"));
+        assertFalse(service.state.rung[0].contains("终点"));
         assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a)));
         run(3000);
-        assertTrue(service.rung[0].contains("终点"));
-        assertFalse("switched off", service.rung[0].contains("1"));
+        assertTrue(service.state.rung[0].contains("终点"));
+        assertFalse("switched off", service.state.rung[0].contains("1"));
     }
 
     @Test

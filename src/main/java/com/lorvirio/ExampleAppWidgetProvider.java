@@ -55,7 +55,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 	void pushUpdate(Context context, RemoteViews views) {   
 		ComponentName componentName = new ComponentName(context, ExampleAppWidgetProvider.class);   
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);   
-		manager.updateAppWidget(componentName, views);   
+		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);   
 	}
 	
 	@Override
@@ -69,7 +69,8 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		// Each broadcast builds fresh views, so a push carries only the fields set in that call.
+		// Each broadcast builds fresh views, so a push carries only the fields set in that call;
+		// pushUpdate adds them to what the widgets already show.
 		// onEnabled and onUpdate reach these views through super.onReceive.
 		views = new RemoteViews(context.getPackageName(), R.layout.example_appwidget);
 		if(action!=null){

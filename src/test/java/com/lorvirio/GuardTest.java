@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -137,36 +138,40 @@ public class GuardTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("测试崩溃"));
     }
 
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void widgetShowsAndFollowsTheRunningTimer() throws Exception {
+    @Config(shadows = PartialWidgetUpdate.class)
+    public void widgetKeepsItsValuesAndButtonsThroughBroadcastsAndARedraw() throws Exception {
         ExampleAppWidgetProvider.currentIndex = -1;
-        AlarmService2 timers = timers();
-        timers.scheduleAlarm(1000, 2, -1);
-        timers.setAlarmVolume(20, 3);
-        timers.updateAlarm(7, 3, SystemClock.elapsedRealtime(), true);
-        timers.enableAlarm(3);
+        MainActivity main = AppHost.startApp();
+        AppHost.setSpeed(main, "60");
+        main.findViewById(R.id.naozhongButton7).performClick();
+        AppHost.input(main, Input_Activity.class, "20");
+        ((androidx.appcompat.widget.SwitchCompat) main.findViewById(R.id.naozhongSwitch2)).setChecked(true);
+        AppHost.run(1000);
         AppWidgetManager manager = AppWidgetManager.getInstance(AppHost.app());
         int id = shadowOf(manager).createWidget(ExampleAppWidgetProvider.class, R.layout.example_appwidget);
-        Context app = AppHost.app();
-        app.sendBroadcast(new Intent("com.mhb.alarm.ExampleAppWidgetProvider").setPackage(app.getPackageName()));
-        AppHost.idle();
-        View widget = shadowOf(manager).getViewFor(id);
-        assertEquals(":3", ((TextView) widget.findViewById(R.id.show)).getText().toString());
-        assertEquals("20", ((TextView) widget.findViewById(R.id.command_max)).getText().toString());
-        assertEquals("7", ((TextView) widget.findViewById(R.id.command_run)).getText().toString());
+        shadowOf(manager).getViewFor(id).findViewById(R.id.showButton).performClick();
         AppHost.run(2000);
-        // The provider pushes fresh views with just the changed field for each broadcast.
-        View pushed = ExampleAppWidgetProvider.views.apply(app, null);
-        assertEquals("9", ((TextView) pushed.findViewById(R.id.command_run)).getText().toString());
-        timers.setAlarmVolume(25, 3);
+        main.findViewById(R.id.naozhongButton7).performClick();
+        AppHost.input(main, Input_Activity.class, "25");
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        View widget = shadowOf(manager).getViewFor(id);
+        assertEquals(":2", text(widget, R.id.show));
+        String reading = ((TextView) main.findViewById(R.id.naozhongButton4)).getText().toString();
+        assertTrue(Integer.parseInt(reading) >= 2);
+        assertEquals(reading, text(widget, R.id.command_run));
+        assertEquals("25", text(widget, R.id.command_max));
+        for (int text : new int[]{R.id.show, R.id.command_run, R.id.command_max}) {
+            assertTrue(((android.view.ViewGroup.MarginLayoutParams) widget.findViewById(text).getLayoutParams()).getMarginEnd() > 0);
+        }
+        shadowOf(AppHost.app()).clearNextStartedActivities();
+        widget.findViewById(R.id.showActivity).performClick();
         AppHost.idle();
-        pushed = ExampleAppWidgetProvider.views.apply(app, null);
-        assertEquals("25", ((TextView) pushed.findViewById(R.id.command_max)).getText().toString());
-
-        app.sendBroadcast(new Intent("com.mhb.alarm.ExampleAppWidgetProvider2").setPackage(app.getPackageName()));
-        AppHost.idle();
-        Intent open = shadowOf(AppHost.app()).getNextStartedActivity();
-        assertEquals(JianChaActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(JianChaActivity.class.getName(), shadowOf(AppHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

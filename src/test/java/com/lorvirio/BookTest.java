@@ -348,13 +348,18 @@ public class BookTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = PartialWidgetUpdate.class)
     public void chosenBookWithoutSetValueShowsUnset() throws Exception {
         oneBookTask();
         MainActivity main = AppHost.startApp();
+        ExampleAppWidgetProvider.currentIndex = 0;
+        android.appwidget.AppWidgetManager manager = android.appwidget.AppWidgetManager.getInstance(main);
+        int widget = shadowOf(manager).createWidget(ExampleAppWidgetProvider.class, R.layout.example_appwidget);
         Command task = openTask(main);
         chooseFirstBook(task);
         assertEquals("未设定", shown(main, R.id.naozhongButton6));
         assertEquals("未设定", shown(task, R.id.command_max));
+        assertEquals("未设定", ((TextView) shadowOf(manager).getViewFor(widget).findViewById(R.id.command_max)).getText().toString());
     }
 
     @Test

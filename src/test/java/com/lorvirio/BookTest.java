@@ -186,13 +186,10 @@ public class BookTest {
         answer(task, menu);
         assertEquals(List.of(0), service.getItemsByGroup(0));
 
-        ExpandableListView list = task.findViewById(R.id.commandExpandableListView1);
-        longPress(list, 0);
-        task.onContextItemSelected(new RoboMenuItem(0));
-        confirm(task, true);
+        chooseFirstBook(task);
         assertEquals(0, service.getSize(0));
 
-        list.performItemClick(null, 3, 0);
+        ((ExpandableListView) task.findViewById(R.id.commandExpandableListView1)).performItemClick(null, 3, 0);
         confirm(task, true);
         assertEquals(1, service.getCount(0));
         assertEquals(45, alarm.state.target[0], 1e-9);
@@ -224,8 +221,7 @@ public class BookTest {
     public void quantityMultipleIsKeptPerBook() throws Exception {
         AidlListService service = oneBookTask();
         Command task = openTask(AppHost.startApp());
-        longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
-        task.onContextItemSelected(new RoboMenuItem(3));
+        bookMenu(task, 3);
         AppHost.Opened<InputActivity> input = openFor(task, InputActivity.class);
         assertEquals("1", input.activity.getIntent().getStringExtra("data"));
         AppHost.type(input.activity, "4");
@@ -237,8 +233,7 @@ public class BookTest {
     public void switchSettingsAreSavedUnderTheBookAndTheTask() throws Exception {
         AidlListService service = oneBookTask();
         Command task = openTask(AppHost.startApp());
-        longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
-        task.onContextItemSelected(new RoboMenuItem(4));
+        bookMenu(task, 4);
         SwitchSetActivity book = follow(task, SwitchSetActivity.class);
         book.findViewById(R.id.switchSetYearly).performClick();
         text(book, R.id.switchSetEnd, "40");

@@ -112,7 +112,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         for (Field field : fields) {
             field.setAccessible(true);
             try {
-                deviceInfo.put(field.getName(), field.get(null).toString());
+                deviceInfo.put(field.getName(), String.valueOf(field.get(null)));
             } catch (IllegalAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
@@ -296,11 +296,9 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (BootScreenActivity.u) {
             Log.w("=", logDir + File.separator + fileName);
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(logDir + File.separator + fileName);
+        try (FileOutputStream fos = new FileOutputStream(logDir + File.separator + fileName)) {
             // getBytes uses the platform default charset, which is UTF-8 on Android.
             fos.write(sb.toString().getBytes());
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -33,6 +33,8 @@ class DurationParser {
         double ret;
         if (isNumber(segmentText)) {
             ret = Double.parseDouble(segmentText) + 0.0;
+        } else if (segmentText.isEmpty()) {
+            ret = Double.POSITIVE_INFINITY;
         } else {
             String numbest = segmentText.substring(0, segmentText.length() - 1).trim();
             String unit = segmentText.substring(segmentText.length() - 1);

@@ -25,7 +25,8 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 	CheckBox enabledCheckBox;
 
 	/**
-	 * Can be null when the "Item" extra is absent. fillFields then leaves the fields empty.
+	 * When the "Item" extra is absent, fillFields leaves the fields empty and a new Item takes its
+	 * place.
 	 */
 	Item item;
 	String action;
@@ -50,6 +51,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 		
 		//显示
 		fillFields();
+		if (item == null) item = new Item();
 		// The receiver is registered only for "Command". onDestroy unregisters it only if it was
 		// set.
 		if ("Command".equals(action)) {
@@ -156,7 +158,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 			// by one.
 			if ((int) d[0] != itemId) return;
 
-			int i = Integer.parseInt(maxEdit.getText().toString()) + 1;
+			int i = (maxEdit.getText().toString().equals("")? 0:Integer.parseInt(maxEdit.getText().toString())) + 1;
 			maxEdit.setText(String.format(
 					getResources()
 					.getString(R.string.current_int), i));

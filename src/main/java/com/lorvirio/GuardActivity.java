@@ -83,8 +83,9 @@ public class GuardActivity extends FontScaleActivity {
             private void stopGuard() {
                 Log.w("守护", getClass().getSimpleName() + ":stopService(GA_>GS)");
                 try {
-                    // false unbinds and stops the guard service without ending its process.
-                    guardService.setActive(false);
+                    // false unbinds and stops the guard service without ending its process. With no
+                    // connection yet, or after it was lost, onServiceConnected shows its real state.
+                    if (guardService != null) guardService.setActive(false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

@@ -36,6 +36,7 @@ public class GuardService extends Service {
     private GuardBinder binder;
     private GuardConnection connection;
     PowerManager.WakeLock wakeLock;
+    private Timer monitorTimer;
 
     /**
      * Called once from onCreate. The lock is acquired without a timeout and stays held until
@@ -68,7 +69,7 @@ public class GuardService extends Service {
     }
 
     private void scheduleMonitor() {
-        Timer timerA = new Timer();
+        Timer timerA = monitorTimer = new Timer();
         final int delay = 0;       // 首次执行，不延迟
         // 20 * 60 * 1000 = 1,200,000 ms.
         final int interval = 20 * 60 * 1000;     // 间隔20分钟
@@ -115,6 +116,7 @@ public class GuardService extends Service {
             connection = null;
         }
         releaseWakeLock();
+        monitorTimer.cancel();
     }
 
     private void releaseWakeLock() {

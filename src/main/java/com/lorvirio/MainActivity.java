@@ -1231,7 +1231,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		String string = null;
 		WarnState warnState = groups[(timerId - 1) / 2];
 		double timePerStart = warnState.tracks[(timerId + 1) % 2].getBestScore();
-		if (timePerStart != Double.POSITIVE_INFINITY && warnState.getMaxValue() != Double.NEGATIVE_INFINITY) {
+		if (timePerStart != Double.POSITIVE_INFINITY && warnState.getMaxValue() > 0) {
 			double timeTotal = timePerStart * 1000.0 / warnState.getMaxValue();
 			int hourPart = (int) (timeTotal / 3600.0);
 			double rest = timeTotal - hourPart * 3600;
@@ -1336,6 +1336,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					alarmService.enableAlarm(switchIndex);
 				} catch (Exception e) {
+					alarmSwitches[group_index][codeVM - 1].setChecked(false);
+					return;
 				}
 				alarmEnabled[switchIndex - 1] = true;
 				String cesuzhong = getResources().getString(R.string.cesuzhong);
@@ -2589,15 +2591,20 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 								public void onClick(DialogInterface dialog, int which) {
 									updateSpeedFromMeasure(track, 0);
 									applyMeasuredSpeed(groupIndex, trackIndex, currentStateIndex, partnerIndex);
+									try {// 没有复零：米数不减复零总和
+										alarmService.updateAlarm(newMax, currentStateIndex, track.elapsed, true);
+									} catch (RemoteException e) {
+										e.printStackTrace();
+									}
 								}
 							});
 							AlertDialog dialog = builder.show();
 							currentDialog = dialog;
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
 							((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
-							// The dialog is answered later. sum is set from historySum now,
-							// whichever answer is chosen, and the updateAlarm call below already
-							// uses it.
+							// The dialog is answered later. sum is set from historySum now, and
+							// the updateAlarm call below already uses it; 不是 sends the reading
+							// again without it.
 							sum = historySum;
 						}
 					}

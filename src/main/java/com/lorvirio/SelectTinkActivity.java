@@ -143,6 +143,9 @@ public class SelectTinkActivity extends FontScaleActivity {
 				}else{//新建-删除
 					try {
 						service.deleteTink(position);
+						tinks.clear();
+						tinks.putAll(TinkMapHelper.toItemMap(service.getTinkMap()));
+						adapter.notifyDataSetChanged();
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

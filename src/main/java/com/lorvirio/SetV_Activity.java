@@ -140,7 +140,7 @@ public class SetV_Activity extends FontScaleActivity {
                         qianValue = Double.parseDouble(currentQian);
                         // With a ratio of 0.5 and qian of 30, v becomes 15.0000.
                         vValue = vQianRatio * qianValue;
-                        vEdit.setText(String.format(Locale.getDefault(), "%.4f", vValue));
+                        vEdit.setText(String.format(Locale.US, "%.4f", vValue));
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class SetV_Activity extends FontScaleActivity {
                     // This is the inverse of QianWatcher. With v of 15 and a ratio of 0.5, qian
                     // becomes 30.00.
                     qianValue = vValue / vQianRatio;
-                    qianEdit.setText(String.format(Locale.getDefault(), "%.2f", qianValue));
+                    qianEdit.setText(String.format(Locale.US, "%.2f", qianValue));
                 }
             }
         }
@@ -204,7 +204,7 @@ public class SetV_Activity extends FontScaleActivity {
                             // v*width is kept constant. With a product of 60 and a width of 4, v
                             // becomes 15.0000.
                             vValue = vWidthProduct / widthValue;
-                            vEdit.setText(String.format(Locale.getDefault(), "%.4f", vValue));
+                            vEdit.setText(String.format(Locale.US, "%.4f", vValue));
                         }
                     }
                 }
@@ -268,11 +268,11 @@ public class SetV_Activity extends FontScaleActivity {
         }
         if (null != name) nameEdit.setText(name);
         if (v != Double.NEGATIVE_INFINITY)
-            vEdit.setText(originalV = currentV = String.format(Locale.getDefault(), "%.4f", v / 1000.d * 60.d));
+            vEdit.setText(originalV = currentV = String.format(Locale.US, "%.4f", v / 1000.d * 60.d));
         // A negative qian or width leaves its field empty.
         if (qian >= 0)
-            qianEdit.setText(originalQian = currentQian = String.format(Locale.getDefault(), "%.2f", qian));
-        if (width >= 0) widthEdit.setText(currentWidth = String.format(Locale.getDefault(), "%.2f", width));
+            qianEdit.setText(originalQian = currentQian = String.format(Locale.US, "%.2f", qian));
+        if (width >= 0) widthEdit.setText(currentWidth = String.format(Locale.US, "%.2f", width));
         vCheckBox.setChecked(vRelevant);
         qCheckBox.setChecked(qRelevant);
         vWatcher = new VWatcher();

@@ -39,18 +39,32 @@ class ShellExecutor {
             // Without this "exit" line the shell keeps reading input and waitFor never returns.
             os.writeBytes("exit\n");
             os.flush();
+            successMsg = new StringBuilder();
+            errorMsg = new StringBuilder();
+            successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+            // Both pipes are read to their end before waitFor, the error pipe on a thread of its
+            // own, so that a command with much output never blocks on a full pipe. Lines are
+            // appended with no separator, so the output "a" then "b" comes back as "ab".
+            final BufferedReader errorReader = errorResult;
+            final StringBuilder errorText = errorMsg;
+            Thread errorThread = new Thread(() -> {
+                try {
+                    String line;
+                    while ((line = errorReader.readLine()) != null) errorText.append(line);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
+            errorThread.start();
+            String s;
+            while ((s = successResult.readLine()) != null) successMsg.append(s);
+            errorThread.join();
             //代码会一直卡在这里等待命令结果
             result = process.waitFor();
-            if (printLog) {
-                successMsg = new StringBuilder();
-                errorMsg = new StringBuilder();
-                successResult = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                errorResult = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                // Lines are appended with no separator, so the output "a" then "b" comes back as
-                // "ab".
-                String s;
-                while ((s = successResult.readLine()) != null) successMsg.append(s);
-                while ((s = errorResult.readLine()) != null) errorMsg.append(s);
+            if (!printLog) {
+                successMsg = null;
+                errorMsg = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

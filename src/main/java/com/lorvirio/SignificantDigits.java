@@ -23,7 +23,8 @@ class SignificantDigits {
                 continue;
             }
             // 找到第一个不是0的位置作为开始
-            String digits = str.substring(i);// 截取开始的数字
+            // The exponent is cut off, so that only the mantissa's digits count.
+            String digits = str.substring(i).split("[Ee]")[0];// 截取开始的数字
 
             int size2 = digits.length();
             returnValue = "";

@@ -76,7 +76,7 @@ class SoundPlayer {
      * overlapping plays keep focus until the final one stops. Tokens compare by identity, so each
      * play removes only its own token.
      */
-    private List<PlayToken> activePlays = new ArrayList<>(); // 当前正在播放的音频令牌列表
+    private List<PlayToken> activePlays = java.util.Collections.synchronizedList(new ArrayList<>()); // 当前正在播放的音频令牌列表
 
     /**
      * 构造函数
@@ -597,6 +597,15 @@ class SoundPlayer {
             Timer t = new Timer();
             TimerTask task = new TimerTask() {
                 public void run() {
+                    // 获取声音对象
+                    ParcelableItem item = sounds.get(key);
+                    // The key is checked again because removeSound may have run during the delay. It
+                    // comes before the focus request, so that a missing sound takes no focus.
+                    if (item == null) {
+                        Log.w("音频", "null");
+                        return;
+                    }
+
                     // 请求音频焦点
                     int focusResult;
                     // audioManager must already be set by setupAudio. Focus is requested only when
@@ -625,14 +634,6 @@ class SoundPlayer {
                     } else if (MyApplication.loggingEnabled && focusResult == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                         // 焦点获取失败
                         Log.w("计米器闹钟", "音频未获得焦点");
-                    }
-                    
-                    // 获取声音对象
-                    ParcelableItem item = sounds.get(key);
-                    // The key is checked again because removeSound may have run during the delay.
-                    if (item == null) {
-                        Log.w("音频", "null");
-                        return;
                     }
 
                     // 获取声音资源ID

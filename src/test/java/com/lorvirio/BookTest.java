@@ -451,6 +451,10 @@ public class BookTest {
         AppHost.idle();
         assertEquals("1", done.getText().toString());
         assertEquals(1, service.getBooks().get(0).items.get(0).getRemainder());
+        done.setText("");
+        ((BookBinder) service).pieceFinished(0);
+        AppHost.idle();
+        assertEquals("1", done.getText().toString());
     }
 
     @Test

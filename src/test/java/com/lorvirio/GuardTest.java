@@ -52,6 +52,7 @@ public class GuardTest {
         GuardInterface binder = GuardInterface.GuardStub.asInterface(guard.onBind(start));
         assertTrue(binder.isActive());
         assertNotNull(shadowOf(guard).getLastForegroundNotification());
+        assertNotNull(((android.app.NotificationManager) guard.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("ID"));
 
         Field field = GuardService.class.getDeclaredField("connection");
         field.setAccessible(true);
@@ -62,6 +63,14 @@ public class GuardTest {
         assertEquals(AlarmService.class.getName(), again.getComponent().getClassName());
         assertEquals("guard", again.getAction());
         AppHost.idle();
+
+        // The screen's own connection is lost: switching off waits for it to come back, which then
+        // shows the guard's real state.
+        ComponentName guardName = new ComponentName(AppHost.app(), GuardService.class);
+        screen.serviceConnection.onServiceDisconnected(guardName);
+        guardSwitch.setChecked(false);
+        screen.serviceConnection.onServiceConnected(guardName, guard.onBind(start));
+        assertTrue(guardSwitch.isChecked());
 
         guardSwitch.setChecked(false);
         assertFalse(binder.isActive());

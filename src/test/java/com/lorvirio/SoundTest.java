@@ -71,10 +71,14 @@ public class SoundTest {
         assertEquals(5, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         assertTrue(service.soundPlayer.sounds.get(0).enabled);
+        run(100);
         list.performItemClick(null, 3, 0);
         assertFalse(service.soundPlayer.sounds.get(3).enabled);
+        run(100);
+        assertEquals(0x2028AED5, ((android.widget.TextView) list.getChildAt(3).findViewById(R.id.tinknameTextView1)).getCurrentTextColor());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4);
+        // A long press is consumed, so its release does not also delete the sound.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 4));
         AppHost.Opened<TinkRenameActivity> rename = openFor(select, TinkRenameActivity.class);
         ((EditText) rename.activity.findViewById(R.id.renameEdit)).setText("丙");
         rename.activity.findViewById(R.id.renameConfirm).performClick();

@@ -78,6 +78,25 @@ public class TimerTest {
     }
 
     @Test
+    public void speedScreenWorksWhereTheDecimalSeparatorIsAComma() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            MainActivity main = AppHost.startApp();
+            setSpeed(main, "60");
+            main.findViewById(R.id.naozhongTextView1).performClick();
+            AppHost.Opened<SetV_Activity> setV = openFor(main, SetV_Activity.class);
+            ((android.widget.CheckBox) setV.activity.findViewById(R.id.v_relevancy_checkBox)).setChecked(true);
+            ((EditText) setV.activity.findViewById(R.id.v_edit)).setText("30");
+            setV.activity.findViewById(R.id.button2).performClick();
+            answer(main, setV);
+            assertEquals(500, binder(AppHost.startAlarmService()).getAlarmInterval(1), 1e-9);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void runningTimerCountsRingsAndNotifies() throws Exception {
         MainActivity main = AppHost.startApp();
         AlarmService service = AppHost.startAlarmService();
@@ -252,6 +271,28 @@ public class TimerTest {
             sent |= "ServiceSetV".equals(i.getAction());
         }
         assertTrue(sent);
+    }
+
+    @Test
+    public void deniedZeroDuringMeasurementLeavesTheReadingWhole() throws Exception {
+        MainActivity main = AppHost.startApp();
+        AlarmService service = AppHost.startAlarmService();
+        main.findViewById(R.id.naozhongButton6).performClick();
+        input(main, Input_Activity.class, "100");
+        main.findViewById(R.id.naozhongButton1).performClick();
+        main.findViewById(R.id.naozhongButton3).performClick();
+        input(main, InputTvActivity.class, "40");
+        Button reset = main.findViewById(R.id.naozhongButton2);
+        reset.performClick();
+        reset.performClick();
+        AppHost.idle();
+        run(10000);
+        main.findViewById(R.id.naozhongButton3).performClick();
+        input(main, InputTvActivity.class, "110");
+        android.app.AlertDialog asked = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        asked.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertEquals(110, binder(service).getAlarmTime(1), 0.5);
     }
 
     @Test

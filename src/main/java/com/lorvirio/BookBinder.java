@@ -291,8 +291,8 @@ class BookBinder extends AidlListService.Stub {
     }
 
     /**
-     * The timers whose task has an enabled plan with a current item (running ones only when
-     * started): the forecast schedules these, and a plan that is not enabled is never parked.
+     * The timers whose task has a plan with a current item (running ones only when started): the
+     * forecast schedules these, and one whose plan is not enabled keeps only its current piece.
      */
     @Override
     public List<Integer> getMeterIds(int t, boolean started) {
@@ -300,7 +300,7 @@ class BookBinder extends AidlListService.Stub {
         for (int i = 0; i < 6; i++) {
             Task task = task(i);
             TimingPlan plan = plan(i);
-            if (plan != null && plan.enabled && plan.secondary != null && (!started || task.running)) ids.add(i);
+            if (plan != null && plan.secondary != null && (!started || task.running)) ids.add(i);
         }
         return ids;
     }

@@ -45,8 +45,8 @@ public class ForecastService extends Service {
         // Rows are indexed by meter id, so ids must be 0..5. Column 0 becomes true once ratio is
         // derived and column 1 once ceiling is derived (see calibrateMeter).
         this.slotFlags = (boolean[][]) Array.newInstance(boolean.class, 6, 2);
-        this.pendingRequests = new ArrayList();
-        this.urgentRequests = new ArrayList();
+        this.pendingRequests = Collections.synchronizedList(new ArrayList());
+        this.urgentRequests = Collections.synchronizedList(new ArrayList());
         this.processingNormal = false;
         this.cancelRequested = false;
         this.placements = new ArrayList();
@@ -392,7 +392,7 @@ public class ForecastService extends Service {
             boolean isTimeS = false;
             boolean isMass = false;
             if (s.endsWith("m")) {
-                String numPart = s.split("m")[0];
+                String numPart = s.split("m", -1)[0];
                 try {
                     targetWeight = Double.parseDouble(numPart);
                 } catch (Exception e3) {
@@ -416,12 +416,12 @@ public class ForecastService extends Service {
                 }
             } else if (s.endsWith("M")) {
                 try {
-                    targetWeight = Double.parseDouble(s.split("M")[0]);
+                    targetWeight = Double.parseDouble(s.split("M", -1)[0]);
                 } catch (NumberFormatException e5) {
                     continue;
                 }
             } else if (s.endsWith("s")) {
-                String seg = s.split("s")[0];
+                String seg = s.split("s", -1)[0];
                 try {
                     targetWeight = Double.parseDouble(seg);
                     isTimeS = true;
@@ -429,7 +429,7 @@ public class ForecastService extends Service {
                     continue;
                 }
             } else if (s.endsWith("S")) {
-                String seg2 = s.split("S")[0];
+                String seg2 = s.split("S", -1)[0];
                 try {
                     targetWeight = Double.parseDouble(seg2);
                     isTimeS = true;
@@ -438,7 +438,7 @@ public class ForecastService extends Service {
                 }
             } else if (s.endsWith("kg")) {
                 try {
-                    targetWeight = Double.parseDouble(s.split("kg")[0]);
+                    targetWeight = Double.parseDouble(s.split("kg", -1)[0]);
                     isMass = true;
                 } catch (NumberFormatException e8) {
                     continue;
@@ -648,8 +648,8 @@ public class ForecastService extends Service {
 
         @Override
         public synchronized void run() {
-            // Waits until the connector reports readiness.
-            while (!ForecastService.this.serviceReady) {
+            // Waits until the connector reports readiness, or the service is destroyed.
+            while (!ForecastService.this.serviceReady && ForecastService.this.running) {
                 try {
                     Thread.sleep(10L);
                 } catch (InterruptedException e) {
@@ -705,7 +705,7 @@ public class ForecastService extends Service {
                         ok = updated;
                     }
                     if (ok && req.sendResults) {
-                        List<WarnItem> warns = ForecastService.this.buildResults(req.station, req.id, req.bookIndex, req.note);
+                        List<WarnItem> warns = ForecastService.this.buildResults(req.station, req.id % 10, req.bookIndex, req.note);
                         Message m2 = new Message();
                         m2.arg1 = req.requestCode;
                         if (warns != null) {
@@ -724,8 +724,10 @@ public class ForecastService extends Service {
                     List<ForecastRequest> queue = req.urgent ? ForecastService.this.urgentRequests : ForecastService.this.pendingRequests;
                     // A cancelled normal request is still removed, not re-run.
                     queue.remove(req);
-                    ForecastService.this.processingNormal = false;
-                    ForecastService.this.cancelRequested = false;
+                    synchronized (ForecastService.this) {
+                        ForecastService.this.processingNormal = false;
+                        ForecastService.this.cancelRequested = false;
+                    }
                     // The idle listener fires once, when the normal queue is empty, and is then
                     // cleared.
                     if (ForecastService.this.idleListener != null && ForecastService.this.pendingRequests.isEmpty()) {
@@ -1137,9 +1139,10 @@ public class ForecastService extends Service {
                 task.deadline += round;
                 return d;
             }
-            // Long.MAX_VALUE parks the task; pickEarliest then ends the loop.
-            task.deadline = Long.MAX_VALUE;
         }
+        // Long.MAX_VALUE parks the task, one whose plan is not enabled too; pickEarliest then ends
+        // the loop.
+        task.deadline = Long.MAX_VALUE;
         return Double.POSITIVE_INFINITY;
     }
 
@@ -1206,7 +1209,7 @@ public class ForecastService extends Service {
         super.onDestroy();
     }
 
-    public void enqueue(ForecastRequest req) {
+    public synchronized void enqueue(ForecastRequest req) {
         Log.i(this.logTag, getClass().getSimpleName() + "请求(请求码:" + req.requestCode + ")添加: " + req.station + "机台 " + req.id + "计米器,给" + req.bookIndex + "任务书设置的提醒 " + req.note + ". 相关的计米器是: " + req.meters);
         if (req.urgent) {
             this.urgentRequests.add(req);

@@ -142,7 +142,13 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 				forecastService.setIdleListener(new ForecastService.IdleListener() {
 					@Override
 					public void onIdle() {
-						forecastTask=new AlarmServiceConnector(SetBookWarnActivity.this,aH);
+						// On the main thread, after the screen's onDestroy if it is closed.
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(!isDestroyed()) forecastTask=new AlarmServiceConnector(SetBookWarnActivity.this,aH);
+							}
+						});
 					}
 				});
 			}

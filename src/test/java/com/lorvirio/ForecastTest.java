@@ -145,6 +145,40 @@ public class ForecastTest {
     }
 
     @Test
+    public void stoppedTimerKeepsItsPieceOutOfTheReminders() throws Exception {
+        AidlListService books = taskAtKnownSpeed();
+        // Timer 3 (machine 2) holds the only piece of item 1 of the same book, stopped.
+        books.setTimingPlan(new TimingPlan(2), 2);
+        books.addBookToMenu(2, 0);
+        books.setChecked(2, true);
+        books.resetCounter(2, 0);
+        books.clearSlot(2, 1);
+        books.setSilent(2, true);
+        books.setThreshold(2, 45);
+        AlarmService2 timers = AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION)));
+        timers.scheduleAlarm(1000, 2, -1);
+        timers.setWeekdayEnabled(true, 0);
+        startForecast();
+        MainActivity main = AppHost.startApp();
+        main.findViewById(R.id.naozhongButton6).performClick();
+        Command task = openFor(main, Command.class).activity;
+        AppHost.longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 0);
+        task.onContextItemSelected(new RoboMenuItem(5));
+        SetBookWarnActivity screen = openFor(task, SetBookWarnActivity.class).activity;
+        ListView reminders = screen.findViewById(R.id.setBookWarn_listView1);
+        assertTrue(AppHost.waitFor(() -> reminders.getAdapter() != null));
+        AppHost.selectMenu(screen, 1);
+        AppHost.input(screen, InputActivity.class, "-20");
+        assertTrue(AppHost.waitFor(() -> reminders.getAdapter().getCount() == 1
+                && ((WarnItem) reminders.getAdapter().getItem(0)).groupIndex >= 0));
+        // Timer 1 ends the book with the second piece of item 0, 10 m after the reminder.
+        WarnItem warn = (WarnItem) reminders.getAdapter().getItem(0);
+        assertEquals(0, warn.groupIndex);
+        assertEquals(2, warn.childIndex);
+        assertEquals(10, warn.distance, 0.1);
+    }
+
+    @Test
     public void secondsReminderKeepsItsUnit() throws Exception {
         taskAtKnownSpeed();
         startForecast();

@@ -751,7 +751,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 // Production is offered only while the other users plus the remaining amount stay
                 // below the item's count. Otherwise the item is reported as taken by another
                 // machine. Locked items and clicks outside the expanded group only show a toast.
-                int availableRemainder = countOthersUsing(taskId, schedule.secondary) + item.getRemainder();
+                int availableRemainder = countOthersUsing(taskId, item) + item.getRemainder();
                 if (availableRemainder < item.getCount()) {
                     pendingChild = childPosition;
                     pendingItem = item;
@@ -983,9 +983,10 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listView.expandGroup(pendingGroup);
+                                    listView.expandGroup(expandedGroup);
                                 }
                             });
+                            task1Timer.cancel();
                         }
                     }, 50);
                 }
@@ -1011,6 +1012,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                         remote.service.removeAt(taskId, selected[0]);
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        return;
                     }
                     // selected[0] is an int, so List.remove(int) removes by position, not the
                     // Integer value. Removing a row shifts later groups, so the expanded group is
@@ -1504,15 +1506,21 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         for (int i = 0; i < 6; i++) {
             if (i != excludeTaskId) {
                 TimingPlan existingConfig = null;
+                Item existingItem = null;
                 try {
                     existingConfig = remote.service.getConfig(i);
+                    // The service hands over copies, so the other task's item is taken from this
+                    // screen's books at that task's book and item positions.
+                    if (existingConfig != null && existingConfig.secondary != null) {
+                        existingItem = books.get(remote.service.getSize(i)).items.get(remote.service.getCount(i));
+                    }
                 } catch (RemoteException e) {
                 }
-                // Counts other tasks whose enabled plan holds the very same Item instance. The ==
-                // test is identity, not equals. The loop covers task ids 0..5, and a task whose
-                // lookup throws counts as not using it.
+                // Counts other tasks whose enabled plan holds the very same Item instance of this
+                // screen's books. The == test is identity, not equals. The loop covers task ids
+                // 0..5, and a task whose lookup throws counts as not using it.
                 if (existingConfig != null && existingConfig.secondary != null && existingConfig.enabled) {
-                    if (item == existingConfig.secondary) {
+                    if (item == existingItem) {
                         count++;
                     }
                 }

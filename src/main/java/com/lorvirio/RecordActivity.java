@@ -160,7 +160,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 	}
 
 
-	private void releaseRecorder(){
+	private synchronized void releaseRecorder(){
 		if(this.recorder==null) return;
 		try{
 			this.recorder.setOnInfoListener(null);
@@ -341,7 +341,8 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				RecordActivity.sharedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					@Override
 					public void onCompletion(MediaPlayer p){
-						p.stop();
+						// reset, not stop: after an error the player is idle, where stop throws.
+						p.reset();
 						RecordActivity.this.playButton.setEnabled(true);
 						RecordActivity.this.stopButton.setEnabled(false);
 						RecordActivity.this.startButton.setEnabled(true);
@@ -397,6 +398,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 					if(BootScreenActivity.u) Log.e("录制MediaRecorder",e.toString());
 					this.statusText.setText("录制没准备好");
 					Toast.makeText(this,"录制没准备好",Toast.LENGTH_LONG).show();
+					this.releaseRecorder();
 					return;
 				}
 				try{
@@ -405,6 +407,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 					if(BootScreenActivity.u) Log.e("录制MediaRecorder",e.toString());
 					this.statusText.setText("录制未能启动");
 					Toast.makeText(this,"录制未能启动",Toast.LENGTH_LONG).show();
+					this.releaseRecorder();
 					return;
 				}
 
@@ -421,7 +424,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 					public void run(){
 						if(RecordActivity.this.recording){
 							//录音转入播放阶段
-							RecordActivity.this.releaseRecorder();
+							RecordActivity.this.stopRecordingAndTimers();
 							handler.post(new Runnable(){
 									@Override
 									public void run(){

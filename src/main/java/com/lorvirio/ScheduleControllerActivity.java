@@ -315,8 +315,8 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 	{
 		try
 		{
-			// On RemoteException the previous books and listedBookIds are kept and the refresh
-			// below still runs.
+			// On RemoteException the previous books and listedBookIds are kept and the lists are
+			// not refreshed.
 			books = serviceManager.service.getBooks();
 			if( fromMenu )
 				listedBookIds = serviceManager.service.getMenuBookIds( menuValue );
@@ -324,6 +324,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 		catch (RemoteException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		//刷新任务书种类列表
 		categoryList.refresh();
@@ -708,6 +709,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 							catch (RemoteException e)
 							{
 								e.printStackTrace();
+								return;
 							}
 						}
 
@@ -944,8 +946,6 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 				//删除item
 				if( canDeleteItem(bookId, itemId) )
 				{
-					//任务书集合改变
-					books.get(bookId).items.remove(itemId);
 					//执行集合删除item
 					try
 					{
@@ -953,7 +953,10 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 					} catch (RemoteException e)
 					{
 						e.printStackTrace();
+						return;
 					}
+					//任务书集合改变
+					books.get(bookId).items.remove(itemId);
 					//展开列表适配刷新
 					itemAdapter.refresh();
 					//当前phase 显示的bookId

@@ -138,6 +138,9 @@ public class SwipeAdapter extends BaseAdapter {
                         rowView.scrollBy(-rawX, 0);
                         b[0] = true;
                         break;
+                    case 3: // ACTION_CANCEL: the list took the gesture over, so the row goes back
+                        rowView.scrollTo(0, 0);
+                        break;
                 }
                 // Every event is consumed, so the TextView's own click handling never runs. Taps
                 // reach the listener only through onItemClicked.

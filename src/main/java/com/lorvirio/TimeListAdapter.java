@@ -175,7 +175,9 @@ public class TimeListAdapter extends BaseExpandableListAdapter {
         if (groupState.end < groupState.total && childPosition >= groupState.end - groupState.start) {// 显示加载 页脚
             needChild = false;
         }
-        if (convertView == null) {
+        // Data rows and the footer share one view type, so a recycled row of the other kind is
+        // built again.
+        if (convertView == null || (((HeaderViewHolder) convertView.getTag()).weightView != null) != needChild) {
             holder = new HeaderViewHolder();
             row = new LinearLayout(context);
             LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

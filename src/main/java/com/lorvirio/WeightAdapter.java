@@ -123,6 +123,10 @@ class WeightAdapter extends ArrayAdapter<Item> {
             holder.weightView.setText("重量(千克)");
             holder.lengthView.setText("长度(米)");
             holder.countView.setText("数目(件)");
+            // A recycled, highlighted row gets the normal colour back.
+            holder.weightView.setTextColor(0xFF20315C);
+            holder.lengthView.setTextColor(0xFF20315C);
+            holder.countView.setTextColor(0xFF20315C);
         }
 
         // 处理数据项（位置1以上）

@@ -113,6 +113,23 @@ public class BookTest {
     }
 
     @Test
+    public void spinnerRowDraggedUntilTheListTakesOverGoesBack() throws Exception {
+        ScheduleControllerActivity library = openLibrary(AppHost.startApp());
+        library.findViewById(R.id.booksButton1).performClick();
+        CreatBookTypeActivity type = openFor(library, CreatBookTypeActivity.class).activity;
+        MySpinner spinner = type.findViewById(R.id.creatbooktypeSpinner1);
+        spinner.findViewById(R.id.myspinner_val).performClick();
+        AppHost.idle();
+        android.widget.ListView list = spinner.popup.getContentView().findViewById(R.id.tinksListView1);
+        android.view.View name = list.getAdapter().getView(0, null, list).findViewById(R.id.tinknameTextView1);
+        name.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 5, 0));
+        name.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 40, 6, 0));
+        assertEquals(-30, ((android.view.View) name.getParent()).getScrollX());
+        name.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_CANCEL, 40, 30, 0));
+        assertEquals(0, ((android.view.View) name.getParent()).getScrollX());
+    }
+
+    @Test
     public void libraryEditsABook() throws Exception {
         AidlListService service = books(AppHost.startAlarmService());
         AlarmItem old = book(7, "旧名", new double[]{1, 10, 1});
@@ -194,6 +211,28 @@ public class BookTest {
         assertEquals(1, service.getCount(0));
         assertEquals(45, alarm.state.target[0], 1e-9);
         assertEquals("45", ((TextView) main.findViewById(R.id.naozhongButton6)).getText().toString());
+    }
+
+    @Test
+    public void itemOfAnotherMachineIsNotOffered() throws Exception {
+        AidlListService service = books(AppHost.startAlarmService());
+        service.addBook(book(5, "书", new double[]{2, 30, 3}, new double[]{2, 45, 1}));
+        service.setTimingPlan(new TimingPlan(0), 0);
+        service.addBookToMenu(0, 0);
+        service.resetCounter(0, 0);
+        service.clearSlot(0, 0);
+        service.setEnabledFlag(0, true);
+        // Timer 3 (machine 2) produces the only piece of item 2.
+        service.setTimingPlan(new TimingPlan(2), 2);
+        service.resetCounter(2, 0);
+        service.clearSlot(2, 1);
+        service.setEnabledFlag(2, true);
+        Command task = openTask(AppHost.startApp());
+        ((ExpandableListView) task.findViewById(R.id.commandExpandableListView1)).performItemClick(null, 3, 0);
+        AppHost.idle();
+        assertEquals("正由其他机台/卷取生产", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(task.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
+        assertEquals(0, service.getCount(0));
     }
 
     @Test

@@ -76,6 +76,27 @@ public class ForecastTest {
     }
 
     @Test
+    public void pagedTimesTakeARecycledFooterForARow() throws Exception {
+        AlarmService alarm = AppHost.startAlarmService();
+        AppHost.runningTask(alarm, 30, new double[]{1, 30, 150});
+        AlarmService2 timers = AlarmService2.Stub.asInterface(alarm.onBind(new Intent(AlarmService.MAIN_ACTION)));
+        timers.scheduleAlarm(1000, 1, -1);
+        timers.enableAlarm(1);
+        startForecast();
+        ForecastActivity screen = AppHost.start(ForecastActivity.class, new Intent(AppHost.app(), ForecastActivity.class).putExtra("id", 0));
+        ExpandableListView list = screen.findViewById(R.id.timeExpandableListView1);
+        assertTrue(AppHost.waitFor(() -> list.getExpandableListAdapter() != null));
+        ExpandableListView times = (ExpandableListView) list.getExpandableListAdapter().getChildView(0, 1, false, null, list);
+        android.widget.ExpandableListAdapter pages = times.getExpandableListAdapter();
+        // The list hands a row back as it recycles it: the footer for the first piece, and that
+        // row for the footer.
+        View footer = pages.getChildView(0, 100, true, null, times);
+        View row = pages.getChildView(0, 0, false, footer, times);
+        assertEquals("第1件", ((android.widget.TextView) row.findViewById(R.id.item_2timeTextView1)).getText().toString());
+        assertEquals(null, pages.getChildView(0, 100, true, row, times).findViewById(R.id.item_2timeTextView1));
+    }
+
+    @Test
     public void remoteCalculationHandsBackThroughTheService() throws Exception {
         AidlListService books = taskAtKnownSpeed();
         startForecast();

@@ -78,11 +78,11 @@ public interface AidlListService extends IInterface {
 
     void updateConfig(int task, TimingPlan plan) throws RemoteException;
 
-    int getSize(int task) throws RemoteException;
+    int getBookAt(int task) throws RemoteException;
 
     int getStationIndex(int task) throws RemoteException;
 
-    int getCount(int task) throws RemoteException;
+    int getItemAt(int task) throws RemoteException;
 
     int getSlotIndex(int task) throws RemoteException;
 
@@ -94,7 +94,7 @@ public interface AidlListService extends IInterface {
 
     double getSpeed(int group) throws RemoteException;
 
-    int getPriority(int task) throws RemoteException;
+    int getReading(int task) throws RemoteException;
 
     AlarmEntry getTask(int task) throws RemoteException;
 
@@ -104,40 +104,40 @@ public interface AidlListService extends IInterface {
 
     double getMeterDistance(int task) throws RemoteException;
 
-    AlarmConfig findRecord(int task, int bookAt) throws RemoteException;
+    AlarmConfig getSwitchRule(int task, int bookAt) throws RemoteException;
 
-    int countMatches(int task, int bookId) throws RemoteException;
+    int getMultiple(int task, int bookId) throws RemoteException;
 
-    void setRange(int task, int bookId, int multiple) throws RemoteException;
+    void setMultiple(int task, int bookId, int multiple) throws RemoteException;
 
-    void setThreshold(int task, double metres) throws RemoteException;
+    void setTarget(int task, double metres) throws RemoteException;
 
     void setActive(int task, boolean active) throws RemoteException;
 
-    boolean isSupported(int task) throws RemoteException;
+    boolean isActive(int task) throws RemoteException;
 
-    void setSilent(int task, boolean running) throws RemoteException;
+    void setRunning(int task, boolean running) throws RemoteException;
 
     void setEnabledFlag(int task, boolean enabled) throws RemoteException;
 
     void setAutoRun(int task, boolean autoRun) throws RemoteException;
 
-    void setWeight(int task, double ratio) throws RemoteException;
+    void setRatio(int task, double ratio) throws RemoteException;
 
-    void setScale2(int task, double ceiling) throws RemoteException;
+    void setCeiling(int task, double ceiling) throws RemoteException;
 
-    void setChecked(int task, boolean ratioValid) throws RemoteException;
+    void setWeightEnabled(int task, boolean enabled) throws RemoteException;
 
-    void setVisible(int task, boolean ceilingValid) throws RemoteException;
+    void setLengthEnabled(int task, boolean enabled) throws RemoteException;
 
-    void resetCounter(int task, int bookPosition) throws RemoteException;
+    void chooseBook(int task, int bookPosition) throws RemoteException;
 
-    void clearSlot(int task, int itemAt) throws RemoteException;
+    void chooseItem(int task, int itemAt) throws RemoteException;
 
-    void selectItem(int task) throws RemoteException;
+    void abandonBooks(int task) throws RemoteException;
 
     // reminders and forecast results
-    void appendEntries(int group, int bookId, List entries) throws RemoteException;
+    void setWarnItems(int group, int bookId, List entries) throws RemoteException;
 
     List getWarnItems(int group, int bookId) throws RemoteException;
 

@@ -354,23 +354,23 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public int getSize(int t) {
+    public int getBookAt(int t) {
         return task(t).bookAt;
     }
 
     @Override
     public int getStationIndex(int t) {
-        return getSize(t);
+        return getBookAt(t);
     }
 
     @Override
-    public int getCount(int t) {
+    public int getItemAt(int t) {
         return task(t).itemAt;
     }
 
     @Override
     public int getSlotIndex(int t) {
-        return getCount(t);
+        return getItemAt(t);
     }
 
     @Override
@@ -394,7 +394,7 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public int getPriority(int t) {
+    public int getReading(int t) {
         return (int) service.reading(t);
     }
 
@@ -423,13 +423,13 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public AlarmConfig findRecord(int t, int bookAt) {
+    public AlarmConfig getSwitchRule(int t, int bookAt) {
         TimingPlan plan = plan(t);
         return plan == null ? null : copy(plan.itemsById.get(bookAt));
     }
 
     @Override
-    public int countMatches(int t, int bookId) {
+    public int getMultiple(int t, int bookId) {
         TimingPlan plan = plan(t);
         Object n = plan == null ? null : plan.itemsByIndex.get(bookId);
         return n instanceof Integer ? (Integer) n : 1;
@@ -437,12 +437,12 @@ class BookBinder extends AidlListService.Stub {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void setRange(int t, int bookId, int multiple) {
+    public void setMultiple(int t, int bookId, int multiple) {
         editPlan(t, plan -> plan.itemsByIndex.put(bookId, multiple));
     }
 
     @Override
-    public void setThreshold(int t, double metres) {
+    public void setTarget(int t, double metres) {
         service.setTarget(t, metres);
     }
 
@@ -453,12 +453,12 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public boolean isSupported(int t) {
+    public boolean isActive(int t) {
         return task(t).active;
     }
 
     @Override
-    public void setSilent(int t, boolean running) {
+    public void setRunning(int t, boolean running) {
         task(t).running = running;
         save();
     }
@@ -475,30 +475,30 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public void setWeight(int t, double ratio) {
+    public void setRatio(int t, double ratio) {
         editPlan(t, plan -> plan.ratio = ratio);
     }
 
     @Override
-    public void setScale2(int t, double ceiling) {
+    public void setCeiling(int t, double ceiling) {
         editPlan(t, plan -> plan.ceiling = ceiling);
     }
 
     @Override
-    public void setChecked(int t, boolean ratioValid) {
-        task(t).flags[0] = ratioValid;
+    public void setWeightEnabled(int t, boolean enabled) {
+        task(t).flags[0] = enabled;
         save();
     }
 
     @Override
-    public void setVisible(int t, boolean ceilingValid) {
-        task(t).flags[1] = ceilingValid;
+    public void setLengthEnabled(int t, boolean enabled) {
+        task(t).flags[1] = enabled;
         save();
     }
 
     /** Chooses the current book (a library index, -1 none); the item is chosen afterwards. */
     @Override
-    public void resetCounter(int t, int bookAt) {
+    public void chooseBook(int t, int bookAt) {
         Task task = task(t);
         task.bookAt = bookAt;
         task.itemAt = -1;
@@ -509,7 +509,7 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public void clearSlot(int t, int itemAt) {
+    public void chooseItem(int t, int itemAt) {
         task(t).itemAt = itemAt;
         remindersRung[t].clear();
         save();
@@ -517,7 +517,7 @@ class BookBinder extends AidlListService.Stub {
 
     /** Abandons every book of the task; its run settings stay. */
     @Override
-    public void selectItem(int t) {
+    public void abandonBooks(int t) {
         Task task = task(t);
         task.books.clear();
         task.bookAt = -1;
@@ -654,7 +654,7 @@ class BookBinder extends AidlListService.Stub {
     }
 
     @Override
-    public void appendEntries(int group, int bookId, List entries) {
+    public void setWarnItems(int group, int bookId, List entries) {
         if (entries == null) return;
         List<WarnItem> list = new ArrayList<>();
         for (Object o : entries) if (o instanceof WarnItem) list.add((WarnItem) o);

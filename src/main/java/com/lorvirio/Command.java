@@ -128,7 +128,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         try {
             books = remote.service.getAllItems();
             bookIndexes = remote.service.getItemsByGroup(taskId);
-            bookPosition = remote.service.getSize(taskId);
+            bookPosition = remote.service.getBookAt(taskId);
         } catch (RemoteException e) {
             e.printStackTrace();
             return;
@@ -156,7 +156,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     private void applyMax(int index, double current, double previous) {
         maxButton.setText(EditItem.formatDecimal(current));
         try {
-            remote.service.setThreshold(index, current);
+            remote.service.setTarget(index, current);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -324,7 +324,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 int book_at = books.get(book_id).id;
                 int count = Integer.parseInt(qData);
                 try {
-                    remote.service.setRange(taskId, book_at, count);
+                    remote.service.setMultiple(taskId, book_at, count);
                     remote.service.setActive(taskId, false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -369,7 +369,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             }
             double max = 0;
             try {
-                max = remote.service.getPriority(taskId);
+                max = remote.service.getReading(taskId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -390,7 +390,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             ArrayList WarnItem_list = data.getParcelableArrayListExtra("list");
             Log.d(forecastLabel, "Command 接收回传 " + "id=" + taskId + "\n" + "book_id=" + book_index + "   WarnItem_list=" + WarnItem_list);
             try {
-                remote.service.appendEntries(taskId / 2, book_index, WarnItem_list);
+                remote.service.setWarnItems(taskId / 2, book_index, WarnItem_list);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -433,7 +433,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             int old = indexHolder.fetchIndex();
             try {
                 remote.service.addFilter(book_id, item_id, newItem);
-                bookPosition = remote.service.getSize(taskId);
+                bookPosition = remote.service.getBookAt(taskId);
                 // The threshold is recomputed only when the edited item is the one in use and its
                 // driving value changed. That is weight in silent mode and length otherwise.
                 boolean sameIndex = (bookPosition == book_id) && (old == item_id);
@@ -442,7 +442,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
 
                 if (sameIndex && (silentChanged || notSilentChanged)) {
                     double max = computeMeters(newItem, schedule, weightEnabled, lengthEnabled);
-                    remote.service.setThreshold(taskId, max);
+                    remote.service.setTarget(taskId, max);
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -467,15 +467,15 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             try {
                 // 更新参数
                 if (weightEnabled) {
-                    remote.service.setWeight(taskId, newSchedule.ratio);
+                    remote.service.setRatio(taskId, newSchedule.ratio);
                     this.schedule.ratio = newSchedule.ratio;
                 }
                 if (lengthEnabled) {
-                    remote.service.setScale2(taskId, newSchedule.ceiling);
+                    remote.service.setCeiling(taskId, newSchedule.ceiling);
                     this.schedule.ceiling = newSchedule.ceiling;
                 }
-                remote.service.setChecked(taskId, weightEnabled);
-                remote.service.setVisible(taskId, lengthEnabled);
+                remote.service.setWeightEnabled(taskId, weightEnabled);
+                remote.service.setLengthEnabled(taskId, lengthEnabled);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -492,7 +492,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     double newMeters = computeMeters(null, schedule, weightEnabled, lengthEnabled);
                     int priority = 0;
                     try {
-                        priority = remote.service.getPriority(taskId);
+                        priority = remote.service.getReading(taskId);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -539,15 +539,15 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 this.schedule.notify = newSchedule.notify;
                 this.schedule.lowerBound = newSchedule.lowerBound;
                 this.schedule.upperBound = newSchedule.upperBound;
-                remote.service.setChecked(taskId, weightEnabled);
-                remote.service.setVisible(taskId, lengthEnabled);
+                remote.service.setWeightEnabled(taskId, weightEnabled);
+                remote.service.setLengthEnabled(taskId, lengthEnabled);
                 // && binds tighter than ||. It returns when the current book is empty, or when
                 // there is no secondary item. The fields and flags above are applied in either case.
                 if (bookPosition >= 0 && books.get(bookPosition).items.size() <= 0 || this.schedule.secondary == null) {
                     return;
                 }
                 if (!isActive()) {
-                    remote.service.setThreshold(taskId, computeMeters(null, schedule, weightEnabled, lengthEnabled));
+                    remote.service.setTarget(taskId, computeMeters(null, schedule, weightEnabled, lengthEnabled));
                 } else {
                     remote.service.setActive(taskId, false);
                 }
@@ -684,7 +684,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     boolean isActive() {
         boolean isActive = false;
         try {
-            isActive = remote.service.isSupported(taskId);
+            isActive = remote.service.isActive(taskId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -694,11 +694,11 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     // 放弃所有任务并退出
     private void abandonTask() {
         try {
-            remote.service.setSilent(taskId, false);
+            remote.service.setRunning(taskId, false);
             if (remote.service.getConfig(taskId) == null) {
                 return;
             }
-            remote.service.selectItem(taskId);
+            remote.service.abandonBooks(taskId);
         } catch (RemoteException e) {
             e.printStackTrace();
             return;
@@ -775,7 +775,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     // 切换任务书后重置
     private void switchTask(int bookPos, int group) {
         try {
-            remote.service.resetCounter(taskId, bookPos);
+            remote.service.chooseBook(taskId, bookPos);
         } catch (RemoteException e) {
             e.printStackTrace();
             return;
@@ -850,11 +850,11 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     }
 
     /**
-     * setSilent is always sent. The enabled flag is set only when a plan is loaded.
+     * setRunning is always sent. The enabled flag is set only when a plan is loaded.
      */
     private void setRunning(boolean running) {
         try {
-            remote.service.setSilent(taskId, running);
+            remote.service.setRunning(taskId, running);
             if (schedule != null) {
                 schedule.enabled = running;
                 remote.service.setEnabledFlag(taskId, running);
@@ -866,7 +866,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
 
     private void setMeters(int index, double meters) {
         try {
-            remote.service.setThreshold(index, meters);
+            remote.service.setTarget(index, meters);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -899,11 +899,11 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             if (schedule == null || schedule.primary == null) {
                 return;
             }
-            bookPosition = remote.service.getSize(taskId);
+            bookPosition = remote.service.getBookAt(taskId);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        // If getSize throws, bookPosition keeps its old value and is still checked here.
+        // If getBookAt throws, bookPosition keeps its old value and is still checked here.
         if (bookPosition < 0 || books == null || bookPosition >= books.size() || books.get(bookPosition) == null) {
             return;
         }
@@ -967,8 +967,8 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     try {
                         schedule.secondary = pendingItem;
                         // pendingChild is an adapter child position, so the item slot is one less.
-                        remote.service.clearSlot(taskId, pendingChild - 1);
-                        remote.service.setThreshold(taskId, computeMeters(pendingItem, schedule, weightEnabled, lengthEnabled));
+                        remote.service.chooseItem(taskId, pendingChild - 1);
+                        remote.service.setTarget(taskId, computeMeters(pendingItem, schedule, weightEnabled, lengthEnabled));
                         remote.service.setAutoRun(taskId, false);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -1072,7 +1072,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                         schedule.ceiling = pendingMax / (weight + schedule.endOffset);
                         lengthEnabled = true;
                         try {
-                            remote.service.setScale2(pendingIndex, schedule.ceiling);
+                            remote.service.setCeiling(pendingIndex, schedule.ceiling);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -1081,15 +1081,15 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                         schedule.ratio = (pendingMax - schedule.startOffset) / length;
                         weightEnabled = true;
                         try {
-                            remote.service.setWeight(pendingIndex, schedule.ratio);
+                            remote.service.setRatio(pendingIndex, schedule.ratio);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
                     }
                     try {
 
-                        remote.service.setChecked(pendingIndex, weightEnabled);
-                        remote.service.setVisible(pendingIndex, lengthEnabled);
+                        remote.service.setWeightEnabled(pendingIndex, weightEnabled);
+                        remote.service.setLengthEnabled(pendingIndex, lengthEnabled);
                         remote.service.setAutoRun(taskId, false);
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -1099,7 +1099,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     selectedItem = schedule.primary.items.get(indexHolder.fetchIndex());
                     double max = computeMeters(selectedItem, schedule, weightEnabled, lengthEnabled);
                     try {
-                        remote.service.setThreshold(pendingIndex, max);
+                        remote.service.setTarget(pendingIndex, max);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -1240,7 +1240,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 // If the lookup fails, the dialog starts at 1.
                 int count = 1;
                 try {
-                    count = remote.service.countMatches(taskId, book_at);
+                    count = remote.service.getMultiple(taskId, book_at);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1255,10 +1255,10 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 int bookId = bookIndexes.get(selected[0]);
                 AlarmConfig config = null;
                 try {
-                    config = remote.service.findRecord(taskId, bookId);
+                    config = remote.service.getSwitchRule(taskId, bookId);
                     // When the book has no record of its own, the task-wide record (-1) is used.
                     if (config == null) {
-                        config = remote.service.findRecord(taskId, -1);
+                        config = remote.service.getSwitchRule(taskId, -1);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -1377,7 +1377,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         switch (item.getItemId()) {
             case 11:
                 try {
-                    bookPosition = remote.service.getSize(taskId);
+                    bookPosition = remote.service.getBookAt(taskId);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     return;
@@ -1399,7 +1399,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 //切换任务书设置
                 AlarmConfig oldSv = null;
                 try {
-                    oldSv = remote.service.findRecord(taskId, -1);
+                    oldSv = remote.service.getSwitchRule(taskId, -1);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1439,7 +1439,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
 
         int fetchIndex() {
             try {
-                this.index = remote.service.getCount(taskId);
+                this.index = remote.service.getItemAt(taskId);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -1512,7 +1512,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     // The service hands over copies, so the other task's item is taken from this
                     // screen's books at that task's book and item positions.
                     if (existingConfig != null && existingConfig.secondary != null) {
-                        existingItem = books.get(remote.service.getSize(i)).items.get(remote.service.getCount(i));
+                        existingItem = books.get(remote.service.getBookAt(i)).items.get(remote.service.getItemAt(i));
                     }
                 } catch (RemoteException e) {
                 }

@@ -58,7 +58,7 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
 
         int itemIndex;
         try {
-            itemIndex = forecastLoader.service.getSize(alarmId);
+            itemIndex = forecastLoader.service.getBookAt(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
             itemIndex = 0;
@@ -66,7 +66,7 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
 
         int totalDuration;
         try {
-            totalDuration = forecastLoader.service.getCount(alarmId);
+            totalDuration = forecastLoader.service.getItemAt(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
             totalDuration = 0;

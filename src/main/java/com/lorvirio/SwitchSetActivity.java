@@ -16,7 +16,7 @@ import android.widget.Toast;
 /**
  * Switch settings of a task ("ID"): the rule ("sv", an AlarmConfig; null gives a new one) used
  * when the task changes book, for one book ("alone", list position "pos") or the whole task (-1).
- * Saving stores it in the task's plan under that key, where findRecord reads it.
+ * Saving stores it in the task's plan under that key, where getSwitchRule reads it.
  */
 public class SwitchSetActivity extends FontScaleActivity {
     AlarmConfig config;

@@ -221,12 +221,12 @@ public final class AppHost {
         books.addBook(book(3, "书", items));
         books.setTimingPlan(new TimingPlan(0), 0);
         books.addBookToMenu(0, 0);
-        books.setChecked(0, true);
-        books.resetCounter(0, 0);
-        books.clearSlot(0, 0);
-        books.setSilent(0, true);
+        books.setWeightEnabled(0, true);
+        books.chooseBook(0, 0);
+        books.chooseItem(0, 0);
+        books.setRunning(0, true);
         books.setEnabledFlag(0, true);
-        books.setThreshold(0, target);
+        books.setTarget(0, target);
         return books;
     }
 

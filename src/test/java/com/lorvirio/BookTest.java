@@ -154,8 +154,8 @@ public class BookTest {
         AidlListService service = books(AppHost.startAlarmService());
         service.addBook(book(1, "书", new double[]{1, 10, 2}, new double[]{1, 20, 2}));
         service.addBookToMenu(0, 0);
-        service.resetCounter(0, 0);
-        service.clearSlot(0, 0);
+        service.chooseBook(0, 0);
+        service.chooseItem(0, 0);
         ScheduleControllerActivity library = openLibrary(AppHost.startApp());
         ExpandableListView list = library.findViewById(R.id.booksExpandableListView1);
         list.expandGroup(0);
@@ -179,7 +179,7 @@ public class BookTest {
         assertFalse(service.deleteBook(0));
         assertFalse(service.clearBooks());
         assertTrue(service.deleteBook(1));
-        service.selectItem(0);
+        service.abandonBooks(0);
         ScheduleControllerActivity library = openLibrary(AppHost.startApp());
         AppHost.selectMenu(library, 1897);
         confirm(library, true);
@@ -191,7 +191,7 @@ public class BookTest {
         AlarmService alarm = AppHost.startAlarmService();
         AidlListService service = books(alarm);
         service.addBook(book(5, "书", new double[]{2, 30, 3}, new double[]{2, 45, 1}));
-        service.setChecked(0, true);
+        service.setWeightEnabled(0, true);
         MainActivity main = AppHost.startApp();
         Command task = openTask(main);
 
@@ -204,11 +204,11 @@ public class BookTest {
         assertEquals(List.of(0), service.getItemsByGroup(0));
 
         chooseFirstBook(task);
-        assertEquals(0, service.getSize(0));
+        assertEquals(0, service.getBookAt(0));
 
         ((ExpandableListView) task.findViewById(R.id.commandExpandableListView1)).performItemClick(null, 3, 0);
         confirm(task, true);
-        assertEquals(1, service.getCount(0));
+        assertEquals(1, service.getItemAt(0));
         assertEquals(45, alarm.state.target[0], 1e-9);
         assertEquals("45", ((TextView) main.findViewById(R.id.naozhongButton6)).getText().toString());
     }
@@ -219,20 +219,20 @@ public class BookTest {
         service.addBook(book(5, "书", new double[]{2, 30, 3}, new double[]{2, 45, 1}));
         service.setTimingPlan(new TimingPlan(0), 0);
         service.addBookToMenu(0, 0);
-        service.resetCounter(0, 0);
-        service.clearSlot(0, 0);
+        service.chooseBook(0, 0);
+        service.chooseItem(0, 0);
         service.setEnabledFlag(0, true);
         // Timer 3 (machine 2) produces the only piece of item 2.
         service.setTimingPlan(new TimingPlan(2), 2);
-        service.resetCounter(2, 0);
-        service.clearSlot(2, 1);
+        service.chooseBook(2, 0);
+        service.chooseItem(2, 1);
         service.setEnabledFlag(2, true);
         Command task = openTask(AppHost.startApp());
         ((ExpandableListView) task.findViewById(R.id.commandExpandableListView1)).performItemClick(null, 3, 0);
         AppHost.idle();
         assertEquals("正由其他机台/卷取生产", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertNull(task.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
-        assertEquals(0, service.getCount(0));
+        assertEquals(0, service.getItemAt(0));
     }
 
     @Test
@@ -243,7 +243,7 @@ public class BookTest {
         service.setTimingPlan(new TimingPlan(0), 0);
         service.addBookToMenu(0, 0);
         service.addBookToMenu(0, 1);
-        service.resetCounter(0, 0);
+        service.chooseBook(0, 0);
         Command task = openTask(AppHost.startApp());
         ExpandableListView list = task.findViewById(R.id.commandExpandableListView1);
         longPress(list, 0);
@@ -265,7 +265,7 @@ public class BookTest {
         assertEquals("1", input.activity.getIntent().getStringExtra("data"));
         AppHost.type(input.activity, "4");
         answer(task, input);
-        assertEquals(4, service.countMatches(0, 9));
+        assertEquals(4, service.getMultiple(0, 9));
     }
 
     @Test
@@ -278,18 +278,18 @@ public class BookTest {
         text(book, R.id.switchSetEnd, "40");
         book.findViewById(R.id.switchSetSave).performClick();
         AppHost.idle();
-        AlarmConfig saved = service.findRecord(0, 0);
+        AlarmConfig saved = service.getSwitchRule(0, 0);
         assertTrue(saved.isRepeatYearly());
         assertFalse(saved.isRepeatDaily());
         assertEquals(40, saved.getEndValue(), 0);
-        assertNull(service.findRecord(0, -1));
+        assertNull(service.getSwitchRule(0, -1));
 
         AppHost.selectMenu(task, 25);
         SwitchSetActivity whole = follow(task, SwitchSetActivity.class);
         whole.findViewById(R.id.switchSetOnce).performClick();
         whole.findViewById(R.id.switchSetSave).performClick();
         AppHost.idle();
-        assertTrue(service.findRecord(0, -1).isRepeatOnce());
+        assertTrue(service.getSwitchRule(0, -1).isRepeatOnce());
     }
 
     @Test
@@ -299,8 +299,8 @@ public class BookTest {
         service.addBook(book(9, "书", new double[]{2, 30, 3}));
         service.setTimingPlan(new TimingPlan(0), 0);
         service.addBookToMenu(0, 0);
-        service.resetCounter(0, 0);
-        service.clearSlot(0, 0);
+        service.chooseBook(0, 0);
+        service.chooseItem(0, 0);
         Command task = openTask(AppHost.startApp());
 
         AppHost.selectMenu(task, 20);
@@ -428,12 +428,12 @@ public class BookTest {
     @Test
     public void abandoningAllTasksEmptiesTheTask() throws Exception {
         AidlListService service = oneBookTask();
-        service.resetCounter(0, 0);
+        service.chooseBook(0, 0);
         Command task = openTask(AppHost.startApp());
         AppHost.selectMenu(task, 34);
         assertTrue(task.isFinishing());
         assertTrue(service.getItemsByGroup(0).isEmpty());
-        assertEquals(-1, service.getSize(0));
+        assertEquals(-1, service.getBookAt(0));
     }
 
     @Test
@@ -446,11 +446,11 @@ public class BookTest {
         service.setTimingPlan(new TimingPlan(0), 0);
         service.addBookToMenu(0, 0);
         service.addBookToMenu(0, 1);
-        service.setChecked(0, true);
-        service.resetCounter(0, 0);
-        service.clearSlot(0, 0);
-        service.setThreshold(0, 3);
-        service.setSilent(0, true);
+        service.setWeightEnabled(0, true);
+        service.chooseBook(0, 0);
+        service.chooseItem(0, 0);
+        service.setTarget(0, 3);
+        service.setRunning(0, true);
         timers.scheduleAlarm(1000, 1, -1);
         timers.enableAlarm(1);
 
@@ -459,12 +459,12 @@ public class BookTest {
         assertEquals(3, timers.getAlarmDuration(1), 0);
         timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
         run(3500);
-        assertEquals(1, service.getCount(0));
+        assertEquals(1, service.getItemAt(0));
         assertEquals(4, timers.getAlarmDuration(1), 0);
         timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
         shadowOf(alarm.getApplication()).clearBroadcastIntents();
         run(4500);
-        assertEquals(1, service.getSize(0));
+        assertEquals(1, service.getBookAt(0));
         assertEquals(5, timers.getAlarmDuration(1), 0);
         boolean bookChanged = false;
         for (Intent i : shadowOf(alarm.getApplication()).getBroadcastIntents()) {
@@ -477,9 +477,9 @@ public class BookTest {
     @Test
     public void editorOfTheCurrentItemFollowsFinishedPieces() throws Exception {
         AidlListService service = oneBookTask();
-        service.resetCounter(0, 0);
-        service.clearSlot(0, 0);
-        service.setSilent(0, true);
+        service.chooseBook(0, 0);
+        service.chooseItem(0, 0);
+        service.setRunning(0, true);
         Command task = openTask(AppHost.startApp());
         longPress((ExpandableListView) task.findViewById(R.id.commandExpandableListView1), 2);
         task.onContextItemSelected(new RoboMenuItem(1));

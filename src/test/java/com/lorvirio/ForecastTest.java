@@ -125,7 +125,7 @@ public class ForecastTest {
         startForecast();
         ArrayList<WarnItem> stored = new ArrayList<>();
         stored.add(new WarnItem("旧", false, false));
-        books.appendEntries(0, 3, stored);
+        books.setWarnItems(0, 3, stored);
         AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION))).setWeekdayEnabled(true, 0);
         MainActivity main = AppHost.startApp();
         main.findViewById(R.id.naozhongButton6).performClick();
@@ -171,11 +171,11 @@ public class ForecastTest {
         // Timer 3 (machine 2) holds the only piece of item 1 of the same book, stopped.
         books.setTimingPlan(new TimingPlan(2), 2);
         books.addBookToMenu(2, 0);
-        books.setChecked(2, true);
-        books.resetCounter(2, 0);
-        books.clearSlot(2, 1);
-        books.setSilent(2, true);
-        books.setThreshold(2, 45);
+        books.setWeightEnabled(2, true);
+        books.chooseBook(2, 0);
+        books.chooseItem(2, 1);
+        books.setRunning(2, true);
+        books.setTarget(2, 45);
         AlarmService2 timers = AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION)));
         timers.scheduleAlarm(1000, 2, -1);
         timers.setWeekdayEnabled(true, 0);
@@ -231,7 +231,7 @@ public class ForecastTest {
         warn.important = true;
         ArrayList<WarnItem> list = new ArrayList<>();
         list.add(warn);
-        books.appendEntries(0, 3, list);
+        books.setWarnItems(0, 3, list);
         run(4000);
         assertFalse(shadowOf(alarm.soundPlayer.soundPool).wasResourcePlayed(R.raw.a));
         run(2000);

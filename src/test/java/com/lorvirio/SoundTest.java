@@ -150,7 +150,7 @@ public class SoundTest {
         WarnItem warn = new WarnItem("-10", true, false);
         java.util.ArrayList<WarnItem> stored = new java.util.ArrayList<>();
         stored.add(warn);
-        AidlListService.Stub.asInterface(service.onBind(new Intent("list"))).appendEntries(1, 4, stored);
+        AidlListService.Stub.asInterface(service.onBind(new Intent("list"))).setWarnItems(1, 4, stored);
         Intent intent = new Intent(AppHost.app(), SelectTinkActivity.class);
         intent.putExtra("ip", 2);
         intent.putExtra("bookId", 4);

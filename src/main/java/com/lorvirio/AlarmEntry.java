@@ -8,28 +8,28 @@ import android.os.Parcelable;
  * their other fields hold, so a sorted set keeps only one of them.
  */
 public class AlarmEntry implements Comparable<AlarmEntry>, Parcelable {
-    double startValue = 1.0D;
-    double endValue = 1.0D;
-    double minValue;
-    double maxValue;
-    double upperBound;
-    double lowerBound;
-    double weight;
+    double ratio = 1.0D;
+    double endOffset = 1.0D;
+    double startOffset;
+    double ceiling;
+    double itemLength;
+    double itemWeight;
+    double metres;
     boolean enabled;
     long timestamp;
 
     public AlarmEntry() {
     }
 
-    public AlarmEntry(double weight, long triggerAtMillis) {
-        this.weight = weight;
+    public AlarmEntry(double metres, long triggerAtMillis) {
+        this.metres = metres;
         this.timestamp = triggerAtMillis;
     }
 
-    public AlarmEntry(double lbound, double ubound, double weight, long triggerAtMillis) {
-        this.upperBound = ubound;
-        this.lowerBound = lbound;
-        this.weight = weight;
+    public AlarmEntry(double itemWeight, double itemLength, double metres, long triggerAtMillis) {
+        this.itemLength = itemLength;
+        this.itemWeight = itemWeight;
+        this.metres = metres;
         this.timestamp = triggerAtMillis;
     }
 
@@ -38,13 +38,13 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Parcelable {
      * both.
      */
     protected AlarmEntry(Parcel in) {
-        this.startValue = in.readDouble();
-        this.endValue = in.readDouble();
-        this.minValue = in.readDouble();
-        this.maxValue = in.readDouble();
-        this.upperBound = in.readDouble();
-        this.lowerBound = in.readDouble();
-        this.weight = in.readDouble();
+        this.ratio = in.readDouble();
+        this.endOffset = in.readDouble();
+        this.startOffset = in.readDouble();
+        this.ceiling = in.readDouble();
+        this.itemLength = in.readDouble();
+        this.itemWeight = in.readDouble();
+        this.metres = in.readDouble();
         // enabled travels as a byte, either 1 or 0.
         this.enabled = in.readByte() == 1;
         this.timestamp = in.readLong();
@@ -63,13 +63,13 @@ public class AlarmEntry implements Comparable<AlarmEntry>, Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeDouble(this.startValue);
-        dest.writeDouble(this.endValue);
-        dest.writeDouble(this.minValue);
-        dest.writeDouble(this.maxValue);
-        dest.writeDouble(this.upperBound);
-        dest.writeDouble(this.lowerBound);
-        dest.writeDouble(this.weight);
+        dest.writeDouble(this.ratio);
+        dest.writeDouble(this.endOffset);
+        dest.writeDouble(this.startOffset);
+        dest.writeDouble(this.ceiling);
+        dest.writeDouble(this.itemLength);
+        dest.writeDouble(this.itemWeight);
+        dest.writeDouble(this.metres);
         dest.writeByte((byte)(this.enabled ? 1 : 0));
         dest.writeLong(this.timestamp);
     }

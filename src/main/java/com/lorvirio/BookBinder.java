@@ -76,7 +76,7 @@ class BookBinder extends AidlListService.Stub {
         }
         TimingPlan plan = task.plan;
         if (plan != null) {
-            plan.type = t;
+            plan.timer = t;
             plan.primary = task.bookAt >= 0 && task.bookAt < books().size() ? books().get(task.bookAt) : null;
             plan.secondary = plan.primary != null && task.itemAt >= 0 && task.itemAt < plan.primary.items.size()
                     ? plan.primary.items.get(task.itemAt) : null;
@@ -340,10 +340,10 @@ class BookBinder extends AidlListService.Stub {
     public void updateConfig(int t, TimingPlan edited) {
         TimingPlan plan = plan(t);
         if (plan == null || edited == null) return;
-        plan.vibrate = edited.vibrate;
+        plan.rounding = edited.rounding;
         plan.repeat = edited.repeat;
-        plan.silent = edited.silent;
-        plan.notify = edited.notify;
+        plan.weightMode = edited.weightMode;
+        plan.limitEnabled = edited.limitEnabled;
         plan.lowerBound = edited.lowerBound;
         plan.upperBound = edited.upperBound;
         plan.ratio = edited.ratio;
@@ -425,20 +425,20 @@ class BookBinder extends AidlListService.Stub {
     @Override
     public AlarmConfig getSwitchRule(int t, int bookAt) {
         TimingPlan plan = plan(t);
-        return plan == null ? null : copy(plan.itemsById.get(bookAt));
+        return plan == null ? null : copy(plan.switchRules.get(bookAt));
     }
 
     @Override
     public int getMultiple(int t, int bookId) {
         TimingPlan plan = plan(t);
-        Object n = plan == null ? null : plan.itemsByIndex.get(bookId);
+        Object n = plan == null ? null : plan.multiples.get(bookId);
         return n instanceof Integer ? (Integer) n : 1;
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public void setMultiple(int t, int bookId, int multiple) {
-        editPlan(t, plan -> plan.itemsByIndex.put(bookId, multiple));
+        editPlan(t, plan -> plan.multiples.put(bookId, multiple));
     }
 
     @Override
@@ -543,9 +543,9 @@ class BookBinder extends AidlListService.Stub {
         Item item = plan.secondary;
         item.setRemainder(item.getRemainder() + 1);
         AlarmEntry entry = new AlarmEntry(item.getWeight(), item.getLength(), service.reading(t), System.currentTimeMillis());
-        entry.startValue = plan.ratio;
-        entry.endValue = plan.endOffset;
-        entry.minValue = plan.startOffset;
+        entry.ratio = plan.ratio;
+        entry.endOffset = plan.endOffset;
+        entry.startOffset = plan.startOffset;
         task.entryBytes = AlarmService.marshall(entry);
         RecordItem record = new RecordItem();
         record.weight = item.getWeight();
@@ -607,8 +607,8 @@ class BookBinder extends AidlListService.Stub {
      * keep the production rate, so the speed scales with the metres per piece.
      */
     private void switchSpeed(int t, TimingPlan plan, int bookAt) {
-        AlarmConfig config = plan.itemsById.get(bookAt);
-        if (config == null) config = plan.itemsById.get(-1);
+        AlarmConfig config = plan.switchRules.get(bookAt);
+        if (config == null) config = plan.switchRules.get(-1);
         if (config == null || config.isRepeatDaily()) return;
         int g = t / 2;
         double speed = service.state.speed[g];

@@ -435,12 +435,12 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 remote.service.addFilter(book_id, item_id, newItem);
                 bookPosition = remote.service.getBookAt(taskId);
                 // The threshold is recomputed only when the edited item is the one in use and its
-                // driving value changed. That is weight in silent mode and length otherwise.
+                // driving value changed. That is weight in weight mode and length otherwise.
                 boolean sameIndex = (bookPosition == book_id) && (old == item_id);
-                boolean silentChanged = schedule.silent && originItem.getWeight() != newItem.getWeight();
-                boolean notSilentChanged = !schedule.silent && originItem.getLength() != newItem.getLength();
+                boolean weightChanged = schedule.weightMode && originItem.getWeight() != newItem.getWeight();
+                boolean lengthChanged = !schedule.weightMode && originItem.getLength() != newItem.getLength();
 
-                if (sameIndex && (silentChanged || notSilentChanged)) {
+                if (sameIndex && (weightChanged || lengthChanged)) {
                     double max = computeMeters(newItem, schedule, weightEnabled, lengthEnabled);
                     remote.service.setTarget(taskId, max);
                 }
@@ -461,7 +461,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 newSchedule = data.getParcelableExtra("onSchedule");
             }
             boolean[] flags = data.getBooleanArrayExtra("isTrue");
-            taskId = newSchedule.type;
+            taskId = newSchedule.timer;
             weightEnabled = flags[0];
             lengthEnabled = flags[1];
             try {
@@ -524,19 +524,19 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             boolean[] flags = data.getBooleanArrayExtra("isTrue");
             weightEnabled = flags[0];
             lengthEnabled = flags[1];
-            taskId = newSchedule.type;
+            taskId = newSchedule.timer;
             try {
                 remote.service.updateConfig(taskId, newSchedule);
                 // Fields are copied one by one into the existing plan, so primary, secondary and
                 // enabled keep their current values.
-                this.schedule.silent = newSchedule.silent;
+                this.schedule.weightMode = newSchedule.weightMode;
                 this.schedule.repeat = newSchedule.repeat;
                 this.schedule.ratio = newSchedule.ratio;
                 this.schedule.ceiling = newSchedule.ceiling;
                 this.schedule.startOffset = newSchedule.startOffset;
                 this.schedule.endOffset = newSchedule.endOffset;
-                this.schedule.vibrate = newSchedule.vibrate;
-                this.schedule.notify = newSchedule.notify;
+                this.schedule.rounding = newSchedule.rounding;
+                this.schedule.limitEnabled = newSchedule.limitEnabled;
                 this.schedule.lowerBound = newSchedule.lowerBound;
                 this.schedule.upperBound = newSchedule.upperBound;
                 remote.service.setWeightEnabled(taskId, weightEnabled);
@@ -621,8 +621,8 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     /**
      * Turns an item into a meter threshold. A null schedule or a locked item gives infinity, and a
      * null item falls back to schedule.secondary. enableWeight gates the length formula and
-     * enableLength gates the weight formula. Example, not silent: length 20, ratio 1.8,
-     * startOffset 1 gives 37. Example, silent: weight 10, endOffset 2, ceiling 3 gives 36.
+     * enableLength gates the weight formula. Example, not in weight mode: length 20, ratio 1.8,
+     * startOffset 1 gives 37. Example, weight mode: weight 10, endOffset 2, ceiling 3 gives 36.
      */
     public static double computeMeters(Item referenceItem, TimingPlan schedule, boolean enableWeight, boolean enableLength) {
         double meters;
@@ -638,14 +638,14 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         if (target.locked) { // 如果整件已锁定
             return POSITIVE_INFINITY;
         }
-        if (schedule.silent) {// 静默模式
+        if (schedule.weightMode) {// 重量模式
             double weight = target.getWeight();
             if (weight > 0 && enableLength) {
                 meters = (weight + schedule.endOffset) * schedule.ceiling;
-                // With notify on, the weight result is clamped to the length band. Example: length
+                // With limitEnabled on, the weight result is clamped to the length band. Example: length
                 // 20, lowerBound 1.5, upperBound 2, startOffset 1 gives a band of 31..41, so 36
                 // stays, 25 becomes 31 and 50 becomes 41.
-                if (schedule.notify && target.getLength() > 0) {
+                if (schedule.limitEnabled && target.getLength() > 0) {
                     double lower = target.getLength() * schedule.lowerBound + schedule.startOffset;
                     double upper = target.getLength() * schedule.upperBound + schedule.startOffset;
                     if (meters < lower) {
@@ -668,8 +668,8 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         // Infinity fails the MAX_VALUE test, so an unset threshold is never rounded. Going through
         // Double.toString rounds the printed decimal half up: 12.5 -> 13, 12.49 -> 12.
         if (
-                //震动
-                schedule.vibrate && meters <= Integer.MAX_VALUE
+                //取整
+                schedule.rounding && meters <= Integer.MAX_VALUE
         ) {
             meters = new BigDecimal(Double.toString(meters))
                     .setScale(0, RoundingMode.HALF_UP)// 四舍五入

@@ -778,10 +778,10 @@ public class ForecastService extends Service {
             return false;
         }
         TimingPlan item = job.meter;
-        List<Integer> segs = this.segmentsByRequest.get(item.type);
+        List<Integer> segs = this.segmentsByRequest.get(item.timer);
         if (segs == null) {
             try {
-                segs = this.remote.service.getStationIds(item.type);
+                segs = this.remote.service.getStationIds(item.timer);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -849,7 +849,7 @@ public class ForecastService extends Service {
 
     private int getMeterCount(TimingPlan item, int stationId) {
         if (item != null && stationId >= 0) {
-            Object count = item.itemsByIndex.get(stationId);
+            Object count = item.multiples.get(stationId);
             // Null plan or negative station gives 0; an absent entry gives 1.
             return count != null ? ((Integer) count).intValue() : 1;
         }
@@ -876,7 +876,7 @@ public class ForecastService extends Service {
         if (oldStats == null) {
             message = "old===null";
         } else {
-            Map<Integer, AlarmConfig> items = plan.itemsById;
+            Map<Integer, AlarmConfig> items = plan.switchRules;
             AlarmConfig config = items.get(Integer.valueOf(stationId));
             if (config == null) {
                 // Missing per-station config falls back to a clone of the -1 default, created if
@@ -900,7 +900,7 @@ public class ForecastService extends Service {
             }
             Log.i("切换", "产量正比与宽度?——" + config.isRepeatMonthly());
             // From here calibrateMeter derives ceiling rather than ratio.
-            plan.silent = false;
+            plan.weightMode = false;
             // Daily configs keep the current speed.
             if (config.isRepeatDaily()) {
                 return;
@@ -916,7 +916,7 @@ public class ForecastService extends Service {
                     oTask = t;
                 }
             }
-            Map<Integer, AlarmConfig> oItems = oMeter != null ? oMeter.itemsById : null;
+            Map<Integer, AlarmConfig> oItems = oMeter != null ? oMeter.switchRules : null;
             AlarmConfig oCfg = oItems != null ? oItems.get(Integer.valueOf(stationId)) : null;
             // old is non-null here, so a missing partner makes the first test true and oMeter is
             // never dereferenced. This meter sets the speed itself unless the partner sits on the
@@ -964,14 +964,14 @@ public class ForecastService extends Service {
                     }
                     double speed = job.speed;
                     double oldCount = o1;
-                    double v = (oldStats.lowerBound + oldStats.endValue) * oldCount / (oldStats.startValue * oldStats.upperBound + oldStats.minValue);
+                    double v = (oldStats.itemWeight + oldStats.endOffset) * oldCount / (oldStats.ratio * oldStats.itemLength + oldStats.startOffset);
                     double newCount = o2;
                     // Keeps the production rate constant across the switch. The old rate is (w +
                     // endOffset) * count / (ratio * l + startOffset) from the stats snapshot, and
                     // the new rate uses the first slot of the new station. Example: old 2*1/(1*10)
                     // = 0.2, new 4*1/(1*10) = 0.4, speed 500 becomes 250.
                     targetSpeed = v / ((first.getWeight() + plan.endOffset) * newCount / (plan.ratio * first.getLength() + plan.startOffset)) * speed;
-                    Log.e("切换", "v=" + speed * 60.0d / 1000.0d + "   o.w=" + oldStats.lowerBound + "   o.l=" + oldStats.upperBound + "    os.kl" + plan.ratio);
+                    Log.e("切换", "v=" + speed * 60.0d / 1000.0d + "   o.w=" + oldStats.itemWeight + "   o.l=" + oldStats.itemLength + "    os.kl" + plan.ratio);
                     Log.e("切换", "根据产量,v2=" + targetSpeed * 60.0d / 1000.0d);
                     if (config.isRepeatMonthly()) {
                         double productYielding = newCount * booking.scale;
@@ -1020,7 +1020,7 @@ public class ForecastService extends Service {
                 if (that != sender && thatMeter.enabled && thatSlot != null) {
                     Item targetSlot = thatSlot.parent;
                     if (targetSlot != null && targetSlot == receiver) {
-                        Object items = thatMeter.itemsByIndex.get(thatMeter.primary.id);
+                        Object items = thatMeter.multiples.get(thatMeter.primary.id);
                         // An absent count means 1.
                         count += items != null ? ((Integer) items).intValue() : 1;
                     }
@@ -1054,10 +1054,10 @@ public class ForecastService extends Service {
         // Calibrate first so the snapshot holds the updated ratio and ceiling; adjustSwitchSpeed
         // later reads it as the old side.
         calibrateMeter(item, index);
-        old.maxValue = item.ceiling;
-        old.startValue = item.ratio;
-        old.endValue = item.endOffset;
-        old.minValue = item.startOffset;
+        old.ceiling = item.ceiling;
+        old.ratio = item.ratio;
+        old.endOffset = item.endOffset;
+        old.startOffset = item.startOffset;
         Item current = ((CalcCache) item.secondary).parent;
         double w = current.getWeight();
         double l = current.getLength();
@@ -1065,8 +1065,8 @@ public class ForecastService extends Service {
             w = solveMissing(index, 0.0d, l, item);
         }
         double l2 = l != 0.0d ? l : solveMissing(index, w, 0.0d, item);
-        old.lowerBound = w;
-        old.upperBound = l2;
+        old.itemWeight = w;
+        old.itemLength = l2;
     }
 
     private boolean calibrateMeter(TimingPlan meter, int meterId) {
@@ -1075,7 +1075,7 @@ public class ForecastService extends Service {
             return false;
         }
         Item item = ((CalcCache) meter.secondary).parent;
-        if (meter.silent && this.slotFlags[meterId][1]) {
+        if (meter.weightMode && this.slotFlags[meterId][1]) {
             // Solves (w + endOffset) * ceiling = l * ratio + startOffset for ratio. Example: w 2,
             // endOffset 1, ceiling 3, startOffset 1, l 4 give (9 - 1) / 4 = 2. Setting [0] then
             // lets solveMissing and computeMeters treat both as known.
@@ -1083,10 +1083,10 @@ public class ForecastService extends Service {
             this.slotFlags[meterId][0] = true;
             return true;
         }
-        if (meter.silent || !this.slotFlags[meterId][0]) {
+        if (meter.weightMode || !this.slotFlags[meterId][0]) {
             return false;
         }
-        // The same relation solved for ceiling, used only when not silent and ratio is already
+        // The same relation solved for ceiling, used only when not in weight mode and ratio is already
         // known.
         meter.ceiling = ((item.getLength() * meter.ratio) + meter.startOffset) / (item.getWeight() + meter.endOffset);
         this.slotFlags[meterId][1] = true;
@@ -1096,13 +1096,13 @@ public class ForecastService extends Service {
     private double computeDistance(Task task) {
         TimingPlan item = task.meter;
         Item current = ((CalcCache) item.secondary).parent;
-        return Command.computeMeters(current, item, this.slotFlags[item.type][0], this.slotFlags[item.type][1]);
+        return Command.computeMeters(current, item, this.slotFlags[item.timer][0], this.slotFlags[item.timer][1]);
     }
 
     private double assignAndSchedule(Task job, boolean planStage, int station) {
         TimingPlan item = job.meter;
         int stationId = item.primary.id;
-        Object items = item.itemsByIndex.get(stationId);
+        Object items = item.multiples.get(stationId);
         // Demand defaults to 1 when the plan has no count for the station.
         int demand = items != null ? ((Integer) items).intValue() : 1;
         CalcCache calcCache = (CalcCache) job.meter.secondary;

@@ -108,10 +108,10 @@ public class ItemListAdapter extends BaseAdapter{
             // The number counts down from the top: with 5 entries, row 1 shows 5 and row 5 shows
             // 1, whether or not the list is reversed.
             holder.index .setText(String.format(indexFormat,getCount()-id));
-            // Zero bounds are shown blank rather than as 0.
-            holder.weight.setText(item.lowerBound==0?"":EditItem.formatNumber(item.lowerBound));
-            holder.length.setText(item.upperBound==0?"":EditItem.formatNumber(item.upperBound));
-            holder.volume.setText(EditItem.formatDecimal(item.weight));
+            // A zero weight or length is shown blank rather than as 0.
+            holder.weight.setText(item.itemWeight==0?"":EditItem.formatNumber(item.itemWeight));
+            holder.length.setText(item.itemLength==0?"":EditItem.formatNumber(item.itemLength));
+            holder.volume.setText(EditItem.formatDecimal(item.metres));
             holder.finishTime.setText(formatDate(item.timestamp));
         }else if(id==0){
             holder.index .setText("次序");

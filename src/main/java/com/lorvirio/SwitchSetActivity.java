@@ -92,7 +92,7 @@ public class SwitchSetActivity extends FontScaleActivity {
                 Toast.makeText(this, "无任务", Toast.LENGTH_SHORT).show();
                 return;
             }
-            plan.itemsById.put(key, config);
+            plan.switchRules.put(key, config);
             remote.service.setTimingPlan(plan, taskId);
         } catch (RemoteException e) {
             e.printStackTrace();

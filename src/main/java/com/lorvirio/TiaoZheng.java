@@ -11,8 +11,8 @@ import android.widget.Toast;
 import java.util.Locale;
 
 /**
- * Coefficient correction (修正): from the task's last finished product ("old": lowerBound weight,
- * upperBound length, weight = metres counted) it proposes the length coefficient
+ * Coefficient correction (修正): from the task's last finished product ("old": itemWeight, itemLength
+ * and the metres counted) it proposes the length coefficient
  * (metres - startOffset) / length and the weight coefficient metres / (weight + endOffset),
  * lets them be edited, and returns 1876 with "onSchedule" and "isTrue" like ZhibiaoActivity.
  */
@@ -44,10 +44,10 @@ public class TiaoZheng extends FontScaleActivity implements TitleLayout.OnTitleC
         ceilingEdit = findViewById(R.id.tiaozhengCeiling);
         TextView info = findViewById(R.id.tiaozhengInfo);
         info.setText(String.format(Locale.getDefault(), "上件产品：重量%s，长度%s，计米%s米\n原系数：长度%s，重量%s",
-                EditItem.formatNumber(old.lowerBound), EditItem.formatNumber(old.upperBound), EditItem.formatDecimal(old.weight),
+                EditItem.formatNumber(old.itemWeight), EditItem.formatNumber(old.itemLength), EditItem.formatDecimal(old.metres),
                 EditItem.formatDecimal(schedule.ratio), EditItem.formatDecimal(schedule.ceiling)));
-        double ratio = old.upperBound > 0 ? (old.weight - schedule.startOffset) / old.upperBound : schedule.ratio;
-        double ceiling = old.lowerBound + schedule.endOffset > 0 ? old.weight / (old.lowerBound + schedule.endOffset) : schedule.ceiling;
+        double ratio = old.itemLength > 0 ? (old.metres - schedule.startOffset) / old.itemLength : schedule.ratio;
+        double ceiling = old.itemWeight + schedule.endOffset > 0 ? old.metres / (old.itemWeight + schedule.endOffset) : schedule.ceiling;
         ratioEdit.setText(String.format(Locale.US, "%.4f", ratio));
         ceilingEdit.setText(Double.isInfinite(ceiling) ? "" : String.format(Locale.US, "%.4f", ceiling));
     }

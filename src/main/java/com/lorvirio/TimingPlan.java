@@ -16,15 +16,15 @@ import java.util.Map;
  * side only misreads every field after it.
  */
 public class TimingPlan implements Parcelable {
-    int type;
+    int timer;
     List<AlarmItem> events = new ArrayList<>();
     AlarmItem primary;
     Item secondary;
     boolean enabled;
-    boolean vibrate;
+    boolean rounding;
     boolean repeat;
-    boolean silent;
-    boolean notify;
+    boolean weightMode;
+    boolean limitEnabled;
     /**
      * Double.MIN_VALUE is the smallest positive double, not the most negative one, so the default
      * lower bound sits just above zero.
@@ -37,35 +37,35 @@ public class TimingPlan implements Parcelable {
     double endOffset;
 
     @SuppressLint("UseSparseArrays")
-    Map<Integer,AlarmConfig> itemsById = new HashMap<>();
-    SparseArray itemsByIndex = new SparseArray<>();
-    public TimingPlan(int type) {
-        this.type = type;
+    Map<Integer,AlarmConfig> switchRules = new HashMap<>();
+    SparseArray multiples = new SparseArray<>();
+    public TimingPlan(int timer) {
+        this.timer = timer;
     }
 
     @SuppressLint("UseSparseArrays")
     protected TimingPlan(Parcel in) {
-        type = in.readInt();
+        timer = in.readInt();
         // readList appends into the list already created by the field initialiser.
         in.readList(events, AlarmItem.class.getClassLoader());
         primary = in.readParcelable(AlarmItem.class.getClassLoader());
         secondary = in.readParcelable(Item.class.getClassLoader());
         // Each boolean travels as one byte, and only a value of 1 reads back as true.
         enabled = in.readByte() == 1;
-        vibrate = in.readByte() == 1;
+        rounding = in.readByte() == 1;
         repeat = in.readByte() == 1;
-        silent = in.readByte() == 1;
-        notify = in.readByte() == 1;
+        weightMode = in.readByte() == 1;
+        limitEnabled = in.readByte() == 1;
         ratio = in.readDouble();
         ceiling = in.readDouble();
         startOffset = in.readDouble();
         endOffset = in.readDouble();
         lowerBound = in.readDouble();
         upperBound = in.readDouble();
-        if(itemsById == null) itemsById = new HashMap<>();
-        in.readMap(itemsById,AlarmConfig.class.getClassLoader());
+        if(switchRules == null) switchRules = new HashMap<>();
+        in.readMap(switchRules,AlarmConfig.class.getClassLoader());
         // The sparse array read from the parcel replaces the one created by the field initialiser.
-        itemsByIndex = in.readSparseArray(AlarmConfig.class.getClassLoader());
+        multiples = in.readSparseArray(AlarmConfig.class.getClassLoader());
     }
 
     public static final Creator<TimingPlan> CREATOR = new Creator<TimingPlan>() {
@@ -86,15 +86,15 @@ public class TimingPlan implements Parcelable {
     @SuppressLint("UseSparseArrays")
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(type);
+        dest.writeInt(timer);
         dest.writeList(events);
         dest.writeParcelable(primary,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeParcelable(secondary,Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeByte((byte) (enabled ? 1 : 0));
-        dest.writeByte((byte) (vibrate ? 1 : 0));
+        dest.writeByte((byte) (rounding ? 1 : 0));
         dest.writeByte((byte) (repeat ? 1 : 0));
-        dest.writeByte((byte) (silent ? 1 : 0));
-        dest.writeByte((byte) (notify ? 1 : 0));
+        dest.writeByte((byte) (weightMode ? 1 : 0));
+        dest.writeByte((byte) (limitEnabled ? 1 : 0));
         dest.writeDouble(ratio);
         dest.writeDouble(ceiling);
         dest.writeDouble(startOffset);
@@ -104,9 +104,9 @@ public class TimingPlan implements Parcelable {
 
         // Null containers are replaced with empty ones before writing, so the reader always
         // receives a map and a sparse array.
-        if(itemsById == null) itemsById = new HashMap<>();
-        dest.writeMap(itemsById);
-        if(itemsByIndex == null)itemsByIndex = new SparseArray<>();
-        dest.writeSparseArray(itemsByIndex);
+        if(switchRules == null) switchRules = new HashMap<>();
+        dest.writeMap(switchRules);
+        if(multiples == null)multiples = new SparseArray<>();
+        dest.writeSparseArray(multiples);
     }
 }

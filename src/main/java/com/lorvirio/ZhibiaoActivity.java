@@ -69,7 +69,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
                 schedule.endOffset = offset;
                 validFlags[1] = true;
 
-                if (schedule.notify) {
+                if (schedule.limitEnabled) {
                     String str1 = minEdit.getText().toString();
                     String str2 = maxEdit.getText().toString();
                     if (TextUtils.isEmpty(str1)) {
@@ -181,7 +181,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
         maxEdit.setOnFocusChangeListener(focusListener);
 
         // 指标模式
-        weightMode = schedule.silent;
+        weightMode = schedule.weightMode;
         // A successful derivation makes both coefficients usable.
         if (fillDerivedValue(schedule)) {
             validFlags[0] = true;
@@ -202,21 +202,21 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
 
         optionAFlag = schedule.repeat;
         (schedule.repeat ? optionAOnButton : optionAOffButton).setChecked(true);
-        optionBFlag = schedule.vibrate;
-        (schedule.vibrate ? optionBOnButton : optionBOffButton).setChecked(true);
+        optionBFlag = schedule.rounding;
+        (schedule.rounding ? optionBOnButton : optionBOffButton).setChecked(true);
 
         // 是否启用区间
-        limitCheck.setChecked(schedule.notify);
+        limitCheck.setChecked(schedule.limitEnabled);
         // 事件
         limitCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 limitLayout.setVisibility(isChecked ? View.VISIBLE : View.INVISIBLE);
                 // This changes only this copy of the plan until onConfirm returns it.
-                schedule.notify = isChecked;
+                schedule.limitEnabled = isChecked;
             }
         });
-        limitLayout.setVisibility(schedule.notify ? View.VISIBLE : View.INVISIBLE);
+        limitLayout.setVisibility(schedule.limitEnabled ? View.VISIBLE : View.INVISIBLE);
         // 区间范围
         String min = schedule.lowerBound > Double.MIN_VALUE ? String.format(Locale.getDefault(), "%.5f", schedule.lowerBound) : "";
         String max = schedule.upperBound < Double.MAX_VALUE ? String.format(Locale.getDefault(), "%.5f", schedule.upperBound) : "";
@@ -235,9 +235,9 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
             || plan.secondary == null || plan.secondary.getWeight() <= 0 || plan.secondary.getLength() <= 0) {
             return false;
         }
-        if (plan.silent && validFlags[1]) {
+        if (plan.weightMode && validFlags[1]) {
             plan.ratio = ((plan.secondary.getWeight() + plan.endOffset) * plan.ceiling - plan.startOffset) / plan.secondary.getLength();
-        } else if (!plan.silent && validFlags[0]) {
+        } else if (!plan.weightMode && validFlags[0]) {
             plan.ceiling = (plan.secondary.getLength() * plan.ratio + plan.startOffset) / (plan.secondary.getWeight() + plan.endOffset);
         } else {
             return false;
@@ -259,7 +259,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
             switch (group.getId()) {
                 // 指标模式
                 case R.id.zhibiaoRadioGroup1:
-                    // This runs before weightMode changes, with schedule.silent still holding the
+                    // This runs before weightMode changes, with schedule.weightMode still holding the
                     // previous mode. The value shown for the new mode is therefore derived from
                     // the old one.
                     if (fillDerivedValue(schedule)) {
@@ -293,8 +293,8 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
                     }
                     // Stored after the texts are filled, so fillDerivedValue on the next switch
                     // reads the mode being left.
-                    schedule.silent = weightMode;
-                    weightLayout.setVisibility(schedule.silent ? View.VISIBLE : View.INVISIBLE);
+                    schedule.weightMode = weightMode;
+                    weightLayout.setVisibility(schedule.weightMode ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case R.id.zhibiaoRadioGroup2:
                     switch (checkedId) {
@@ -317,7 +317,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
                             optionBFlag = false;
                             break;
                     }
-                    schedule.vibrate = optionBFlag;
+                    schedule.rounding = optionBFlag;
                     break;
             }
         }

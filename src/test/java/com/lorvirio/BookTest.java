@@ -376,7 +376,7 @@ public class BookTest {
         text(run.activity, R.id.constraintV2, "2");
         run.activity.findViewById(R.id.title_confirm).performClick();
         answer(task, run);
-        assertTrue(service.getConfig(0).notify);
+        assertTrue(service.getConfig(0).limitEnabled);
         assertEquals(1.5, service.getConfig(0).lowerBound, 1e-9);
         assertEquals(2, service.getConfig(0).upperBound, 1e-9);
     }

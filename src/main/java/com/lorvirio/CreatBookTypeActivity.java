@@ -1,7 +1,6 @@
 package com.lorvirio;
 
 import alarm.ui.PermissionCallback;
-import prefs.PrefsHelper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -9,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -131,7 +131,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
     }
     //读取下拉框项目
     private ArrayList<String> loadSpinnerItems(int index) {
-        SharedPreferences prefs = PrefsHelper.getPreferences(this);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A list is stored in three parts: the first item under "<i>.1", the last item under
         // "<i>.3", and the middle items as a string set. For example, [A,B,C,D] at index 0 becomes
         // "0.1"=A, {B,C}, "0.3"=D. If any part is missing the method returns null, and the caller
@@ -206,7 +206,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
         HashSet<String> value = new HashSet<>(localItems); // 中间部分存为集合
 
         // SharedPreferences 批量写入
-        PrefsHelper.getPreferences(this)
+        PreferenceManager.getDefaultSharedPreferences(this)
                 .edit()
                 .putString(index + ".1", firstString)
                 .putStringSet(spinnerKeys[index], value)

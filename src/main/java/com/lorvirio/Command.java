@@ -286,7 +286,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             if (book_index == -1) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 book = data.getParcelableExtra("AssignmentBook_data", AlarmItem.class);
             } else {
                 book = data.getParcelableExtra("AssignmentBook_data");
@@ -320,11 +320,11 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 if (selected[1] != -1) {
                     return;
                 }
-                int book_id = bookIndexes.get(selected[0]);
-                int book_at = books.get(book_id).id;
+                int bookIndex = bookIndexes.get(selected[0]);
+                int bookId = books.get(bookIndex).id;
                 int count = Integer.parseInt(qData);
                 try {
-                    remote.service.setMultiple(taskId, book_at, count);
+                    remote.service.setMultiple(taskId, bookId, count);
                     remote.service.setActive(taskId, false);
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -353,13 +353,13 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             if (DurationParser.isNumber(qData)) {
                 v = Double.parseDouble(qData);
             } else {
-                double l = 0;
+                double level = 0;
                 try {
-                    l = remote.service.getLevel(taskId / 2);
+                    level = remote.service.getLevel(taskId / 2);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
-                v = DurationParser.parseDuration(qData, l, true);
+                v = DurationParser.parseDuration(qData, level, true);
             }
 
             // Infinity from either parse means the input was rejected.
@@ -387,10 +387,10 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         // Entries go to task taskId / 2, the same mapping as getLevel above.
         if (resultCode == 75) {
             book_index = data.getIntExtra("bookId", -1);
-            ArrayList WarnItem_list = data.getParcelableArrayListExtra("list");
-            Log.d(forecastLabel, "Command 接收回传 " + "id=" + taskId + "\n" + "book_id=" + book_index + "   WarnItem_list=" + WarnItem_list);
+            ArrayList warnItems = data.getParcelableArrayListExtra("list");
+            Log.d(forecastLabel, "Command 接收回传 " + "id=" + taskId + "\n" + "book_id=" + book_index + "   WarnItem_list=" + warnItems);
             try {
-                remote.service.setWarnItems(taskId / 2, book_index, WarnItem_list);
+                remote.service.setWarnItems(taskId / 2, book_index, warnItems);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -422,7 +422,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                 originItem = books.get(book_id).items.get(item_id);
             }
             Item newItem = null;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 newItem = (Item) data.getParcelableExtra("Item", Item.class);
             } else {
                 newItem = (Item) data.getParcelableExtra("Item");
@@ -455,7 +455,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             adapter.refresh();
         } else if (resultCode == 1876) {
             TimingPlan newSchedule;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 newSchedule = data.getParcelableExtra("onSchedule", TimingPlan.class);
             } else {
                 newSchedule = data.getParcelableExtra("onSchedule");
@@ -513,7 +513,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
 
         } else if (resultCode == 1348) {
             TimingPlan newSchedule;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 newSchedule = data.getParcelableExtra("onSchedule", TimingPlan.class);
             } else {
                 newSchedule = data.getParcelableExtra("onSchedule");
@@ -587,13 +587,13 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
     }
 
     /**
-     * Solves length * ratio + startOffset = (weight + endOffset) * ceiling for whichever side is
-     * 0. x is weight and y is length. Example: length 20, ratio 1.8, startOffset 1 gives 37. With
-     * ceiling 3 and endOffset 2, the weight is 37 / 3 - 2, about 10.33. If both are 0 the x branch
+     * Solves length * ratio + startOffset = (weight + endOffset) * ceiling for whichever of weight and
+     * length is 0. Example: length 20, ratio 1.8, startOffset 1 gives 37. With
+     * ceiling 3 and endOffset 2, the weight is 37 / 3 - 2, about 10.33. If both are 0 the branch for a zero weight
      * runs. If neither is 0 the result is infinity. Both flags must be on.
      */
-    private double inverseMeters(double x,
-                                 double y,
+    private double inverseMeters(double weight,
+                                 double length,
                                  TimingPlan schedule) {
         if (
                 schedule == null || !weightEnabled || !lengthEnabled
@@ -602,16 +602,16 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
         }
         // A zero ceiling or ratio makes the Java division give infinity or NaN rather than throw.
         if (
-                x == 0
+                weight == 0
         ) {
-            return (y * schedule.ratio + schedule.startOffset)
+            return (length * schedule.ratio + schedule.startOffset)
                     / schedule.ceiling
                     - schedule.endOffset;
         }
         if (
-                y == 0
+                length == 0
         ) {
-            return ((x + schedule.endOffset) * schedule.ceiling - schedule.startOffset)
+            return ((weight + schedule.endOffset) * schedule.ceiling - schedule.startOffset)
                     / schedule.ratio;
         }
         // 两者都没有为0的字段
@@ -977,8 +977,8 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     selection.setRange(bookPosition, index);
                     // The Timer fires on a background thread, so the expand is posted to the UI
                     // thread's handler. The 50 ms delay lets the refresh land first.
-                    final Timer task1Timer = new Timer();
-                    task1Timer.schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
                             handler.post(new Runnable() {
                                 @Override
@@ -986,7 +986,7 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                                     listView.expandGroup(expandedGroup);
                                 }
                             });
-                            task1Timer.cancel();
+                            timer.cancel();
                         }
                     }, 50);
                 }
@@ -1137,13 +1137,13 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
      * Deletion is allowed unless the service reports a match. A failed call counts as no match.
      */
     public boolean canDelete(int bookIndex, int subIndex) {
-        boolean isURL = false;
+        boolean inUse = false;
         try {
-            isURL = remote.service.isMatch(bookIndex, subIndex);
+            inUse = remote.service.isMatch(bookIndex, subIndex);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return !isURL;
+        return !inUse;
     }
 
     @Override
@@ -1235,12 +1235,12 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
                     break;
                 }
                 int groupIndex = selected[0];
-                int book_id = bookIndexes.get(groupIndex);
-                int book_at = books.get(book_id).id;
+                int bookIndex = bookIndexes.get(groupIndex);
+                int bookId = books.get(bookIndex).id;
                 // If the lookup fails, the dialog starts at 1.
                 int count = 1;
                 try {
-                    count = remote.service.getMultiple(taskId, book_at);
+                    count = remote.service.getMultiple(taskId, bookId);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -1274,13 +1274,13 @@ public class Command extends FontScaleActivity implements ConfirmDialogFragment.
             case 5:
                 if (selected != null && selected[0] < bookIndexes.size()) {
                     int groupIndex = selected[0];
-                    int book_id = bookIndexes.get(groupIndex);
-                    AlarmItem bookk = books.get(book_id);
-                    int id = bookk.id;
+                    int bookIndex = bookIndexes.get(groupIndex);
+                    AlarmItem book = books.get(bookIndex);
+                    int id = book.id;
                     Intent intent = new Intent(this, SetBookWarnActivity.class);
                     intent.putExtra("id", taskId);
                     intent.putExtra("bookId", id);
-                    intent.putExtra("book", (Parcelable) bookk);
+                    intent.putExtra("book", (Parcelable) book);
                     startActivityForResult(intent, 25686);
                 }
                 break;

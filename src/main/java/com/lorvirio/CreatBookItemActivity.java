@@ -33,7 +33,7 @@ public class CreatBookItemActivity extends FontScaleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.creatbook_item);
         Intent intent = getIntent();
-        book = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("AssignmentBook_data", AlarmItem.class)
+        book = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("AssignmentBook_data", AlarmItem.class)
                 : intent.getParcelableExtra("AssignmentBook_data");
         if (book == null) {
             finish();

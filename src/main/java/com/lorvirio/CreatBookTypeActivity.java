@@ -250,7 +250,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
                 break;
             case "ScheduleControllerActivity":
                 //编辑
-                book=Build.VERSION.SDK_INT >= 33 ?intent.getParcelableExtra("book",AlarmItem.class) :intent.getParcelableExtra("book");
+                book=Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?intent.getParcelableExtra("book",AlarmItem.class) :intent.getParcelableExtra("book");
                 // -1 means no position was passed. onActivityResult relies on this to pick result
                 // 78 or 79.
                 bookAt = intent.getIntExtra("book_at",-1);
@@ -312,7 +312,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
         // back to the caller. The result is 78 when a position is known and 79 otherwise, the same
         // codes the finish paths use.
         if (requestCode == 79 && resultCode == 95) {
-            AlarmItem toEditBook = (Build.VERSION.SDK_INT >= 33
+            AlarmItem toEditBook = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? data.getParcelableExtra("AssignmentBook_data", AlarmItem.class)
                     : data.getParcelableExtra("AssignmentBook_data"));
 

@@ -46,7 +46,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 		enabledCheckBox = (CheckBox) findViewById(R.id.item2CheckBox1);
 
 		Intent intent = getIntent();
-		item = Build.VERSION.SDK_INT >= 33 ? (Item) intent.getParcelableExtra("Item", Item.class) : (Item) intent.getParcelableExtra("Item");
+		item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (Item) intent.getParcelableExtra("Item", Item.class) : (Item) intent.getParcelableExtra("Item");
 		action = intent.getAction();
 		
 		//显示

@@ -124,9 +124,9 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 			 * 任务书二维坐标,longPressPosition[0]是任务书索引号,longPressPosition[1]是item索引号
 			 * 若item索引号==-1,则表明点选任务书
 			 * @param view  the ExpandableListView
-			 * @param listAdapter   the EpandableListAdapter
+			 * @param listAdapter   the ExpandableListAdapter
 			 * @param position  the ExpandableListView position
-			 * @return  the sNewSelection
+			 * @return  the [group, child] pair, or null
 			 */
 			private int[] resolvePosition(ExpandableListView view, ExpandableListAdapter listAdapter,
 										  int position)
@@ -134,16 +134,16 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 				// Example: group 0 is expanded with 3 children and group 1 follows. Position 0
 				// gives {0,-1}, 2 gives {0,1}, 3 gives {0,2} and 4 gives {1,-1}.
-				int sNewSelection[] = new int[2];
+				int indexes[] = new int[2];
 				int p = 0;
 
 				for (int i = 0; i < listAdapter.getGroupCount(); i++)
 				{
 					if (p == position)
 					{
-						sNewSelection[0] = i;
-						sNewSelection[1] = -1;
-						return sNewSelection;
+						indexes[0] = i;
+						indexes[1] = -1;
+						return indexes;
 					}
 					p++;
 
@@ -155,9 +155,9 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 							// child j maps to item j-1 wherever longPressPosition[1] is used.
 							if ((p == position) && (j != 0))
 							{
-								sNewSelection[0] = i;
-								sNewSelection[1] = j;
-								return sNewSelection;
+								indexes[0] = i;
+								indexes[1] = j;
+								return indexes;
 							}
 							else
 								p++;
@@ -386,24 +386,24 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 	int[] longPressPosition = null;
 	int pendingBookId;
 	/**
-	 * @param titile   长按位置
+	 * @param positions   长按位置
 	 */
-	private void editSelected( int[] titile )
+	private void editSelected( int[] positions )
 	{
-		if( titile == null )
+		if( positions == null )
 			return;
 
 		//如果context menu项目longPressPosition[0]不在任务书序号范围
-		if( titile[0]>=visibleIndices.size() )
+		if( positions[0]>=visibleIndices.size() )
 			return;
 
 		//项目对应的真实的任务书索引号
-		int bookId = visibleIndices.get( titile[0] );
+		int bookId = visibleIndices.get( positions[0] );
 		//-1是任务书标题
-		int itemId = titile[1] - 1;
+		int itemId = positions[1] - 1;
 
 		// -1 marks a book row. Any other value is a child row whose item index is one less.
-		if( titile[1] != -1 )
+		if( positions[1] != -1 )
 			editItem(bookId, itemId );
 		else
 			editBook( bookId );
@@ -446,17 +446,17 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 	 */
 	boolean canDeleteItem( int bookId, int itemId )
 	{
-		boolean b;
+		boolean inUse;
 		try
 		{
 			// A RemoteException counts as "not in use", so the deletion is allowed.
-			b = serviceManager.service.isItemInUse(bookId, itemId );
+			inUse = serviceManager.service.isItemInUse(bookId, itemId );
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
-			b = false;
+			inUse = false;
 		}
-		return !b;
+		return !inUse;
 	}
 
 	/**
@@ -491,15 +491,15 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 	}
 
 	/** 提示确认删除
-	 * @param titile   长按位置
+	 * @param positions   长按位置
 	 */
-	private void confirmDelete(int[] titile)
+	private void confirmDelete(int[] positions)
 	{
-		if(titile==null)
+		if(positions==null)
 			return;
 		String prompt;
 		//如果-1表示删除任务书整本
-		if( titile[1]==-1  )
+		if( positions[1]==-1  )
 		{
 			Log.e("计米器闹钟", "是否删除任务书AlertDialog");
 			prompt = deleteBookPrompt;
@@ -671,7 +671,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 						{
 							// From API 33 the typed getParcelableExtra overload is used; older
 							// versions use the untyped one.
-							book = Build.VERSION.SDK_INT >= 33 ? data.getParcelableExtra("AssignmentBook_data",AlarmItem.class):
+							book = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? data.getParcelableExtra("AssignmentBook_data",AlarmItem.class):
 							data.getParcelableExtra("AssignmentBook_data");
 						} catch (Exception e)
 						{
@@ -690,7 +690,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 							return;
 						}
 						//是否远程aidl
-						boolean b = data.getBooleanExtra("isRemote", false);
+						boolean isRemote = data.getBooleanExtra("isRemote", false);
 
 						if(book == null)
 							return;
@@ -699,7 +699,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 						// With isRemote set, the service is not called and only the local list is
 						// replaced.
-						if(!b)
+						if(!isRemote)
 						{
 							try
 							{
@@ -724,7 +724,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 						try
 						{
-							newBook = Build.VERSION.SDK_INT >= 33 ? data.getParcelableExtra("AssignmentBook_data", AlarmItem.class):
+							newBook = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? data.getParcelableExtra("AssignmentBook_data", AlarmItem.class):
 									data.getParcelableExtra("AssignmentBook_data");
 						} catch (Exception e)
 						{
@@ -776,7 +776,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 						int idx = visibleIndices.get( longPressPosition[0] );
 						int itemPos = longPressPosition[1] - 1;
 						//编辑完成的item
-						Item item = Build.VERSION.SDK_INT >= 33 ?
+						Item item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
 								data.getParcelableExtra("Item", Item.class):
 								data.getParcelableExtra("Item");
 						if( item !=null )
@@ -816,7 +816,7 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 	/** 创建选项菜单
 	 * @param menu	the menu
-	 * @return	the menu
+	 * @return	true
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
@@ -828,14 +828,12 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 	/** 按了菜单项
 	 * @param item	菜单项
-	 * @return	the menu item
+	 * @return	the result of the superclass method
 	 */
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if( item.getItemId() == clearMenuId )
 		{
-			String clearAllPrompt = this.clearAllPrompt;
-
 			showDialog( clearAllPrompt );
 		}
 		return super.onOptionsItemSelected( item );
@@ -978,16 +976,16 @@ public class ScheduleControllerActivity extends FontScaleActivity implements Con
 
 				bookId = visibleIndices.get( longPressPosition[0] );
 				//删除任务书
-				boolean b = false;
+				boolean deleted = false;
 				try
 				{
-					b = serviceManager.service
+					deleted = serviceManager.service
 					.deleteBook( bookId );
 				} catch (RemoteException e)
 				{
 					e.printStackTrace();
 				}
-				if( b )
+				if( deleted )
 				{//当前phase 显示的bookId
 					changed = true;
 					// Keeps bookPosition pointing at the same book. Example: with bookPosition 5,

@@ -34,7 +34,7 @@ public class SwitchSetActivity extends FontScaleActivity {
         setContentView(R.layout.switch_set);
         taskId = getIntent().getIntExtra("ID", -1);
         key = getIntent().getBooleanExtra("alone", false) ? getIntent().getIntExtra("pos", -1) : -1;
-        config = Build.VERSION.SDK_INT >= 33 ? getIntent().getParcelableExtra("sv", AlarmConfig.class)
+        config = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? getIntent().getParcelableExtra("sv", AlarmConfig.class)
                 : getIntent().getParcelableExtra("sv");
         if (config == null) config = new AlarmConfig();
         modes = new RadioButton[]{findViewById(R.id.switchSetDaily), findViewById(R.id.switchSetWeekly),

@@ -30,9 +30,9 @@ public class TiaoZheng extends FontScaleActivity implements TitleLayout.OnTitleC
         TitleLayout title = findViewById(R.id.title);
         title.setiOnClickListener(this);
         Intent intent = getIntent();
-        schedule = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("onSchedule", TimingPlan.class)
+        schedule = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("onSchedule", TimingPlan.class)
                 : intent.getParcelableExtra("onSchedule");
-        AlarmEntry old = Build.VERSION.SDK_INT >= 33 ? intent.getParcelableExtra("old", AlarmEntry.class)
+        AlarmEntry old = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("old", AlarmEntry.class)
                 : intent.getParcelableExtra("old");
         validFlags = intent.getBooleanArrayExtra("isTrue");
         if (schedule == null || old == null) {

@@ -2,6 +2,7 @@ package alarm.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,28 +21,28 @@ public class ListPopup<T> extends PopupWindow {
     private final List<T> items;
     private final SwipeAdapter adapter;
 
-    public ListPopup(Context context,List<T > LazzyModeAdapter, SwipeAdapter swipeAdapter) {
+    public ListPopup(Context context,List<T> items, SwipeAdapter swipeAdapter) {
         super(context);
         this.context = context;
-        this.items = LazzyModeAdapter;
+        this.items = items;
         this.adapter = swipeAdapter;
         initView();
     }
 
     @SuppressLint("PrivateResource")
     private void initView() {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.tinks, null);
-        setContentView(inflate);
+        View contentView = LayoutInflater.from(context).inflate(R.layout.tinks, null);
+        setContentView(contentView);
         // Full width, height wrapping the list; focusable so the popup takes key input.
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         setFocusable(true);
-        // 0x000000 has alpha 0, so the background is fully transparent.
-        setBackgroundDrawable(new ColorDrawable(0x000000));
-        listView = inflate.findViewById(R.id.tinksListView1);
-        // Hint 0 keeps the list transparent while scrolling instead of filling it with a cache
+        // Fully transparent background.
+        setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        listView = contentView.findViewById(R.id.tinksListView1);
+        // A transparent hint keeps the list transparent while scrolling instead of filling it with a cache
         // colour.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDivider(new ColorDrawable(context.getColor(R.color.deepskyblue)));
         listView.setDividerHeight(context.getResources().getDimensionPixelSize(R.dimen.mtrl_btn_elevation));
         listView.setAdapter(adapter);

@@ -17,7 +17,7 @@ import java.util.Random;
  */
 class BookBinder extends AidlListService.Stub {
     private final AlarmService service;
-    /** Reminders already rung, per timer: "label@piece". */
+    /** Reminders already rung, per timer: "label/item/metres@piece". */
     private final HashSet<String>[] remindersRung = newSets();
 
     /** The task of one timer. The plan travels as bytes in the state file. */

@@ -138,9 +138,9 @@ public class CreatBookTypeActivity extends FontScaleActivity
         // reseeds from resources.
         Set<String> items = prefs.getStringSet(spinnerKeys[index], null);
         String firstString = prefs.getString(index + ".1", null);
-        String thirdString = prefs.getString(index + ".3", null);
+        String lastString = prefs.getString(index + ".3", null);
 
-        if (firstString == null || thirdString == null || items == null) {
+        if (firstString == null || lastString == null || items == null) {
             return null;
         }
 
@@ -149,7 +149,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
         // one.
         ArrayList<String> result = new ArrayList<>(items);
         result.add(0, firstString); // 添加第一个字符串
-        result.add(thirdString);   // 添加第三个字符串
+        result.add(lastString);   // 添加最后一个字符串
         return result;
     }
 
@@ -197,7 +197,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
 
         // 取出首尾字符串
         String firstString = localItems.get(0);
-        String thirdString = localItems.get(len - 1);
+        String lastString = localItems.get(len - 1);
 
         // The tail is removed first so that index len - 1 is still valid. Removing index 0 first
         // would shift the tail to len - 2.
@@ -210,7 +210,7 @@ public class CreatBookTypeActivity extends FontScaleActivity
                 .edit()
                 .putString(index + ".1", firstString)
                 .putStringSet(spinnerKeys[index], value)
-                .putString(index + ".3", thirdString)
+                .putString(index + ".3", lastString)
                 .apply();
     }
 
@@ -226,18 +226,18 @@ public class CreatBookTypeActivity extends FontScaleActivity
         switch (action){
             case "ScheduleControllerActivity.ACTION":
                 //新建
-                int[] ints1=intent.getIntArrayExtra("bookIds");
-                if(ints1!=null){
-                    int len1=ints1.length;
+                int[] bookIds=intent.getIntArrayExtra("bookIds");
+                if(bookIds!=null){
+                    int count=bookIds.length;
                     // New ids come from 0–999. With 1000 or more existing ids every value may be
                     // taken and the retry loop could never end, so the screen closes instead.
-                    if(len1>=1000){
+                    if(count>=1000){
                         finish();
                         break;
                     }
                     int id=(int)(Math.random()*1000);
-                    for (int i = 0; i < len1; i++) {
-                        if(ints1[i]==id){
+                    for (int i = 0; i < count; i++) {
+                        if(bookIds[i]==id){
                             id=(int)(Math.random()*1000);
                             // Setting i to -1 restarts the scan at 0 after the loop increment, so
                             // a redrawn id is checked against every existing id.
@@ -317,12 +317,12 @@ public class CreatBookTypeActivity extends FontScaleActivity
                     : data.getParcelableExtra("AssignmentBook_data"));
 
             bookAt = data.getIntExtra("book_at",-1);
-            boolean isTrue = data.getBooleanExtra("isRemote",false);
+            boolean isRemote = data.getBooleanExtra("isRemote",false);
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("AssignmentBook_data", (Parcelable) toEditBook);
             returnIntent.putExtra("book_at", bookAt);
-            returnIntent.putExtra("isRemote", isTrue);
+            returnIntent.putExtra("isRemote", isRemote);
             int currentResult = (bookAt != -1) ?  78 : 79;
             setResult(currentResult, returnIntent);
             finish();

@@ -22,7 +22,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 	EditText lengthEdit;
 	EditText countEdit;
 	EditText maxEdit;
-	CheckBox enabledCheckBox;
+	CheckBox lockedCheckBox;
 
 	/**
 	 * When the "Item" extra is absent, fillFields leaves the fields empty and a new Item takes its
@@ -36,17 +36,17 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.item2);
 
-		TitleLayout titleLayout = (TitleLayout) findViewById(R.id.title);
+		TitleLayout titleLayout = findViewById(R.id.title);
 		titleLayout.setiOnClickListener(this);
 		
-		weightEdit = (EditText) findViewById(R.id.item2EditWeight);
-		lengthEdit = (EditText) findViewById(R.id.item2EditLenght);
-		countEdit = (EditText) findViewById(R.id.item2EditNum);
-		maxEdit = (EditText) findViewById(R.id.item2EditNum2);
-		enabledCheckBox = (CheckBox) findViewById(R.id.item2CheckBox1);
+		weightEdit = findViewById(R.id.item2EditWeight);
+		lengthEdit = findViewById(R.id.item2EditLenght);
+		countEdit = findViewById(R.id.item2EditNum);
+		maxEdit = findViewById(R.id.item2EditNum2);
+		lockedCheckBox = findViewById(R.id.item2CheckBox1);
 
 		Intent intent = getIntent();
-		item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? (Item) intent.getParcelableExtra("Item", Item.class) : (Item) intent.getParcelableExtra("Item");
+		item = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("Item", Item.class) : intent.getParcelableExtra("Item");
 		action = intent.getAction();
 		
 		//显示
@@ -58,7 +58,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 			registerMaxReceiver();
 		}
 		
-		enabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		lockedCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				item.locked = isChecked;
@@ -81,7 +81,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 		maxEdit.setText(String.format(
 				getResources().getString(R.string.current_int), item.getRemainder()));
 
-		enabledCheckBox.setChecked(item.locked);
+		lockedCheckBox.setChecked(item.locked);
 	}
 
 	/**
@@ -135,15 +135,15 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 	MaxReceiver maxReceiver;
 	void registerMaxReceiver() {
 		maxReceiver = new MaxReceiver();
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.mhb.service.SETMAXGUANGBO");
-		registerReceiver(maxReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.mhb.service.SETMAXGUANGBO");
+		registerReceiver(maxReceiver, filter);
 	}
 	public class MaxReceiver extends BroadcastReceiver {
-		int itemId;
+		int taskId;
 		MaxReceiver() {
 			// The id comes from the activity's "ID" extra, or -1 if that is absent.
-			itemId = getIntent().getIntExtra("ID", -1);
+			taskId = getIntent().getIntExtra("ID", -1);
 		}
 
 		@Override
@@ -154,9 +154,9 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 				return;
 			double[] d = intent.getDoubleArrayExtra("ServiceSetMax");
 			if (d == null || d.length < 1) return;
-			// d[0] carries the item id. Only a broadcast for this item bumps the shown remainder
-			// by one.
-			if ((int) d[0] != itemId) return;
+			// d[0] carries the task id, counted from 0. Only a broadcast for this task bumps the
+			// shown remainder by one.
+			if ((int) d[0] != taskId) return;
 
 			int i = (maxEdit.getText().toString().equals("")? 0:Integer.parseInt(maxEdit.getText().toString())) + 1;
 			maxEdit.setText(String.format(

@@ -37,21 +37,21 @@ class GroupedAdapter extends BaseExpandableListAdapter{
         }
     });
 
-    GroupedAdapter(Context ctx, List<AlarmItem> g, List<Integer> i, boolean c,IntPair s) {
-        context = ctx;
-        groups = g;
-        groupIndexes = i;
-        checkable = c;
-        selection = s;
+    GroupedAdapter(Context context, List<AlarmItem> groups, List<Integer> groupIndexes, boolean checkable,IntPair selection) {
+        this.context = context;
+        this.groups = groups;
+        this.groupIndexes = groupIndexes;
+        this.checkable = checkable;
+        this.selection = selection;
     }
 
-    GroupedAdapter(Context ctx, List<AlarmItem> g, List<Integer> i, boolean c, IntPair s,List<Integer> h) {
-        context = ctx;
-        groups = g;
-        groupIndexes = i;
-        checkable = c;
-        selection = s;
-        highlighted = h;
+    GroupedAdapter(Context context, List<AlarmItem> groups, List<Integer> groupIndexes, boolean checkable, IntPair selection,List<Integer> highlighted) {
+        this.context = context;
+        this.groups = groups;
+        this.groupIndexes = groupIndexes;
+        this.checkable = checkable;
+        this.selection = selection;
+        this.highlighted = highlighted;
     }
 
     void refresh(){

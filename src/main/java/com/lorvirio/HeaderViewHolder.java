@@ -1,5 +1,6 @@
 package com.lorvirio;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -62,10 +63,10 @@ class HeaderViewHolder {
         doneTimeView.setText("完成时间");      // 完成时间列名
 
         // 设置蓝色文本样式
-        weightView.setTextColor(0xFF0000FF);   // 纯蓝色
-        lengthView.setTextColor(0xFF0000FF);   // 纯蓝色
-        countView.setTextColor(0xFF0000FF);    // 纯蓝色
-        doneTimeView.setTextColor(0xFF0000FF); // 纯蓝色
+        weightView.setTextColor(Color.BLUE);   // 纯蓝色
+        lengthView.setTextColor(Color.BLUE);   // 纯蓝色
+        countView.setTextColor(Color.BLUE);    // 纯蓝色
+        doneTimeView.setTextColor(Color.BLUE); // 纯蓝色
 
         // 设置背景图片资源
         rowView.setBackgroundResource(R.drawable.bar);

@@ -13,7 +13,7 @@ public class Item implements Parcelable, Serializable {
     private double weight;                // 重量
     private double length;               // 长度
     private int count;                   // 数量
-    private int remainder;               // 剩余数量
+    private int remainder;               // 已完成数量
     
     // 布尔标志
     boolean checked;
@@ -33,7 +33,7 @@ public class Item implements Parcelable, Serializable {
         weight = in.readDouble();    // 读取重量值
         length = in.readDouble();    // 读取长度值
         count = in.readInt();        // 读取计数值
-        remainder = in.readInt();    // 读取剩余量值
+        remainder = in.readInt();    // 读取已完成数量
         // 读取布尔值（通过整数表示：1为true，0为false）
         checked = in.readInt() == 1;
         locked = in.readInt() == 1;
@@ -75,13 +75,13 @@ public class Item implements Parcelable, Serializable {
         dest.writeDouble(weight);  // 写入重量值
         dest.writeDouble(length);  // 写入长度值
         dest.writeInt(count);      // 写入计数值
-        dest.writeInt(remainder);  // 写入剩余量值
+        dest.writeInt(remainder);  // 写入已完成数量
         // 写入布尔值（通过整数表示：1为true，0为false）
         dest.writeInt(checked ? 1 : 0);
         dest.writeInt(locked ? 1 : 0);
     }
 
-    // 获取剩余数量
+    // 获取已完成数量
     int getRemainder() {
         return remainder;
     }
@@ -101,7 +101,7 @@ public class Item implements Parcelable, Serializable {
         return weight;
     }
 
-    // 设置剩余数量（确保非负数）
+    // 设置已完成数量（确保非负数）
     void setRemainder(int remainder) {
         // Negative values are ignored and the old value is kept. 0 is accepted.
         if (remainder >= 0)

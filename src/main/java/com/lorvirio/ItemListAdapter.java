@@ -96,7 +96,7 @@ public class ItemListAdapter extends BaseAdapter{
             holder.index  = view.findViewById(R.id.itemTextView0);
             holder.weight = view.findViewById(R.id.itemTextView1);
             holder.length = view.findViewById(R.id.itemTextView2);
-            holder.volume = view.findViewById(R.id.itemTextView3);
+            holder.metres = view.findViewById(R.id.itemTextView3);
             holder.finishTime = view.findViewById(R.id.itemTextView4);
             view.setTag(holder);
         }else{
@@ -111,20 +111,20 @@ public class ItemListAdapter extends BaseAdapter{
             // A zero weight or length is shown blank rather than as 0.
             holder.weight.setText(item.itemWeight==0?"":EditItem.formatNumber(item.itemWeight));
             holder.length.setText(item.itemLength==0?"":EditItem.formatNumber(item.itemLength));
-            holder.volume.setText(EditItem.formatDecimal(item.metres));
+            holder.metres.setText(EditItem.formatDecimal(item.metres));
             holder.finishTime.setText(formatDate(item.timestamp));
         }else if(id==0){
             holder.index .setText("次序");
             holder.weight.setText("重量(千克)");
             holder.length.setText("长度(米)");
-            holder.volume.setText("计米数(米)");
+            holder.metres.setText("计米数(米)");
             holder.finishTime.setText("完成时间");
         }else {return view;}
         return view;
     }
 
     private class RowHolder {
-        TextView index, weight, length, volume, finishTime;
+        TextView index, weight, length, metres, finishTime;
         RowHolder(){} // 创建的Holder类对象设为私有，确保只在当前类（即宿主类）内部使用
     }
 }

@@ -33,7 +33,7 @@ public class MySpinner extends LinearLayout {
 
     private void initViews(){
         mainView = LayoutInflater.from(context).inflate(R.layout.myspinner_layout, this);
-        valueButton = (Button) mainView.findViewById(R.id.myspinner_val);
+        valueButton = mainView.findViewById(R.id.myspinner_val);
     }
 
     public void setAdapter(SwipeAdapter adapter){

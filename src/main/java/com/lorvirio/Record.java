@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows the records kept by the remote record service for this.ip. Every change goes both to the
+ * Shows the records kept by the remote record service for this.timer. Every change goes both to the
  * local list and through client.service, using the same index on both sides.
  */
 public class Record extends FontScaleActivity implements ConfirmDialogFragment.ConfirmListener {
@@ -42,7 +42,7 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 	ListView listView;
 	List<RecordItem> records = new ArrayList<>();
 	AlarmServiceConnector client;
-	private int ip;
+	private int timer;
 	/**
 	 * True makes the save button insert a new item at selectedIndex; false makes it overwrite the
 	 * item at selectedIndex.
@@ -60,7 +60,7 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 	 */
 	private void deleteRecord(int index){
 		try{
-			this.client.service.removeRecord(this.ip, index);
+			this.client.service.removeRecord(this.timer, index);
 		}catch(RemoteException e){
 			e.printStackTrace();
 		}
@@ -86,7 +86,7 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 	private void reloadRecords(){
 		List<RecordItem> read = null;
 		try{
-			read=this.client.service.getRecords(this.ip);
+			read=this.client.service.getRecords(this.timer);
 		}catch(RemoteException e){
 			e.printStackTrace();
 		}
@@ -101,8 +101,8 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 		super.onCreate(b);
 		// -1 means the extra is missing. finish() only schedules closing, so the setup below still
 		// runs.
-		this.ip = this.getIntent().getIntExtra("ip", -1);
-		if(this.ip==-1){
+		this.timer = this.getIntent().getIntExtra("ip", -1);
+		if(this.timer==-1){
 			this.finish();
 		}
 		this.setContentView(R.layout.recordlayout);
@@ -157,20 +157,20 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 					//顺带更新列表...
 					Record.this.records.add(Record.this.selectedIndex,item);
 					try{
-						Record.this.client.service.insertRecord(Record.this.ip, Record.this.selectedIndex, item);
+						Record.this.client.service.insertRecord(Record.this.timer, Record.this.selectedIndex, item);
 					}catch(RemoteException e){
 						e.printStackTrace();
 					}
 				}else {
-					// item2 is changed in place so the adapter shows the new values. The remote
+					// stored is changed in place so the adapter shows the new values. The remote
 					// copy is replaced by removing and then inserting at the same index.
-					RecordItem item2 = Record.this.records.get(Record.this.selectedIndex);
-					item2.girth = item.girth;
-					item2.weight = item.weight;
-					item2.length = item.length;
+					RecordItem stored = Record.this.records.get(Record.this.selectedIndex);
+					stored.girth = item.girth;
+					stored.weight = item.weight;
+					stored.length = item.length;
 					try{
-						Record.this.client.service.removeRecord(Record.this.ip, Record.this.selectedIndex);
-						Record.this.client.service.insertRecord(Record.this.ip, Record.this.selectedIndex, item2);
+						Record.this.client.service.removeRecord(Record.this.timer, Record.this.selectedIndex);
+						Record.this.client.service.insertRecord(Record.this.timer, Record.this.selectedIndex, stored);
 					}catch(RemoteException e){
 						e.printStackTrace();
 					}
@@ -222,12 +222,12 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 	}
 
 	@Override
-	public void onConfirmed(String cancel,boolean f){
-		switch(cancel){
+	public void onConfirmed(String message,boolean confirmation){
+		switch(message){
 			case clearConfirmText:
-				if(!f) return;
+				if(!confirmation) return;
 				try{
-					this.client.service.clearRecords(this.ip);
+					this.client.service.clearRecords(this.timer);
 				}catch(RemoteException e){
 					e.printStackTrace();
 				}
@@ -307,15 +307,15 @@ public class Record extends FontScaleActivity implements ConfirmDialogFragment.C
 				break;
 			case 13:
 				//求重量累计,长度累计,计米长度累计
-				double a=0,b=0,c=0;
+				double totalWeight=0,totalLength=0,totalMetres=0;
 				// Plain sums over all records. For example, weights 1.5 and 2 give 3.5 kilograms.
-				for(RecordItem ptrRI : this.records){
-					a += ptrRI.weight;
-					b += ptrRI.length;
-					c += ptrRI.girth;
+				for(RecordItem record : this.records){
+					totalWeight += record.weight;
+					totalLength += record.length;
+					totalMetres += record.girth;
 				}
-				String s = "累积\n重量:" + EditItem.formatNumber(a) + "千克\n长度:" + EditItem.formatNumber(b) +
-					"米\n计米长度:" + EditItem.formatNumber(c) + "米";
+				String s = "累积\n重量:" + EditItem.formatNumber(totalWeight) + "千克\n长度:" + EditItem.formatNumber(totalLength) +
+					"米\n计米长度:" + EditItem.formatNumber(totalMetres) + "米";
 				Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 				break;
 		}

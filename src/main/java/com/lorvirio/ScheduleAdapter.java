@@ -23,8 +23,8 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
     private final List<Integer> groupIndexes;
     private final IntPair selection;
     private final List<AlarmItem> allGroups;
-    ScheduleAdapter(Context c, List<AlarmItem> g, List<Integer> i, IntPair s, List<AlarmItem> a){
-        context = c; groups = g; groupIndexes = i; selection = s; allGroups = a;
+    ScheduleAdapter(Context context, List<AlarmItem> groups, List<Integer> groupIndexes, IntPair selection, List<AlarmItem> allGroups){
+        this.context = context; this.groups = groups; this.groupIndexes = groupIndexes; this.selection = selection; this.allGroups = allGroups;
     }
     private ExpandableListView createListView(){
         ExpandableListView list = new ExpandableListView(context);
@@ -102,23 +102,23 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
             }
             if(viewHolder != null) viewHolder.bindHeader();
         }else{
-            Item it=null;
+            Item item=null;
             try{
                 // The item is read from allGroups by raw groupPosition. An out-of-range index is
                 // printed and ends in the empty view below.
-                it = allGroups.get(groupPosition).items.get(childPosition - 1);
+                item = allGroups.get(groupPosition).items.get(childPosition - 1);
             }catch (IndexOutOfBoundsException e){
                 e.printStackTrace();
             }
 
-            if(it==null) // 子项读取失败时返回空视图
+            if(item==null) // 子项读取失败时返回空视图
                 return new View(context);
             final boolean[] expanded = new boolean[1];
-            final int count = it.getCount();
-            final int remainder = it.getRemainder();
+            final int count = item.getCount();
+            final int remainder = item.getRemainder();
             // isLastChild is recomputed: true when the item is locked or remainder has reached
             // count. The height calculations then leave out the time rows and the "more" row.
-            isLastChild = it.locked || remainder>=count;
+            isLastChild = item.locked || remainder>=count;
             final CalcCache entity = getChild(groupPosition,childPosition);
 
             // count becomes the total and remainder the number already shown, which is the lowest
@@ -140,13 +140,13 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
                         expand.reset();
                         timeAdapter.refresh();
                     }
-                    int  item = (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
+                    int  headerHeight = (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
                     // Height is one header row, plus visible rows times the row height, plus one
                     // "more" row while entries remain, plus 60. For example, rows 30..130 of 250
                     // give h2 + 100*h + h2 + 60.
                     int timeList = finalIsLastChild?0:((expand.end-expand.start)* (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height));
                     int more = (expand.end>=expand.total||finalIsLastChild)? 0: (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
-                    int expandHeight = item+timeList+more;
+                    int expandHeight = headerHeight+timeList+more;
                     Log.w("计米器闹钟","展开高度="+expandHeight);
                     list.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,expandHeight+60));
                 }
@@ -168,10 +168,10 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
                         expand.expandBy(childLimit);
                         if(expand.canExpand()){
                             expanded[0] = true;
-                            int  item = (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
+                            int  headerHeight = (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
                             int timeList = finalIsLastChild?0:((expand.end-expand.start)* (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height));
                             int more = expand.end>=expand.total? 0: (int) context.getResources().getDimension(R.dimen.parent_expandable_list_height2);
-                            int expandHeight = item+timeList+more;
+                            int expandHeight = headerHeight+timeList+more;
                             list.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,expandHeight+60));
                             timeAdapter.refresh();
                         }
@@ -192,8 +192,8 @@ public class ScheduleAdapter extends BaseExpandableListAdapter{
     class ExpandState{
         int start,end,total,shown;
         boolean partial;
-        ExpandState(int t,int s,boolean p){
-            total=t; shown=s; partial=p;
+        ExpandState(int total,int shown,boolean partial){
+            this.total=total; this.shown=shown; this.partial=partial;
             reset();
         }
         void reset(){

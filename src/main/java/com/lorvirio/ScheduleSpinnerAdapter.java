@@ -8,21 +8,21 @@ import android.widget.TextView;
 
 class ScheduleSpinnerAdapter extends BaseAdapter {
     private final Context context;
-    private final ScheduleControllerActivity.CategoryList holder;
+    private final ScheduleControllerActivity.CategoryList categoryList;
 
-    ScheduleSpinnerAdapter(Context context, ScheduleControllerActivity.CategoryList holder) {
+    ScheduleSpinnerAdapter(Context context, ScheduleControllerActivity.CategoryList categoryList) {
         this.context = context;
-        this.holder = holder;
+        this.categoryList = categoryList;
     }
 
     @Override
     public int getCount() {
-        return holder.categories.size();
+        return categoryList.categories.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return holder.categories.get(position);
+        return categoryList.categories.get(position);
     }
 
     @Override
@@ -45,7 +45,7 @@ class ScheduleSpinnerAdapter extends BaseAdapter {
             tv = (TextView)convertView;
         }
         tv.setTextSize(20);
-        tv.setText(position > 0 ? holder.categories.get(position) : "所有的");
+        tv.setText(position > 0 ? categoryList.categories.get(position) : "所有的");
         return tv;
     }
 }

@@ -66,8 +66,8 @@ public class SwipeAdapter extends BaseAdapter {
         // Rows are recycled, and the ViewHolder kept in the tag avoids repeated findViewById.
         if (convertView == null) {
             holder = new SwipeAdapter.ViewHolder();
-            convertView = LayoutInflater.from(this.context).inflate(R.layout.tink_name, (ViewGroup) null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.tinknameTextView1);
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.tink_name, null);
+            holder.nameView = convertView.findViewById(R.id.tinknameTextView1);
             convertView.setTag(holder);
         } else {
             holder = (SwipeAdapter.ViewHolder) convertView.getTag();
@@ -79,7 +79,7 @@ public class SwipeAdapter extends BaseAdapter {
         // 定义成 int[] 数组的形式是java中的数组特性, 避免在放到内部匿名内部类 MyOnTouch 里时出错, 相当于引用传递
         final int[] downX = {0};
         final float[] downRawX = new float[1];
-        final boolean[] b = {false};
+        final boolean[] moved = {false};
 
         class MyOnTouch implements View.OnTouchListener {
             MyOnTouch() {
@@ -95,14 +95,14 @@ public class SwipeAdapter extends BaseAdapter {
                 float currentRawX = event.getRawX();
 
                 switch (event.getAction()) {
-                    case 0: // ACTION_DOWN
+                    case MotionEvent.ACTION_DOWN:
                         downX[0] = (int) event.getX();
                         downRawX[0] = currentRawX;
                         break;
                     // android滑动事件处理的机制之一：MotionEvent一次滑动所产生的事件组成一个事件流，一个 MotionEvent 事件输入流总是 ACTION_DOWN -（ACTION_MOVE）- ACTION_UP
-                    case 1: // ACTION_UP
+                    case MotionEvent.ACTION_UP:
                         boolean isRemove = false;
-                        if (b[0]) {
+                        if (moved[0]) {
                             // 50 is in raw screen pixels, so the distance needed varies with
                             // screen density. Either direction counts.
                             if ((currentRawX - downRawX[0]) > 50 || (downRawX[0] - currentRawX) > 50) {
@@ -115,12 +115,12 @@ public class SwipeAdapter extends BaseAdapter {
                                 isRemove = true;
                             }
                             else {
-                                b[0] = false;
+                                moved[0] = false;
                                 SwipeAdapter.this.onItemClicked(rowView, index);
                             }
                         }
                         else {
-                            b[0] = false;
+                            moved[0] = false;
                             // A gesture with no move event is always a tap.
                             SwipeAdapter.this.onItemClicked(rowView, index);
                         }
@@ -131,14 +131,14 @@ public class SwipeAdapter extends BaseAdapter {
                         SwipeAdapter.this.scroller.startScroll(rowView.getScrollX(), rowView.getScrollY(), -rowView.getScrollX(), -rowView.getScrollY(), isRemove ? (Integer.MAX_VALUE) : 1);  // 重新赋前景色位置
                         rowView.invalidate();
                         break;
-                    case 2: // ACTION_MOVE
-                        int rawX = (int) (event.getX() - downX[0]);
+                    case MotionEvent.ACTION_MOVE:
+                        int deltaX = (int) (event.getX() - downX[0]);
                         // Scrolling by the negative finger delta moves the row content along with
                         // the finger.
-                        rowView.scrollBy(-rawX, 0);
-                        b[0] = true;
+                        rowView.scrollBy(-deltaX, 0);
+                        moved[0] = true;
                         break;
-                    case 3: // ACTION_CANCEL: the list took the gesture over, so the row goes back
+                    case MotionEvent.ACTION_CANCEL: // the list took the gesture over, so the row goes back
                         rowView.scrollTo(0, 0);
                         break;
                 }

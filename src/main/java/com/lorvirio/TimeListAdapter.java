@@ -187,8 +187,8 @@ public class TimeListAdapter extends BaseExpandableListAdapter {
             }
             if (needChild) {// 标准数据
                 li.inflate(R.layout.item_time_child, row);
-                holder.weightView = (TextView) row.findViewById(R.id.item_2timeTextView1);
-                holder.lengthView = (TextView) row.findViewById(R.id.item_2timeTextView2);
+                holder.weightView = row.findViewById(R.id.item_2timeTextView1);
+                holder.lengthView = row.findViewById(R.id.item_2timeTextView2);
             } else {// 页脚
                 li.inflate(R.layout.footer_nextpage, row);
             }
@@ -260,10 +260,10 @@ public class TimeListAdapter extends BaseExpandableListAdapter {
             if (li != null) {
                 li.inflate(R.layout.item_time_group, linearLayout);
                 viewHolder.rowView = linearLayout;
-                viewHolder.weightView = (TextView) linearLayout.findViewById(R.id.item_timeTextView1);
-                viewHolder.lengthView = (TextView) linearLayout.findViewById(R.id.item_timeTextView2);
-                viewHolder.countView = (TextView) linearLayout.findViewById(R.id.item_timeTextView3);
-                viewHolder.doneTimeView = (TextView) linearLayout.findViewById(R.id.item_timeTextView4);
+                viewHolder.weightView = linearLayout.findViewById(R.id.item_timeTextView1);
+                viewHolder.lengthView = linearLayout.findViewById(R.id.item_timeTextView2);
+                viewHolder.countView = linearLayout.findViewById(R.id.item_timeTextView3);
+                viewHolder.doneTimeView = linearLayout.findViewById(R.id.item_timeTextView4);
                 linearLayout.setTag(viewHolder);
             } else {
                 return null;
@@ -272,9 +272,9 @@ public class TimeListAdapter extends BaseExpandableListAdapter {
             linearLayout = (LinearLayout) convertView;
             viewHolder = (HeaderViewHolder) linearLayout.getTag();
         }
-        Item parent1 = this.data.parent;
-        viewHolder.weightView.setText(EditItem.formatNumber(parent1.getWeight()));
-        viewHolder.lengthView.setText(EditItem.formatNumber(parent1.getLength()));
+        Item item = this.data.parent;
+        viewHolder.weightView.setText(EditItem.formatNumber(item.getWeight()));
+        viewHolder.lengthView.setText(EditItem.formatNumber(item.getLength()));
         int total = groupState.total;
         int shown = groupState.shown;
         // Not partial: "total" when shown is 0, otherwise "total-shown". Partial: "total-total"

@@ -25,9 +25,9 @@ class TitleViewHolder{
         double length = book.length;
         double volume = book.volume;
         String extra = book.extra == null ? "" : book.extra;
-        String isBook,volumeText,lengthText;
-        isBook = title.equals("") ? "<🐩>" : title+"：";
-        text += isBook+code+subtitle+remark+tag;
+        String titleText,volumeText,lengthText;
+        titleText = title.equals("") ? "<🐩>" : title+"：";
+        text += titleText+code+subtitle+remark+tag;
         // For example, length 12.5 gives "12.5米*", and a zero length drops that part entirely.
         lengthText = length==0?"":length+"米*";
         volumeText = volume==0?"":volume+"毫米";
@@ -47,9 +47,9 @@ class TitleViewHolder{
         double length = book.length;
         double volume = book.volume;
         String extra = book.extra == null ? "" : book.extra;
-        String isBook,volumeText,lengthText;
-        isBook = title.equals("") ? "<🐩>" : title+"：";
-        text += isBook+code+subtitle+remark+tag;
+        String titleText,volumeText,lengthText;
+        titleText = title.equals("") ? "<🐩>" : title+"：";
+        text += titleText+code+subtitle+remark+tag;
         lengthText = length==0?"":length+"米*";
         volumeText = volume==0?"":volume+"毫米";
         text += lengthText + volumeText + extra;

@@ -1,6 +1,7 @@
 package com.lorvirio;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ class WeightAdapter extends ArrayAdapter<Item> {
      * Because this stays null, only the selectionBook branch in getView ever changes colors.
      */
     private final Command.IndexHolder selection = null;  // 当前选择状态（始终为空）
-    private final boolean showHeader;          // 是否处理选中高亮
+    private final boolean highlightSelection;          // 是否处理选中高亮
     Locale locale = Locale.getDefault();       // 获取本地化区域设置，用于数字格式化
     private final CreatBookItemActivity.BookItemSelection selectionBook;       // 书籍项选择状态
 
@@ -40,7 +41,7 @@ class WeightAdapter extends ArrayAdapter<Item> {
         super(context, resource, objects);
         this.layoutResId = resource;
         this.items = objects;
-        this.showHeader = true;
+        this.highlightSelection = true;
         this.selectionBook = book;
     }
 
@@ -142,13 +143,13 @@ class WeightAdapter extends ArrayAdapter<Item> {
             holder.countView.setText(String.format(locale, "%d", rowItem.getCount()));
 
             // 处理选中高亮
-            if (showHeader) {
+            if (highlightSelection) {
                 // 处理SelectionState
                 if (selection != null) {
                     // 高亮选中数量项的文本
                     if (selection.index >= 0 && position == (selection.index + 1)) {
                             // selection.index is a data index, so adding 1 skips the header row.
-                            holder.countView.setTextColor(0xFF0000FF); // 蓝色高亮
+                            holder.countView.setTextColor(Color.BLUE); // 蓝色高亮
 
                     }else {//取消选中高亮
                         holder.countView.setTextColor(0xFF20315C);

@@ -24,8 +24,8 @@ import java.util.Locale;
  * the "isTrue" validity flags, and hands both back with result code 1348 on confirm.
  */
 public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.OnTitleClickListener {
-    boolean optionAFlag;
-    boolean optionBFlag = false;
+    boolean repeat;
+    boolean rounding = false;
     boolean weightMode; //  指标模式: true - 重量; false - 长度
     TimingPlan schedule;
     /**
@@ -34,10 +34,10 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
     boolean[] validFlags = new boolean[2]; // 有效值标识,0-长度系数 1-重量系数
     RadioButton lengthModeButton;
     RadioButton weightModeButton;
-    RadioButton optionAOffButton;
-    RadioButton optionAOnButton;
-    RadioButton optionBOnButton;
-    RadioButton optionBOffButton;
+    RadioButton noRepeatButton;
+    RadioButton repeatButton;
+    RadioButton roundingButton;
+    RadioButton noRoundingButton;
     TextView coefficientLabel; // 系数描述文本
     TextView supplementLabel; // 补加项描述文本
     EditText valueEdit; // 长度/重量系数输入
@@ -70,22 +70,22 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
                 validFlags[1] = true;
 
                 if (schedule.limitEnabled) {
-                    String str1 = minEdit.getText().toString();
-                    String str2 = maxEdit.getText().toString();
-                    if (TextUtils.isEmpty(str1)) {
+                    String minText = minEdit.getText().toString();
+                    String maxText = maxEdit.getText().toString();
+                    if (TextUtils.isEmpty(minText)) {
                         Object tag = minEdit.getTag();
-                        if (tag != null) str1 = tag.toString();
+                        if (tag != null) minText = tag.toString();
                     }
-                    if (TextUtils.isEmpty(str2)) {
+                    if (TextUtils.isEmpty(maxText)) {
                         Object tag = maxEdit.getTag();
-                        if (tag != null) str2 = tag.toString();
+                        if (tag != null) maxText = tag.toString();
                     }
                     // These sentinels mean "no bound". bindSchedule shows a field as empty when
                     // the stored bound still equals them.
                     double min = Double.MIN_VALUE;
                     double max = Double.MAX_VALUE;
-                    if (!TextUtils.isEmpty(str1)) min = Double.parseDouble(str1);
-                    if (!TextUtils.isEmpty(str2)) max = Double.parseDouble(str2);
+                    if (!TextUtils.isEmpty(minText)) min = Double.parseDouble(minText);
+                    if (!TextUtils.isEmpty(maxText)) max = Double.parseDouble(maxText);
                     // Swapped if entered in reverse, so lowerBound never exceeds upperBound.
                     // Entering 5 and 2 stores 2..5.
                     schedule.lowerBound = Math.min(min, max);
@@ -133,15 +133,15 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
         title.setiOnClickListener(this);
 
         // 控件
-        RadioGroup group1 = findViewById(R.id.zhibiaoRadioGroup1);
-        RadioGroup group2 = findViewById(R.id.zhibiaoRadioGroup2);
-        RadioGroup group3 = findViewById(R.id.zhibiaoRadioGroup3);
+        RadioGroup modeGroup = findViewById(R.id.zhibiaoRadioGroup1);
+        RadioGroup repeatGroup = findViewById(R.id.zhibiaoRadioGroup2);
+        RadioGroup roundingGroup = findViewById(R.id.zhibiaoRadioGroup3);
         lengthModeButton  = findViewById(R.id.zhibiaoRadioButton1);
         weightModeButton  = findViewById(R.id.zhibiaoRadioButton2);
-        optionAOffButton  = findViewById(R.id.zhibiaoRadioButton3);
-        optionAOnButton   = findViewById(R.id.zhibiaoRadioButton4);
-        optionBOnButton   = findViewById(R.id.zhibiaoRadioButton5);
-        optionBOffButton  = findViewById(R.id.zhibiaoRadioButton6);
+        noRepeatButton  = findViewById(R.id.zhibiaoRadioButton3);
+        repeatButton   = findViewById(R.id.zhibiaoRadioButton4);
+        roundingButton   = findViewById(R.id.zhibiaoRadioButton5);
+        noRoundingButton  = findViewById(R.id.zhibiaoRadioButton6);
         coefficientLabel  = findViewById(R.id.zhibiaoTextView1);
         supplementLabel   = findViewById(R.id.zhibiaoTextView2);
         valueEdit         = findViewById(R.id.zhibiaoEditText1);
@@ -162,9 +162,9 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
 
         // 配置控件
         RadioCheckListener listener = new RadioCheckListener();
-        group1.setOnCheckedChangeListener(listener);
-        group2.setOnCheckedChangeListener(listener);
-        group3.setOnCheckedChangeListener(listener);
+        modeGroup.setOnCheckedChangeListener(listener);
+        repeatGroup.setOnCheckedChangeListener(listener);
+        roundingGroup.setOnCheckedChangeListener(listener);
 
         // The listeners are registered first, so the setChecked calls in bindSchedule also run
         // RadioCheckListener. That is where weightLayout visibility is set.
@@ -200,10 +200,10 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
         // Blue marks a valid coefficient, red one still to be set.
         valueEdit.setTextColor(validFlags[weightMode ? 1 : 0] ? Color.BLUE : Color.RED);
 
-        optionAFlag = schedule.repeat;
-        (schedule.repeat ? optionAOnButton : optionAOffButton).setChecked(true);
-        optionBFlag = schedule.rounding;
-        (schedule.rounding ? optionBOnButton : optionBOffButton).setChecked(true);
+        repeat = schedule.repeat;
+        (schedule.repeat ? repeatButton : noRepeatButton).setChecked(true);
+        rounding = schedule.rounding;
+        (schedule.rounding ? roundingButton : noRoundingButton).setChecked(true);
 
         // 是否启用区间
         limitCheck.setChecked(schedule.limitEnabled);
@@ -299,25 +299,25 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
                 case R.id.zhibiaoRadioGroup2:
                     switch (checkedId) {
                         case R.id.zhibiaoRadioButton3:
-                            optionAFlag = false;
+                            repeat = false;
                             break;
                         case R.id.zhibiaoRadioButton4:
-                            optionAFlag = true;
+                            repeat = true;
                             break;
                     }
-                    schedule.repeat = optionAFlag;
+                    schedule.repeat = repeat;
                     break;
 
                 case R.id.zhibiaoRadioGroup3:
                     switch (checkedId) {
                         case R.id.zhibiaoRadioButton5:
-                            optionBFlag = true;
+                            rounding = true;
                             break;
                         case R.id.zhibiaoRadioButton6:
-                            optionBFlag = false;
+                            rounding = false;
                             break;
                     }
-                    schedule.rounding = optionBFlag;
+                    schedule.rounding = rounding;
                     break;
             }
         }

@@ -453,158 +453,158 @@ public class AlarmService extends Service {
     /** The metre counters, for MainActivity and PowerModeActivity. */
     class TimerBinder extends AlarmService2.Stub {
         @Override
-        public double getAlarmInterval(int group) {
+        public double getSpeed(int group) {
             return state.speed[group - 1];
         }
 
         @Override
-        public double[] getAllTimes() {
+        public double[] getQianValues() {
             return state.qian.clone();
         }
 
         @Override
-        public double[] getTimeSlots() {
+        public double[] getWidths() {
             return state.width.clone();
         }
 
         @Override
-        public boolean[] getRepeatStates() {
+        public boolean[] getVRelevancy() {
             return state.vRelevancy.clone();
         }
 
         @Override
-        public boolean[] getSoundFlags() {
+        public boolean[] getQRelevancy() {
             return state.qRelevancy.clone();
         }
 
         @Override
-        public String getAlarmLabel(int timer) {
+        public String getMomentLabel(int timer) {
             return state.momentLabel[(timer - 1) / 2];
         }
 
         @Override
-        public boolean[] getEnabledFlags() {
+        public boolean[] getReminderModes() {
             return state.reminderModes.clone();
         }
 
         @Override
-        public double getCurrentTime() {
+        public double getRefreshSeconds() {
             return state.refreshSeconds;
         }
 
         @Override
-        public boolean isServiceRunning() {
+        public boolean isPowerKeyEnabled() {
             return state.powerKey;
         }
 
         @Override
-        public String[] listAlarmNames() {
+        public String[] getGroupNames() {
             return state.groupName.clone();
         }
 
         @Override
-        public String[] getAlarmLabels() {
+        public String[] getShortcutLabels() {
             return state.shortcutLabels.clone();
         }
 
         @Override
-        public double getAlarmDuration(int timer) {
+        public double getTargetValue(int timer) {
             return state.target[timer - 1];
         }
 
         @Override
-        public boolean[] getRepeatFlags() {
+        public boolean[] getInterceptFlags() {
             return state.intercept.clone();
         }
 
         @Override
-        public boolean[] getActiveFlags() {
+        public boolean[] getQuietFlags() {
             return state.quiet.clone();
         }
 
         @Override
-        public boolean[] getWeekdayFlags() {
+        public boolean[] getBookChecked() {
             return state.bookChecked.clone();
         }
 
         @Override
-        public boolean[] getVibrateFlags() {
+        public boolean[] getTaskRunning() {
             return state.taskRunning.clone();
         }
 
         @Override
-        public boolean[] getVibrateStates() {
+        public boolean[] getRunningFlags() {
             return state.running.clone();
         }
 
         @Override
-        public double getAlarmTime(int timer) {
+        public double getReading(int timer) {
             return reading(timer - 1);
         }
 
         @Override
-        public boolean isAlarmSet(int timer) {
+        public boolean hasRecord(int timer) {
             return hasRecord[timer - 1];
         }
 
         @Override
-        public long getNextTriggerTime() {
+        public long getRecordTime() {
             return recordTime;
         }
 
         @Override
-        public double getAlarmVolume(int timer) {
+        public double getRecordMetres(int timer) {
             return recordMetres[timer - 1];
         }
 
         @Override
-        public boolean isAlarmRepeating(int index) {
+        public boolean isZeroedEarly(int index) {
             return zeroedEarly[index];
         }
 
         @Override
-        public List<Double> getAlarmHistory(int index) {
+        public List<Double> getResetMetres(int index) {
             List<Double> metres = new ArrayList<>();
             for (double[] reset : resetHistory[index]) metres.add(reset[0]);
             return metres;
         }
 
         @Override
-        public int getAlarmStatus(int index) {
+        public int countResetsBeforeRecord(int index) {
             int count = 0;
             for (double[] reset : resetHistory[index]) if (reset[1] <= recordTime) count++;
             return count;
         }
 
         @Override
-        public String getAlarmName(int group) {
+        public String getNoEnable(int group) {
             return state.noEnable[group];
         }
 
         @Override
-        public boolean hasAlarm(int group) {
+        public boolean getKzq(int group) {
             return state.kzq[group];
         }
 
         @Override
-        public int getAlarmCount() {
+        public int getPowerMode() {
             return state.powerMode;
         }
 
         @Override
-        public void setAlarmLabel(String name, int group) {
+        public void setNoEnable(String name, int group) {
             state.noEnable[group] = name == null ? "" : name;
             save();
         }
 
         @Override
-        public void setAutoDismiss(boolean kzq, int group) {
+        public void setKzq(boolean kzq, int group) {
             state.kzq[group] = kzq;
             save();
         }
 
         @Override
-        public void updateAlarm(double metres, int timer, long elapsedRealtime, boolean pushed) {
+        public void setReading(double metres, int timer, long elapsedRealtime, boolean pushed) {
             int t = timer - 1;
             previousReading[t] = reading(t);
             previousReached[t] = state.rung[t].contains(END_MOMENT);
@@ -616,72 +616,72 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void setAlarmTag(String name, int group) {
+        public void setGroupName(String name, int group) {
             state.groupName[group - 1] = name;
             save();
         }
 
         @Override
-        public void resetAlarm(int index) {
+        public void finishPiece(int index) {
             zeroedEarly[index] = false;
             bookBinder.pieceFinished(index);
         }
 
         @Override
-        public void setVibrateFlags(boolean[] modes) {
+        public void setReminderModes(boolean[] modes) {
             if (modes != null) state.reminderModes = modes.clone();
             save();
         }
 
         @Override
-        public void setAlarmDelay(double qian, int group) {
+        public void setQian(double qian, int group) {
             state.qian[group - 1] = qian;
             save();
             broadcastGroup("ServiceSetHz", group - 1, qian);
         }
 
         @Override
-        public void setAlarmTime(double width, int group) {
+        public void setWidth(double width, int group) {
             state.width[group - 1] = width;
             save();
         }
 
         @Override
-        public void setAlarmActive(boolean vRelevancy, int group) {
+        public void setVRelevancy(boolean vRelevancy, int group) {
             state.vRelevancy[group - 1] = vRelevancy;
             save();
         }
 
         @Override
-        public void setSnoozeEnabled(boolean qRelevancy, int group) {
+        public void setQRelevancy(boolean qRelevancy, int group) {
             state.qRelevancy[group - 1] = qRelevancy;
             save();
         }
 
         @Override
-        public void setMasterEnabled(boolean powerKey) {
+        public void setPowerKeyEnabled(boolean powerKey) {
             state.powerKey = powerKey;
             save();
         }
 
         @Override
-        public void setMuted(boolean running, int index) {
+        public void setTaskRunning(boolean running, int index) {
             state.taskRunning[index] = running;
             save();
         }
 
         @Override
-        public void scheduleAlarm(double speed, int group, int resetTimer) {
+        public void setMachineSpeed(double speed, int group, int resetTimer) {
             setSpeed(group - 1, speed, resetTimer);
         }
 
         @Override
-        public void enableAlarm(int timer) {
+        public void startTimer(int timer) {
             setRunning(timer - 1, true);
         }
 
         @Override
-        public void stopAlarm(int timer) {
+        public void stopTimer(int timer) {
             setRunning(timer - 1, false);
         }
 
@@ -695,14 +695,14 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void clearAlarms() {
-            for (int t = 0; t < 6; t++) stopAlarm(t + 1);
+        public void stopAllTimers() {
+            for (int t = 0; t < 6; t++) stopTimer(t + 1);
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             for (int t = 0; t < 6; t++) manager.cancel(ALARM_NOTIFICATION_BASE + t);
         }
 
         @Override
-        public void setAlarmVibrate(int timer, boolean toZero) {
+        public void resetOrRestore(int timer, boolean toZero) {
             int t = timer - 1;
             if (!hasRecord[t]) return;
             rebase(t, toZero ? 0 : recordMetres[t], recordTime);
@@ -724,19 +724,19 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void setRepeatEnabled(boolean enabled, int timer) {
+        public void setIntercept(boolean enabled, int timer) {
             state.intercept[timer - 1] = enabled;
             save();
         }
 
         @Override
-        public void setSoundEnabled(boolean enabled, int timer) {
+        public void setQuiet(boolean enabled, int timer) {
             state.quiet[timer - 1] = enabled;
             save();
         }
 
         @Override
-        public void setAlarmEnabled(int index, boolean on) {
+        public void setMeasuring(int index, boolean on) {
             measuring[index] = on;
             resetHistory[index].clear();
         }
@@ -747,30 +747,30 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void addAlarm(double seconds) {
+        public void setRefreshSeconds(double seconds) {
             if (seconds > 0) state.refreshSeconds = seconds;
             save();
         }
 
         @Override
-        public void renameAlarm(String label, int timer) {
+        public void setShortcutLabel(String label, int timer) {
             state.shortcutLabels[timer - 1] = label;
             save();
         }
 
         @Override
-        public void setWeekdayEnabled(boolean checked, int index) {
+        public void setBookChecked(boolean checked, int index) {
             state.bookChecked[index] = checked;
             save();
         }
 
         @Override
-        public void setAlarmVolume(double target, int timer) {
+        public void setTargetValue(double target, int timer) {
             setTarget(timer - 1, target);
         }
 
         @Override
-        public void removeAlarm(int timer) {
+        public void noteZeroed(int timer) {
             int t = timer - 1;
             double before = previousReading[t];
             if (measuring[t] && before > 0) {
@@ -781,7 +781,7 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void disableAlarm(int powerMode) {
+        public void setPowerMode(int powerMode) {
             state.powerMode = powerMode;
             channelCount = powerMode;
             save();

@@ -9,119 +9,120 @@ import java.util.List;
 
 /**
  * Binder interface of the metre counters, served by AlarmService to MainActivity and
- * PowerModeActivity. t is a one-based timer (1..6), i a zero-based one (0..5), g a machine.
+ * PowerModeActivity. timer is a one-based timer (1..6), index a zero-based one (0..5), group a
+ * machine, one-based (1..3) except in getNoEnable, getKzq, setNoEnable and setKzq (0..2).
  * The service runs in the app's own process, so callers always get the local Stub.
  */
 public interface AlarmService2 extends IInterface {
-    double getAlarmInterval(int group) throws RemoteException;
+    double getSpeed(int group) throws RemoteException;
 
-    double[] getAllTimes() throws RemoteException;
+    double[] getQianValues() throws RemoteException;
 
-    double[] getTimeSlots() throws RemoteException;
+    double[] getWidths() throws RemoteException;
 
-    boolean[] getRepeatStates() throws RemoteException;
+    boolean[] getVRelevancy() throws RemoteException;
 
-    boolean[] getSoundFlags() throws RemoteException;
+    boolean[] getQRelevancy() throws RemoteException;
 
-    String getAlarmLabel(int timer) throws RemoteException;
+    String getMomentLabel(int timer) throws RemoteException;
 
-    boolean[] getEnabledFlags() throws RemoteException;
+    boolean[] getReminderModes() throws RemoteException;
 
-    double getCurrentTime() throws RemoteException;
+    double getRefreshSeconds() throws RemoteException;
 
-    boolean isServiceRunning() throws RemoteException;
+    boolean isPowerKeyEnabled() throws RemoteException;
 
-    String[] listAlarmNames() throws RemoteException;
+    String[] getGroupNames() throws RemoteException;
 
-    String[] getAlarmLabels() throws RemoteException;
+    String[] getShortcutLabels() throws RemoteException;
 
-    double getAlarmDuration(int timer) throws RemoteException;
+    double getTargetValue(int timer) throws RemoteException;
 
-    boolean[] getRepeatFlags() throws RemoteException;
+    boolean[] getInterceptFlags() throws RemoteException;
 
-    boolean[] getActiveFlags() throws RemoteException;
+    boolean[] getQuietFlags() throws RemoteException;
 
-    boolean[] getWeekdayFlags() throws RemoteException;
+    boolean[] getBookChecked() throws RemoteException;
 
-    boolean[] getVibrateFlags() throws RemoteException;
+    boolean[] getTaskRunning() throws RemoteException;
 
-    boolean[] getVibrateStates() throws RemoteException;
+    boolean[] getRunningFlags() throws RemoteException;
 
-    double getAlarmTime(int timer) throws RemoteException;
+    double getReading(int timer) throws RemoteException;
 
-    boolean isAlarmSet(int timer) throws RemoteException;
+    boolean hasRecord(int timer) throws RemoteException;
 
-    long getNextTriggerTime() throws RemoteException;
+    long getRecordTime() throws RemoteException;
 
-    double getAlarmVolume(int timer) throws RemoteException;
+    double getRecordMetres(int timer) throws RemoteException;
 
-    boolean isAlarmRepeating(int index) throws RemoteException;
+    boolean isZeroedEarly(int index) throws RemoteException;
 
-    List<Double> getAlarmHistory(int index) throws RemoteException;
+    List<Double> getResetMetres(int index) throws RemoteException;
 
-    int getAlarmStatus(int index) throws RemoteException;
+    int countResetsBeforeRecord(int index) throws RemoteException;
 
-    String getAlarmName(int group) throws RemoteException;
+    String getNoEnable(int group) throws RemoteException;
 
-    boolean hasAlarm(int group) throws RemoteException;
+    boolean getKzq(int group) throws RemoteException;
 
-    int getAlarmCount() throws RemoteException;
+    int getPowerMode() throws RemoteException;
 
-    void setAlarmLabel(String name, int group) throws RemoteException;
+    void setNoEnable(String name, int group) throws RemoteException;
 
-    void setAutoDismiss(boolean kzq, int group) throws RemoteException;
+    void setKzq(boolean kzq, int group) throws RemoteException;
 
-    void updateAlarm(double metres, int timer, long elapsedRealtime, boolean pushed) throws RemoteException;
+    void setReading(double metres, int timer, long elapsedRealtime, boolean pushed) throws RemoteException;
 
-    void setAlarmTag(String name, int group) throws RemoteException;
+    void setGroupName(String name, int group) throws RemoteException;
 
-    void resetAlarm(int index) throws RemoteException;
+    void finishPiece(int index) throws RemoteException;
 
-    void setVibrateFlags(boolean[] modes) throws RemoteException;
+    void setReminderModes(boolean[] modes) throws RemoteException;
 
-    void setAlarmDelay(double qian, int group) throws RemoteException;
+    void setQian(double qian, int group) throws RemoteException;
 
-    void setAlarmTime(double width, int group) throws RemoteException;
+    void setWidth(double width, int group) throws RemoteException;
 
-    void setAlarmActive(boolean vRelevancy, int group) throws RemoteException;
+    void setVRelevancy(boolean vRelevancy, int group) throws RemoteException;
 
-    void setSnoozeEnabled(boolean qRelevancy, int group) throws RemoteException;
+    void setQRelevancy(boolean qRelevancy, int group) throws RemoteException;
 
-    void setMasterEnabled(boolean powerKey) throws RemoteException;
+    void setPowerKeyEnabled(boolean powerKey) throws RemoteException;
 
-    void setMuted(boolean running, int index) throws RemoteException;
+    void setTaskRunning(boolean running, int index) throws RemoteException;
 
-    void scheduleAlarm(double speed, int group, int resetTimer) throws RemoteException;
+    void setMachineSpeed(double speed, int group, int resetTimer) throws RemoteException;
 
-    void enableAlarm(int timer) throws RemoteException;
+    void startTimer(int timer) throws RemoteException;
 
-    void stopAlarm(int timer) throws RemoteException;
+    void stopTimer(int timer) throws RemoteException;
 
-    void clearAlarms() throws RemoteException;
+    void stopAllTimers() throws RemoteException;
 
-    void setAlarmVibrate(int timer, boolean toZero) throws RemoteException;
+    void resetOrRestore(int timer, boolean toZero) throws RemoteException;
 
     void updateMax(String tag, double[] speeds, double speed, double target, int timer) throws RemoteException;
 
-    void setRepeatEnabled(boolean enabled, int timer) throws RemoteException;
+    void setIntercept(boolean enabled, int timer) throws RemoteException;
 
-    void setSoundEnabled(boolean enabled, int timer) throws RemoteException;
+    void setQuiet(boolean enabled, int timer) throws RemoteException;
 
-    void setAlarmEnabled(int index, boolean measuring) throws RemoteException;
+    void setMeasuring(int index, boolean measuring) throws RemoteException;
 
     void clearRecord(int index) throws RemoteException;
 
-    void addAlarm(double seconds) throws RemoteException;
+    void setRefreshSeconds(double seconds) throws RemoteException;
 
-    void renameAlarm(String label, int timer) throws RemoteException;
+    void setShortcutLabel(String label, int timer) throws RemoteException;
 
-    void setWeekdayEnabled(boolean checked, int index) throws RemoteException;
+    void setBookChecked(boolean checked, int index) throws RemoteException;
 
-    void setAlarmVolume(double target, int timer) throws RemoteException;
+    void setTargetValue(double target, int timer) throws RemoteException;
 
-    void removeAlarm(int timer) throws RemoteException;
+    void noteZeroed(int timer) throws RemoteException;
 
-    void disableAlarm(int powerMode) throws RemoteException;
+    void setPowerMode(int powerMode) throws RemoteException;
 
     public abstract static class Stub extends Binder implements AlarmService2 {
         private static final String DESCRIPTOR = "com.mhb.alarm.AlarmService2";

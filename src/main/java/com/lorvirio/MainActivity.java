@@ -522,9 +522,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				sendTimerValue(timerNames[0], groups[0].getMaxValue(), groups[0].rightTrack.getBestScore(), 2);
 
 				try {
-					alarmService.setAlarmLabel(setNoEnable, 0);// 设置通知名称
+					alarmService.setNoEnable(setNoEnable, 0);// 设置通知名称
 					if (isKzqgaibian) {
-						alarmService.setAutoDismiss(kzq, 0);
+						alarmService.setKzq(kzq, 0);
 					}
 				} catch (RemoteException e) {
 					remoteException = e;
@@ -536,9 +536,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				sendTimerValue(timerNames[1], groups[1].getMaxValue(), groups[1].leftTrack.getBestScore(), 3);
 				sendTimerValue(timerNames[1], groups[1].getMaxValue(), groups[1].rightTrack.getBestScore(), 4);
 				try {
-					alarmService.setAlarmLabel(setNoEnable, 1);
+					alarmService.setNoEnable(setNoEnable, 1);
 					if (isKzqgaibian) {
-						alarmService.setAutoDismiss(kzq, 1);
+						alarmService.setKzq(kzq, 1);
 					}
 				} catch (RemoteException e) {
 					remoteException = e;
@@ -550,9 +550,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				sendTimerValue(timerNames[2], groups[2].getMaxValue(), groups[2].leftTrack.getBestScore(), 5);
 				sendTimerValue(timerNames[2], groups[2].getMaxValue(), groups[2].rightTrack.getBestScore(), 6);
 				try {
-					alarmService.setAlarmLabel(setNoEnable, 2);
+					alarmService.setNoEnable(setNoEnable, 2);
 					if (isKzqgaibian) {
-						alarmService.setAutoDismiss(kzq, 2);
+						alarmService.setKzq(kzq, 2);
 					}
 				} catch (RemoteException e) {
 					remoteException = e;
@@ -568,14 +568,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	void clearTimer(int timerId) {
 		final long elapsedRealtime = SystemClock.elapsedRealtime();
 		try {
-			alarmService.updateAlarm(0.0, timerId, elapsedRealtime, true);
+			alarmService.setReading(0.0, timerId, elapsedRealtime, true);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * timerIndex is a zero-based group, and setAlarmTag takes it one-based. A null result changes
+	 * timerIndex is a zero-based group, and setGroupName takes it one-based. A null result changes
 	 * nothing.
 	 */
 	void setTimerName(int timerIndex, String result) {
@@ -585,7 +585,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		groups[timerIndex].setLabel(result);
 		nameButtons[timerIndex].setText(result);
 		try {
-			alarmService.setAlarmTag(result, timerIndex + 1);
+			alarmService.setGroupName(result, timerIndex + 1);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -616,7 +616,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case resetConfirmMessage:
 				if (confirmed) {
 					try {
-						alarmService.resetAlarm(pendingZeroIndex);
+						alarmService.finishPiece(pendingZeroIndex);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -680,7 +680,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				boolean[] array = data.getBooleanArrayExtra("result");
 				reminderModes = array;
 				try {
-					alarmService.setVibrateFlags(array);
+					alarmService.setReminderModes(array);
 				} catch (RemoteException e) {
 					e1 = e;
 					e1.printStackTrace();
@@ -717,10 +717,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				vRelevancy[requestCode] = v_isKzq2;
 				qRelevancy[requestCode] = q_isKzq2;
 				try {
-					alarmService.setAlarmDelay(qian2, requestCode + 1);
-					alarmService.setAlarmTime(width2, requestCode + 1);
-					alarmService.setAlarmActive(vRelevancy[requestCode], requestCode + 1);
-					alarmService.setSnoozeEnabled(qRelevancy[requestCode], requestCode + 1);
+					alarmService.setQian(qian2, requestCode + 1);
+					alarmService.setWidth(width2, requestCode + 1);
+					alarmService.setVRelevancy(vRelevancy[requestCode], requestCode + 1);
+					alarmService.setQRelevancy(qRelevancy[requestCode], requestCode + 1);
 				} catch (RemoteException e) {
 					e1 = e;
 					e1.printStackTrace();
@@ -729,7 +729,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 1127:
 				powerKeyEnabled = data.getBooleanExtra("powerKey", false);
 				try {
-					alarmService.setMasterEnabled(powerKeyEnabled);
+					alarmService.setPowerKeyEnabled(powerKeyEnabled);
 				} catch (RemoteException e2) {
 					e2.printStackTrace();
 				}
@@ -776,7 +776,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					}
 				}
 				try {
-					alarmService.setMuted(noTinkMode, index);
+					alarmService.setTaskRunning(noTinkMode, index);
 				} catch (RemoteException e) {
 					e1 = e;
 					e1.printStackTrace();
@@ -845,7 +845,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		double oldValue = groups[groupIndex].getMaxValue();
 		try {
 			groups[groupIndex].setMaxValue(v);
-			alarmService.scheduleAlarm(groups[groupIndex].getMaxValue(), groupIndex + 1, -1);
+			alarmService.setMachineSpeed(groups[groupIndex].getMaxValue(), groupIndex + 1, -1);
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, "输入错误", Toast.LENGTH_SHORT).show();
 			return;
@@ -991,37 +991,37 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	/**
 	 * Pulls every setting from the service into the fields and views. The first block runs even
 	 * when isBound is false; the second runs only when bound. A RemoteException ends the method
-	 * before refreshGroupValues. getAllTimes and getTimeSlots need at least three entries.
-	 * listAlarmNames may return at most three and getAlarmLabels at most six, since they index
+	 * before refreshGroupValues. getQianValues and getWidths need at least three entries.
+	 * getGroupNames may return at most three and getShortcutLabels at most six, since they index
 	 * nameButtons and mainButtons.
 	 */
 	void loadServiceState() {
 		RemoteException e1;
 		double[] endDoubleArray2;
 		try {
-			groups[0].setMaxValue(alarmService.getAlarmInterval(1));
-			groups[1].setMaxValue(alarmService.getAlarmInterval(2));
-			groups[2].setMaxValue(alarmService.getAlarmInterval(3));
+			groups[0].setMaxValue(alarmService.getSpeed(1));
+			groups[1].setMaxValue(alarmService.getSpeed(2));
+			groups[2].setMaxValue(alarmService.getSpeed(3));
 
-			double[] startValues = alarmService.getAllTimes();
+			double[] startValues = alarmService.getQianValues();
 			groups[0].startValue = startValues[0];
 			groups[1].startValue = startValues[1];
 			groups[2].startValue = startValues[2];
 
-			endDoubleArray2 = alarmService.getTimeSlots();
+			endDoubleArray2 = alarmService.getWidths();
 			groups[0].endValue = endDoubleArray2[0];
 			groups[1].endValue = endDoubleArray2[1];
 			groups[2].endValue = endDoubleArray2[2];
 
-			vRelevancy = alarmService.getRepeatStates();
-			qRelevancy = alarmService.getSoundFlags();
+			vRelevancy = alarmService.getVRelevancy();
+			qRelevancy = alarmService.getQRelevancy();
 
 			// Labels are read from the first timer of each group: ids 1, 3 and 5.
-			timerNames[0] = alarmService.getAlarmLabel(1);
-			timerNames[1] = alarmService.getAlarmLabel(3);
-			timerNames[2] = alarmService.getAlarmLabel(5);
-			reminderModes = alarmService.getEnabledFlags();
-			refreshSpeed = alarmService.getCurrentTime();// 刷新间隔
+			timerNames[0] = alarmService.getMomentLabel(1);
+			timerNames[1] = alarmService.getMomentLabel(3);
+			timerNames[2] = alarmService.getMomentLabel(5);
+			reminderModes = alarmService.getReminderModes();
+			refreshSpeed = alarmService.getRefreshSeconds();// 刷新间隔
 		} catch (RemoteException e) {
 			e1 = e;
 			e1.printStackTrace();
@@ -1036,9 +1036,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 		if (isBound) {
 			try {
-				powerKeyEnabled = alarmService.isServiceRunning();
+				powerKeyEnabled = alarmService.isPowerKeyEnabled();
 
-				String[] service_Names = alarmService.listAlarmNames();
+				String[] service_Names = alarmService.getGroupNames();
 				if (service_Names != null) {
 					i = 0;
 					for (String name : service_Names) {
@@ -1053,7 +1053,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					}
 				}
 
-				String[] mlabels = alarmService.getAlarmLabels();
+				String[] mlabels = alarmService.getShortcutLabels();
 				if (mlabels != null) {
 					i = 0;
 					for (String label : mlabels) {
@@ -1067,7 +1067,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				while (trackIndex <= 6) {
 					int group_index = (trackIndex - 1) / 2;
 					codeVM = trackIndex - group_index * 2;
-					atv = alarmService.getAlarmDuration(trackIndex);
+					atv = alarmService.getTargetValue(trackIndex);
 					// POSITIVE_INFINITY marks a timer with no set value.
 					if (atv == Double.POSITIVE_INFINITY) {
 						newtv = "未设定";
@@ -1084,21 +1084,21 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 					trackIndex++;
 				}
-				interceptEnabled = alarmService.getRepeatFlags();
-				interceptSecondary = alarmService.getActiveFlags();
-				bookChecked = alarmService.getWeekdayFlags();
-				timerEnabled = alarmService.getVibrateFlags();
+				interceptEnabled = alarmService.getInterceptFlags();
+				interceptSecondary = alarmService.getQuietFlags();
+				bookChecked = alarmService.getBookChecked();
+				timerEnabled = alarmService.getTaskRunning();
 
 				// Zero-based loop: i = 3 gives group 1 and codeVM 1, so the button row is codeVM +
 				// 1.
-				boolean[] booleanReminderArray = alarmService.getVibrateStates();
+				boolean[] booleanReminderArray = alarmService.getRunningFlags();
 				alarmEnabled = booleanReminderArray;
 				i = 0;
 				for (boolean h : booleanReminderArray) {
 					int group = i / 2;
 					codeVM = i - group * 2;
 					// setChecked fires SwitchCheckListener when the state changes. The listener
-					// calls enableAlarm or stopAlarm on the service, and can uncheck the switch
+					// calls startTimer or stopTimer on the service, and can uncheck the switch
 					// again if the group has no positive speed.
 					alarmSwitches[group][codeVM].setChecked(h);
 					// Blue only when the switch is on and the group has a positive speed.
@@ -1112,7 +1112,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 				//更新每个计时器的米数
                 for (i = 1; i < 7; i++) {
-                    atv = alarmService.getAlarmTime(i);
+                    atv = alarmService.getReading(i);
                     int int_atv = (int) atv;
                     int group2 = (i - 1) / 2;
                     codeVM = i - group2 * 2;
@@ -1247,7 +1247,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/**
-	 * Returns null unless the service is bound and powerKeyEnabled is set. getNextTriggerTime is
+	 * Returns null unless the service is bound and powerKeyEnabled is set. getRecordTime is
 	 * read as an elapsedRealtime value and subtracted from now. Units that come out zero are left
 	 * out, so 3725 s becomes "1时2分5秒" and 65 s becomes "1分5秒". No text is built when the stored
 	 * volume is not positive.
@@ -1256,11 +1256,11 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		String info = null;
 		if (alarmService != null && powerKeyEnabled) {
 			try {
-				if (alarmService.isAlarmSet(timerId)) {
-					long elapsedRealtime = alarmService.getNextTriggerTime();
+				if (alarmService.hasRecord(timerId)) {
+					long elapsedRealtime = alarmService.getRecordTime();
 					long currentTime = SystemClock.elapsedRealtime();
 					long elapsedTime = currentTime - elapsedRealtime;
-					double currentVolume = alarmService.getAlarmVolume(timerId);
+					double currentVolume = alarmService.getRecordMetres(timerId);
 					if (currentVolume > 0) {
 						double totalSeconds = elapsedTime / 1000.0;
 						int hours = (int) (totalSeconds / 3600.0);
@@ -1281,7 +1281,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						info = String.format(Locale.getDefault(), timeBuilder + "前，"
 								+ (needSaveRecord ? "快捷键记录米数:" : "") + "%.1f米", currentVolume);
 					}
-					// lastTimerStart changes whenever isAlarmSet is true, including the
+					// lastTimerStart changes whenever hasRecord is true, including the
 					// context-menu path that passes needSaveRecord false. applyStoredTime later
 					// reads it.
 					lastTimerStart = elapsedRealtime;
@@ -1329,12 +1329,12 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			if (isS) {
 				if (!(groups[group_index].getMaxValue() > 0)) {
 					// Reverting the switch fires this listener again with false, which calls
-					// stopAlarm.
+					// stopTimer.
 					alarmSwitches[group_index][codeVM - 1].setChecked(false);
 					return;
 				}
 				try {
-					alarmService.enableAlarm(switchIndex);
+					alarmService.startTimer(switchIndex);
 				} catch (Exception e) {
 					alarmSwitches[group_index][codeVM - 1].setChecked(false);
 					return;
@@ -1351,7 +1351,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 			} else {
 				try {
-					alarmService.stopAlarm(switchIndex);
+					alarmService.stopTimer(switchIndex);
 				} catch (Exception e) {
 				}
 				alarmEnabled[switchIndex - 1] = false;
@@ -1395,13 +1395,13 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		if (null != alarmService) {
 			for (int timerId = 1; timerId < 7; timerId++) {
 				try {
-					alarmService.stopAlarm(timerId);
+					alarmService.stopTimer(timerId);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
 			}
 			try {
-				alarmService.clearAlarms();
+				alarmService.stopAllTimers();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1448,7 +1448,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					alarmService.setAlarmVibrate(groupIndex, reset);
+					alarmService.resetOrRestore(groupIndex, reset);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1507,13 +1507,13 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		if (!timerEnabled[timerId]) {
 			return;
 		}
-		boolean isAlarmRepeating = false;
+		boolean zeroedEarly = false;
 		try {
-			isAlarmRepeating = alarmService.isAlarmRepeating(timerId);
+			zeroedEarly = alarmService.isZeroedEarly(timerId);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		if (isAlarmRepeating) {
+		if (zeroedEarly) {
             pendingZeroIndex = timerId;
 			showMessageDialog(resetConfirmMessage);
 		}
@@ -1530,8 +1530,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			if (null != isCheckeds) {
 				interceptEnabled[requestCode] = isCheckeds[0];
 				interceptSecondary[requestCode] = isCheckeds[1];
-				alarmService.setRepeatEnabled(interceptEnabled[requestCode], requestCode + 1);
-				alarmService.setSoundEnabled(interceptSecondary[requestCode], requestCode + 1);
+				alarmService.setIntercept(interceptEnabled[requestCode], requestCode + 1);
+				alarmService.setQuiet(interceptSecondary[requestCode], requestCode + 1);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1590,7 +1590,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				double dao = (newVolume / oldVolume) * oldDelay;
 				warnState.startValue = dao;
 				try {
-					alarmService.setAlarmDelay(dao, groupIndex);
+					alarmService.setQian(dao, groupIndex);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1603,9 +1603,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			// Passes the one-based id of the measured timer to reset only when resetTimer is true;
 			// -1 leaves the timers alone. Group 2, track 1 gives 1 * 2 + 1 = 3. Only the confirmed
 			// path, which had an earlier speed, resets.
-			alarmService.scheduleAlarm(newVolume, groupIndex, resetTimer ? (stateIndex * 2 + trackIndex) : -1);
+			alarmService.setMachineSpeed(newVolume, groupIndex, resetTimer ? (stateIndex * 2 + trackIndex) : -1);
 			// startIndex is one-based, so this passes the zero-based index of the measured timer.
-			alarmService.setAlarmEnabled(startIndex - 1, false);
+			alarmService.setMeasuring(startIndex - 1, false);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -2054,8 +2054,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent.putExtra("toSetTixing", timerNames[0]);
 
 				try {
-					powerPerMeter = alarmService.getAlarmName(0);
-					aBoolean2 = alarmService.hasAlarm(0);
+					powerPerMeter = alarmService.getNoEnable(0);
+					aBoolean2 = alarmService.getKzq(0);
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
@@ -2068,8 +2068,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent = new Intent();
 				intent.putExtra("toSetTixing", timerNames[1]);
 				try {
-					powerPerMeter = alarmService.getAlarmName(1);
-					aBoolean2 = alarmService.hasAlarm(1);
+					powerPerMeter = alarmService.getNoEnable(1);
+					aBoolean2 = alarmService.getKzq(1);
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
@@ -2082,8 +2082,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent = new Intent();
 				intent.putExtra("toSetTixing", timerNames[2]);
 				try {
-					powerPerMeter = alarmService.getAlarmName(2);
-					aBoolean2 = alarmService.hasAlarm(2);
+					powerPerMeter = alarmService.getNoEnable(2);
+					aBoolean2 = alarmService.getKzq(2);
 				} catch (RemoteException e1) {
 					e1.printStackTrace();
 				}
@@ -2270,7 +2270,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			try {
 				double refreshInterval = Double.parseDouble(inputValue);
 				refreshSpeed = refreshInterval;
-				alarmService.addAlarm(refreshInterval);
+				alarmService.setRefreshSeconds(refreshInterval);
 			} catch (NumberFormatException e) {
 				return;
 			} catch (RemoteException e) {
@@ -2300,7 +2300,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu1Id:
 					mainButtons[0].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 1);
+						alarmService.setShortcutLabel(inputValue, 1);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2309,7 +2309,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu2Id:
 					mainButtons[1].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 2);
+						alarmService.setShortcutLabel(inputValue, 2);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2318,7 +2318,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu3Id:
 					mainButtons[2].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 3);
+						alarmService.setShortcutLabel(inputValue, 3);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2327,7 +2327,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu4Id:
 					mainButtons[3].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 4);
+						alarmService.setShortcutLabel(inputValue, 4);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2336,7 +2336,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu5Id:
 					mainButtons[4].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 5);
+						alarmService.setShortcutLabel(inputValue, 5);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2345,7 +2345,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				case renameMenu6Id:
 					mainButtons[5].setText(inputValue);
 					try {
-						alarmService.renameAlarm(inputValue, 6);
+						alarmService.setShortcutLabel(inputValue, 6);
 					} catch (RemoteException e) {
 						e1 = e;
 						e1.printStackTrace();
@@ -2379,7 +2379,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					// Uses the one-based timer id. On a RemoteException the value stays 0, so any
 					// positive input applies directly.
-					currentSetMeter = alarmService.getAlarmTime(stateIndex * 2 + buttonIndex);
+					currentSetMeter = alarmService.getReading(stateIndex * 2 + buttonIndex);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2414,7 +2414,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				bookChecked[commandIndex] = true;// 记录数值
 				Log.i("计米器闹钟", this.getClass().getSimpleName() + "bookIsCheaked[] = true,中继跳转");
 				try {
-					alarmService.setWeekdayEnabled(bookChecked[commandIndex], commandIndex);
+					alarmService.setBookChecked(bookChecked[commandIndex], commandIndex);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -2457,7 +2457,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		}
 		valueButtons[stateIndex][trackIndex][2][1].setText(format);
 		try {
-			alarmService.setAlarmVolume(mNumber, stateIndex * 2 + trackIndex);// 更新到AlarmService
+			alarmService.setTargetValue(mNumber, stateIndex * 2 + trackIndex);// 更新到AlarmService
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			Toast.makeText(this, "异常错误", Toast.LENGTH_SHORT).show();
@@ -2487,7 +2487,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		int listSize = 0;
 		try {
 			int index = (groupIndex - 1) * 2 + (trackIndex - 1);
-			listSize = alarmService.getAlarmStatus(index);
+			listSize = alarmService.countResetsBeforeRecord(index);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -2533,7 +2533,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					Toast.makeText(this, "aidl==nul", Toast.LENGTH_LONG).show();
 				} else {
 					try {
-						alarmService.setAlarmEnabled(currentStateIndex - 1, true);
+						alarmService.setMeasuring(currentStateIndex - 1, true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2548,7 +2548,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				} else {
 					List<Double> resetPoints = null;// 测速过程中的复零记录
 					try {
-						resetPoints = alarmService.getAlarmHistory(currentStateIndex - 1);
+						resetPoints = alarmService.getResetMetres(currentStateIndex - 1);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2592,7 +2592,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 									updateSpeedFromMeasure(track, 0);
 									applyMeasuredSpeed(groupIndex, trackIndex, currentStateIndex, partnerIndex);
 									try {// 没有复零：米数不减复零总和
-										alarmService.updateAlarm(newMax, currentStateIndex, track.elapsed, true);
+										alarmService.setReading(newMax, currentStateIndex, track.elapsed, true);
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
@@ -2603,7 +2603,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
 							((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 							// The dialog is answered later. sum is set from historySum now, and
-							// the updateAlarm call below already uses it; 不是 sends the reading
+							// the setReading call below already uses it; 不是 sends the reading
 							// again without it.
 							sum = historySum;
 						}
@@ -2624,7 +2624,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			// the reading goes out unchanged. timeSpan is the moment the timer button was tapped.
 			double usedTime = tvValue > zhideshu && tvValue > sum ?
 					tvValue - sum : tvValue;
-			alarmService.updateAlarm(usedTime, currentStateIndex, timeSpan, true);
+			alarmService.setReading(usedTime, currentStateIndex, timeSpan, true);
 		} catch (NumberFormatException e1) {
 			e1.printStackTrace();
 		} catch (RemoteException e1) {
@@ -2772,7 +2772,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					int trackIndex = timerId - timerGroup * 2;
 					double currentVolume = 0;
 					try {
-						currentVolume = alarmService.getAlarmTime(timerId);
+						currentVolume = alarmService.getReading(timerId);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2805,7 +2805,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				// restored unless the group now shows the cesuzhong text.
 				if (group1.getState() == 1) {
 					try {
-						alarmService.setAlarmEnabled(1, false);
+						alarmService.setMeasuring(1, false);
 					} catch (RemoteException e1) {
 						e = e1;
 						e.printStackTrace();
@@ -2835,7 +2835,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					valueButtons[0][1][2][0].setText(tvText0);
 					try {
 						clearTimer(1);
-						alarmService.removeAlarm(1);
+						alarmService.noteZeroed(1);
 					} catch (RemoteException e1) {
 						e1.printStackTrace();
 					}
@@ -2859,7 +2859,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					valueButtons[0][2][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(2);
-						alarmService.removeAlarm(2);
+						alarmService.noteZeroed(2);
 					} catch (RemoteException e2) {
 						e2.printStackTrace();
 					}
@@ -2900,7 +2900,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case R.id.naozhongButton8:
 				if (group2.getState() == 1) {
 					try {
-						alarmService.setAlarmEnabled(3, false);
+						alarmService.setMeasuring(3, false);
 					} catch (RemoteException e1) {
 						e = e1;
 						e.printStackTrace();
@@ -2928,7 +2928,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					valueButtons[1][1][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(3);
-						alarmService.removeAlarm(3);
+						alarmService.noteZeroed(3);
 					} catch (RemoteException e2) {
 						e2.printStackTrace();
 					}
@@ -2949,7 +2949,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					valueButtons[1][2][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(4);
-						alarmService.removeAlarm(4);
+						alarmService.noteZeroed(4);
 					} catch (RemoteException e2) {
 						e2.printStackTrace();
 					}
@@ -2988,7 +2988,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case R.id.naozhongButton15:
                 if (group3.getState() == 1) {
                     try {
-                        alarmService.setAlarmEnabled(5, false);
+                        alarmService.setMeasuring(5, false);
                     } catch (RemoteException e1) {
                         e = e1;
                         e.printStackTrace();
@@ -3018,7 +3018,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 								String.format(getResources().getString(R.string.current_int), 0));
 						try {
 							clearTimer(5);
-							alarmService.removeAlarm(5);
+							alarmService.noteZeroed(5);
 						} catch (RemoteException e1) {
 							e1.printStackTrace();
 						}
@@ -3042,7 +3042,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 								String.format(getResources().getString(R.string.current_int), 0));
 						try {
 							clearTimer(6);
-							alarmService.removeAlarm(6);
+							alarmService.noteZeroed(6);
 						} catch (RemoteException e1) {
 							e1.printStackTrace();
 						}

@@ -125,7 +125,7 @@ public class PowerModeActivity extends FontScaleActivity {
             // powerMode follows the radio group. The setChecked calls in onServiceConnected fire
             // the group listener, so an alarm count above zero gives 1, otherwise 0. If the
             // service never connects, 0 is sent.
-            if (alarmService != null) alarmService.disableAlarm(powerMode);
+            if (alarmService != null) alarmService.setPowerMode(powerMode);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class PowerModeActivity extends FontScaleActivity {
 
                 try {
                     // A RemoteException leaves count at 0, which selects the second radio button.
-                    count=alarmService.getAlarmCount();
+                    count=alarmService.getPowerMode();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -165,7 +165,7 @@ public class PowerModeActivity extends FontScaleActivity {
         public void onServiceDisconnected(ComponentName name) {
             /*此方法仅在Service连接意外中断的时候才被调用,在正常断开的时候,将不会被调用*/
             if (BootScreenActivity.debug) Log.w("计米器闹钟", "onServiceDisconnected()删除stub对象");
-            // With the stub cleared, onDestroy skips disableAlarm.
+            // With the stub cleared, onDestroy skips setPowerMode.
             alarmService = null;//释放内存
         }
     }

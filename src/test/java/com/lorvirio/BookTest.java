@@ -422,7 +422,7 @@ public class BookTest {
         run.setChecked(true);
         command.onBackPressed();
         answer(main, task);
-        assertTrue(AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION))).getVibrateFlags()[0]);
+        assertTrue(AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION))).getTaskRunning()[0]);
     }
 
     @Test
@@ -451,21 +451,21 @@ public class BookTest {
         service.chooseItem(0, 0);
         service.setTarget(0, 3);
         service.setRunning(0, true);
-        timers.scheduleAlarm(1000, 1, -1);
-        timers.enableAlarm(1);
+        timers.setMachineSpeed(1000, 1, -1);
+        timers.startTimer(1);
 
         run(3500);
         assertEquals(1, service.getBooks().get(0).items.get(0).getRemainder());
-        assertEquals(3, timers.getAlarmDuration(1), 0);
-        timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
+        assertEquals(3, timers.getTargetValue(1), 0);
+        timers.setReading(0, 1, SystemClock.elapsedRealtime(), true);
         run(3500);
         assertEquals(1, service.getItemAt(0));
-        assertEquals(4, timers.getAlarmDuration(1), 0);
-        timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
+        assertEquals(4, timers.getTargetValue(1), 0);
+        timers.setReading(0, 1, SystemClock.elapsedRealtime(), true);
         shadowOf(alarm.getApplication()).clearBroadcastIntents();
         run(4500);
         assertEquals(1, service.getBookAt(0));
-        assertEquals(5, timers.getAlarmDuration(1), 0);
+        assertEquals(5, timers.getTargetValue(1), 0);
         boolean bookChanged = false;
         for (Intent i : shadowOf(alarm.getApplication()).getBroadcastIntents()) {
             bookChanged |= AlarmService.LISTENDGUANGBO.equals(i.getAction());

@@ -51,9 +51,9 @@ public class ForecastTest {
         AlarmService alarm = AppHost.startAlarmService();
         AidlListService books = AppHost.runningTask(alarm, 30, new double[]{1, 30, 2}, new double[]{1, 45, 1});
         AlarmService2 timers = AlarmService2.Stub.asInterface(alarm.onBind(new Intent(AlarmService.MAIN_ACTION)));
-        timers.scheduleAlarm(1000, 1, -1);
-        timers.updateAlarm(10, 1, SystemClock.elapsedRealtime(), true);
-        timers.enableAlarm(1);
+        timers.setMachineSpeed(1000, 1, -1);
+        timers.setReading(10, 1, SystemClock.elapsedRealtime(), true);
+        timers.startTimer(1);
         return books;
     }
 
@@ -80,8 +80,8 @@ public class ForecastTest {
         AlarmService alarm = AppHost.startAlarmService();
         AppHost.runningTask(alarm, 30, new double[]{1, 30, 150});
         AlarmService2 timers = AlarmService2.Stub.asInterface(alarm.onBind(new Intent(AlarmService.MAIN_ACTION)));
-        timers.scheduleAlarm(1000, 1, -1);
-        timers.enableAlarm(1);
+        timers.setMachineSpeed(1000, 1, -1);
+        timers.startTimer(1);
         startForecast();
         ForecastActivity screen = AppHost.start(ForecastActivity.class, new Intent(AppHost.app(), ForecastActivity.class).putExtra("id", 0));
         ExpandableListView list = screen.findViewById(R.id.timeExpandableListView1);
@@ -126,7 +126,7 @@ public class ForecastTest {
         ArrayList<WarnItem> stored = new ArrayList<>();
         stored.add(new WarnItem("旧", false, false));
         books.setWarnItems(0, 3, stored);
-        AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION))).setWeekdayEnabled(true, 0);
+        AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION))).setBookChecked(true, 0);
         MainActivity main = AppHost.startApp();
         main.findViewById(R.id.naozhongButton6).performClick();
         Command task = openFor(main, Command.class).activity;
@@ -177,8 +177,8 @@ public class ForecastTest {
         books.setRunning(2, true);
         books.setTarget(2, 45);
         AlarmService2 timers = AlarmService2.Stub.asInterface(AppHost.startAlarmService().onBind(new Intent(AlarmService.MAIN_ACTION)));
-        timers.scheduleAlarm(1000, 2, -1);
-        timers.setWeekdayEnabled(true, 0);
+        timers.setMachineSpeed(1000, 2, -1);
+        timers.setBookChecked(true, 0);
         startForecast();
         MainActivity main = AppHost.startApp();
         main.findViewById(R.id.naozhongButton6).performClick();

@@ -80,9 +80,9 @@ public class GuardTest {
     @Test
     public void screenOffWithPowerModeKeepsAliveWithMusic() throws Exception {
         AlarmService2 timers = timers();
-        timers.disableAlarm(1);
-        timers.scheduleAlarm(1000, 1, -1);
-        timers.enableAlarm(1);
+        timers.setPowerMode(1);
+        timers.setMachineSpeed(1000, 1, -1);
+        timers.startTimer(1);
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
                 "android.resource://" + AppHost.app().getPackageName() + "/" + R.raw.jing), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(500, 0));
         PowerManager power = (PowerManager) AppHost.app().getSystemService(Context.POWER_SERVICE);

@@ -50,7 +50,7 @@ public class SettingsTest {
         assertEquals(101, result.getIntExtra("requestCode", -1));
         assertEquals("12+3", result.getStringExtra("result"));
         answer(main, tv);
-        assertEquals(15, timers().getAlarmTime(1), 1e-9);
+        assertEquals(15, timers().getReading(1), 1e-9);
     }
 
     @Test
@@ -62,13 +62,13 @@ public class SettingsTest {
         AppHost.idle();
         assertFalse(shadowOf(input.activity).getResultIntent().getBooleanExtra("Y/N", true));
         answer(main, input);
-        assertEquals(Double.POSITIVE_INFINITY, timers().getAlarmDuration(2), 0);
+        assertEquals(Double.POSITIVE_INFINITY, timers().getTargetValue(2), 0);
     }
 
     @Test
     public void alarmTimeScreenShowsAndReturnsTheMachineSettings() throws Exception {
-        timers().setAlarmLabel("5", 1);
-        timers().setAutoDismiss(true, 1);
+        timers().setNoEnable("5", 1);
+        timers().setKzq(true, 1);
         MainActivity main = AppHost.startApp();
         AppHost.selectMenu(main, 274);
         AppHost.Opened<SetWarnActivity> warn = openFor(main, SetWarnActivity.class);
@@ -79,8 +79,8 @@ public class SettingsTest {
         warn.activity.findViewById(R.id.setWarnConfirm).performClick();
         assertEquals(75, shadowOf(warn.activity).getResultCode());
         answer(main, warn);
-        assertEquals("10/5", timers().getAlarmLabel(3));
-        assertFalse(timers().hasAlarm(1));
+        assertEquals("10/5", timers().getMomentLabel(3));
+        assertFalse(timers().getKzq(1));
     }
 
     @Test
@@ -91,16 +91,16 @@ public class SettingsTest {
         intercept.activity.findViewById(R.id.quiet).performClick();
         intercept.activity.onBackPressed();
         answer(main, intercept);
-        assertTrue(timers().getActiveFlags()[1]);
-        assertFalse(timers().getRepeatFlags()[1]);
+        assertTrue(timers().getQuietFlags()[1]);
+        assertFalse(timers().getInterceptFlags()[1]);
 
         AppHost.selectMenu(main, 304);
         AppHost.Opened<SetRemindersModeActivity> mode = openFor(main, SetRemindersModeActivity.class);
         mode.activity.findViewById(R.id.modeCheckBox2).performClick();
         mode.activity.onBackPressed();
         answer(main, mode);
-        assertFalse(timers().getEnabledFlags()[1]);
-        assertTrue(timers().getEnabledFlags()[0]);
+        assertFalse(timers().getReminderModes()[1]);
+        assertTrue(timers().getReminderModes()[0]);
     }
 
     @Test
@@ -112,7 +112,7 @@ public class SettingsTest {
         power.findViewById(R.id.powerModeRadioButton1).performClick();
         power.finish();
         power.onDestroy();
-        assertEquals(1, timers().getAlarmCount());
+        assertEquals(1, timers().getPowerMode());
     }
 
     @Test

@@ -97,9 +97,9 @@ public class SoundTest {
         assertEquals(service.soundPlayer.sounds.get(1).value, tinks(service).getTinkInfo(0, "终点").value);
 
         AlarmService2 timers = AlarmService2.Stub.asInterface(service.onBind(new Intent(AlarmService.MAIN_ACTION)));
-        timers.scheduleAlarm(1000, 1, -1);
-        timers.setAlarmVolume(2, 1);
-        timers.enableAlarm(1);
+        timers.setMachineSpeed(1000, 1, -1);
+        timers.setTargetValue(2, 1);
+        timers.startTimer(1);
         run(3000);
         assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.igf)));
         assertFalse(shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a));

@@ -46,10 +46,10 @@ public class TimerTest {
     public void startLoadsWhatTheServiceKeeps() throws Exception {
         AlarmService service = AppHost.startAlarmService();
         AlarmService2 timers = binder(service);
-        timers.setAlarmTag("甲", 1);
-        timers.setAlarmVolume(120, 1);
-        timers.renameAlarm("快", 1);
-        timers.updateAlarm(35, 2, SystemClock.elapsedRealtime(), true);
+        timers.setGroupName("甲", 1);
+        timers.setTargetValue(120, 1);
+        timers.setShortcutLabel("快", 1);
+        timers.setReading(35, 2, SystemClock.elapsedRealtime(), true);
         MainActivity main = AppHost.startApp();
         assertEquals("甲", text(main, R.id.naozhongTextView1));
         assertEquals("120", text(main, R.id.naozhongButton6));
@@ -70,9 +70,9 @@ public class TimerTest {
 
         AlarmService service = AppHost.restartAlarmService();
         AlarmService2 timers = binder(service);
-        assertEquals(500, timers.getAlarmInterval(1), 1e-9);
-        assertEquals(2.5, timers.getAllTimes()[0], 1e-9);
-        assertEquals("一号", timers.listAlarmNames()[0]);
+        assertEquals(500, timers.getSpeed(1), 1e-9);
+        assertEquals(2.5, timers.getQianValues()[0], 1e-9);
+        assertEquals("一号", timers.getGroupNames()[0]);
         MainActivity again = AppHost.startApp();
         assertEquals("一号", text(again, R.id.naozhongTextView1));
     }
@@ -90,7 +90,7 @@ public class TimerTest {
             ((EditText) setV.activity.findViewById(R.id.v_edit)).setText("30");
             setV.activity.findViewById(R.id.button2).performClick();
             answer(main, setV);
-            assertEquals(500, binder(AppHost.startAlarmService()).getAlarmInterval(1), 1e-9);
+            assertEquals(500, binder(AppHost.startAlarmService()).getSpeed(1), 1e-9);
         } finally {
             java.util.Locale.setDefault(locale);
         }
@@ -149,9 +149,9 @@ public class TimerTest {
         switch1.setChecked(true);
         run(2000);
         switch1.setChecked(false);
-        double stopped = binder(service).getAlarmTime(1);
+        double stopped = binder(service).getReading(1);
         run(5000);
-        assertEquals(stopped, binder(service).getAlarmTime(1), 1e-9);
+        assertEquals(stopped, binder(service).getReading(1), 1e-9);
         assertFalse(AlarmService.channelEnabled[0]);
     }
 
@@ -167,7 +167,7 @@ public class TimerTest {
         run(2000);
         AppHost.type(tv.activity, "25");
         answer(main, tv);
-        assertEquals(25 + (SystemClock.elapsedRealtime() - tap) / 1000.0, binder(service).getAlarmTime(1), 0.01);
+        assertEquals(25 + (SystemClock.elapsedRealtime() - tap) / 1000.0, binder(service).getReading(1), 0.01);
     }
 
     @Test
@@ -218,28 +218,28 @@ public class TimerTest {
     public void zeroOfARunningTaskAsksForAFinishedProduct() throws Exception {
         AlarmService service = AppHost.startAlarmService();
         AlarmService2 timers = binder(service);
-        timers.setMuted(true, 0);
-        timers.setAlarmVolume(10, 1);
-        timers.updateAlarm(4, 1, SystemClock.elapsedRealtime(), true);
+        timers.setTaskRunning(true, 0);
+        timers.setTargetValue(10, 1);
+        timers.setReading(4, 1, SystemClock.elapsedRealtime(), true);
         MainActivity main = AppHost.startApp();
         run(1000);
         Button reset = main.findViewById(R.id.naozhongButton2);
         reset.performClick();
-        assertEquals(4, timers.getAlarmTime(1), 1e-9);
+        assertEquals(4, timers.getReading(1), 1e-9);
         reset.performClick();
         AppHost.idle();
-        assertEquals(0, timers.getAlarmTime(1), 1e-9);
-        assertTrue(timers.isAlarmRepeating(0));
+        assertEquals(0, timers.getReading(1), 1e-9);
+        assertTrue(timers.isZeroedEarly(0));
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
         main.onConfirmed(main.resetConfirmMessage, true);
-        assertFalse(timers.isAlarmRepeating(0));
+        assertFalse(timers.isZeroedEarly(0));
     }
 
     @Test
     public void zeroAfterTheCountedPieceAsksNothing() throws Exception {
         AlarmService service = AppHost.startAlarmService();
         AppHost.runningTask(service, 4, new double[]{1, 4, 1}, new double[]{1, 12, 1});
-        binder(service).setMuted(true, 0);
+        binder(service).setTaskRunning(true, 0);
         MainActivity main = AppHost.startApp();
         setSpeed(main, "60");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
@@ -249,7 +249,7 @@ public class TimerTest {
         reset.performClick();
         reset.performClick();
         AppHost.idle();
-        assertEquals(0, binder(service).getAlarmTime(1), 0.1);
+        assertEquals(0, binder(service).getReading(1), 0.1);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("dialogFragment"));
     }
 
@@ -264,7 +264,7 @@ public class TimerTest {
         run(10000);
         main.findViewById(R.id.naozhongButton3).performClick();
         input(main, InputTvActivity.class, "110");
-        assertEquals(1000, binder(service).getAlarmInterval(1), 10);
+        assertEquals(1000, binder(service).getSpeed(1), 10);
         assertEquals(main.getString(R.string.complete_velocity), text(main, R.id.naozhongButton1));
         boolean sent = false;
         for (Intent i : shadowOf(main.getApplication()).getBroadcastIntents()) {
@@ -292,27 +292,27 @@ public class TimerTest {
         android.app.AlertDialog asked = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         asked.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
-        assertEquals(110, binder(service).getAlarmTime(1), 0.5);
+        assertEquals(110, binder(service).getReading(1), 0.5);
     }
 
     @Test
     public void zeroDuringMeasurementIsRemembered() throws Exception {
         AlarmService service = AppHost.startAlarmService();
         AlarmService2 timers = binder(service);
-        timers.setAlarmEnabled(0, true);
-        timers.updateAlarm(40, 1, SystemClock.elapsedRealtime(), true);
-        timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
-        timers.removeAlarm(1);
+        timers.setMeasuring(0, true);
+        timers.setReading(40, 1, SystemClock.elapsedRealtime(), true);
+        timers.setReading(0, 1, SystemClock.elapsedRealtime(), true);
+        timers.noteZeroed(1);
         run(1000);
         service.recordShortcut();
         run(1000);
-        timers.updateAlarm(35, 1, SystemClock.elapsedRealtime(), true);
-        timers.updateAlarm(0, 1, SystemClock.elapsedRealtime(), true);
-        timers.removeAlarm(1);
-        assertEquals(List.of(40.0, 35.0), timers.getAlarmHistory(0));
-        assertEquals(1, timers.getAlarmStatus(0));
-        timers.setAlarmEnabled(0, false);
-        assertTrue(timers.getAlarmHistory(0).isEmpty());
+        timers.setReading(35, 1, SystemClock.elapsedRealtime(), true);
+        timers.setReading(0, 1, SystemClock.elapsedRealtime(), true);
+        timers.noteZeroed(1);
+        assertEquals(List.of(40.0, 35.0), timers.getResetMetres(0));
+        assertEquals(1, timers.countResetsBeforeRecord(0));
+        timers.setMeasuring(0, false);
+        assertTrue(timers.getResetMetres(0).isEmpty());
     }
 
     @Test
@@ -325,29 +325,29 @@ public class TimerTest {
         key.activity.findViewById(R.id.powerRadioButton1).performClick();
         key.activity.findViewById(R.id.powerButton).performClick();
         answer(main, key);
-        assertTrue(timers.isServiceRunning());
+        assertTrue(timers.isPowerKeyEnabled());
 
         setSpeed(main, "60");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
         run(4000);
         main.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppHost.idle();
-        assertTrue(timers.isAlarmSet(1));
-        assertEquals(4, timers.getAlarmVolume(1), 0.2);
+        assertTrue(timers.hasRecord(1));
+        assertEquals(4, timers.getRecordMetres(1), 0.2);
         run(6000);
-        timers.setAlarmVibrate(1, true);
-        assertEquals(6, timers.getAlarmTime(1), 0.2);
-        timers.setAlarmVibrate(1, false);
-        assertEquals(10, timers.getAlarmTime(1), 0.2);
+        timers.resetOrRestore(1, true);
+        assertEquals(6, timers.getReading(1), 0.2);
+        timers.resetOrRestore(1, false);
+        assertEquals(10, timers.getReading(1), 0.2);
         timers.clearRecord(0);
-        assertFalse(timers.isAlarmSet(1));
+        assertFalse(timers.hasRecord(1));
     }
 
     @Test
     public void powerModeStartsKeepAliveWhileCounting() throws Exception {
         MainActivity main = AppHost.startApp();
         AlarmService service = AppHost.startAlarmService();
-        binder(service).disableAlarm(1);
+        binder(service).setPowerMode(1);
         assertEquals(1, AlarmService.channelCount);
         setSpeed(main, "60");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
@@ -369,23 +369,23 @@ public class TimerTest {
     public void flagsAreKeptAcrossRestart() throws Exception {
         AlarmService service = AppHost.startAlarmService();
         AlarmService2 timers = binder(service);
-        timers.setRepeatEnabled(true, 2);
-        timers.setSoundEnabled(true, 3);
-        timers.setMuted(true, 4);
-        timers.setWeekdayEnabled(true, 5);
-        timers.setAutoDismiss(true, 1);
-        timers.setAlarmLabel("1/2", 2);
-        timers.setVibrateFlags(new boolean[]{false, true});
-        timers.addAlarm(0.5);
+        timers.setIntercept(true, 2);
+        timers.setQuiet(true, 3);
+        timers.setTaskRunning(true, 4);
+        timers.setBookChecked(true, 5);
+        timers.setKzq(true, 1);
+        timers.setNoEnable("1/2", 2);
+        timers.setReminderModes(new boolean[]{false, true});
+        timers.setRefreshSeconds(0.5);
         timers = binder(AppHost.restartAlarmService());
-        assertTrue(timers.getRepeatFlags()[1]);
-        assertTrue(timers.getActiveFlags()[2]);
-        assertTrue(timers.getVibrateFlags()[4]);
-        assertTrue(timers.getWeekdayFlags()[5]);
-        assertTrue(timers.hasAlarm(1));
-        assertEquals("1/2", timers.getAlarmName(2));
-        assertFalse(timers.getEnabledFlags()[0]);
-        assertEquals(0.5, timers.getCurrentTime(), 0);
+        assertTrue(timers.getInterceptFlags()[1]);
+        assertTrue(timers.getQuietFlags()[2]);
+        assertTrue(timers.getTaskRunning()[4]);
+        assertTrue(timers.getBookChecked()[5]);
+        assertTrue(timers.getKzq(1));
+        assertEquals("1/2", timers.getNoEnable(2));
+        assertFalse(timers.getReminderModes()[0]);
+        assertEquals(0.5, timers.getRefreshSeconds(), 0);
     }
 
     @Test
@@ -401,21 +401,21 @@ public class TimerTest {
         android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertFalse(binder(service).getVibrateStates()[0]);
-        assertFalse(binder(service).getVibrateStates()[1]);
+        assertFalse(binder(service).getRunningFlags()[0]);
+        assertFalse(binder(service).getRunningFlags()[1]);
     }
 
     @Test
     public void exitKeepingAlarmsLeavesThemCounting() throws Exception {
         AlarmService service = AppHost.startAlarmService();
-        binder(service).setMuted(true, 3);
+        binder(service).setTaskRunning(true, 3);
         MainActivity main = AppHost.startApp();
         setSpeed(main, "60");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
         AppHost.selectMenu(main, 1368);
         assertTrue(main.isFinishing());
         run(3000);
-        assertTrue(binder(service).getAlarmTime(1) >= 2.9);
+        assertTrue(binder(service).getReading(1) >= 2.9);
     }
 
     @Test
@@ -430,6 +430,6 @@ public class TimerTest {
         binder.setAccessible(true);
         binder.set(main, null);
         answer(main, setV);
-        assertEquals(100, binder(service).getAlarmInterval(1), 1e-9);
+        assertEquals(100, binder(service).getSpeed(1), 1e-9);
     }
 }

@@ -57,7 +57,7 @@ public class AlarmService extends Service {
     private static final int ALARM_NOTIFICATION_BASE = 100;
 
     /** Power mode: above 0 the screen-off keep-alive runs while a timer counts. */
-    static int channelCount;
+    static int currentPowerMode;
     static boolean[] channelEnabled = new boolean[6];
     static int[] channelCounts = new int[6];
     static double[] maxValues = new double[6];
@@ -67,12 +67,12 @@ public class AlarmService extends Service {
     }
 
     /** The set value of timer index (0..5), ±Infinity when none. */
-    static double getRateStep(int index) {
+    static double getTarget(int index) {
         return maxValues[index];
     }
 
     /** The whole metres of timer index (0..5). */
-    static int getTimeStep(int index) {
+    static int getWholeMetres(int index) {
         return channelCounts[index];
     }
 
@@ -179,7 +179,7 @@ public class AlarmService extends Service {
                 if (item != null) soundPlayer.channels[i].putSound(e.getKey(), item);
             }
         }
-        channelCount = state.powerMode;
+        currentPowerMode = state.powerMode;
         for (int i = 0; i < 6; i++) publish(i);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -425,7 +425,7 @@ public class AlarmService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 if (state.powerKey) recordShortcut();
-                if (channelCount > 0 && anyRunning()) {
+                if (currentPowerMode > 0 && anyRunning()) {
                     startActivity(new Intent(AlarmService.this, KeepLiveActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
@@ -783,7 +783,7 @@ public class AlarmService extends Service {
         @Override
         public void setPowerMode(int powerMode) {
             state.powerMode = powerMode;
-            channelCount = powerMode;
+            currentPowerMode = powerMode;
             save();
         }
     }
@@ -813,8 +813,8 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public ParcelableItem getTinkInfo(int ip, String name) {
-            return ip >= 0 && ip < 6 ? soundPlayer.channels[ip].getSound(name) : null;
+        public ParcelableItem getTinkInfo(int index, String name) {
+            return index >= 0 && index < 6 ? soundPlayer.channels[index].getSound(name) : null;
         }
 
         @Override
@@ -823,8 +823,8 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public List<String> getTinkNames(int ip) {
-            List<String> names = momentNames(ip / 2);
+        public List<String> getTinkNames(int index) {
+            List<String> names = momentNames(index / 2);
             names.add(END_MOMENT);
             return names;
         }
@@ -843,21 +843,21 @@ public class AlarmService extends Service {
         }
 
         @Override
-        public void saveTinkInfo(int ip, String name, ParcelableItem item) {
-            if (ip < 0 || ip >= 6 || name == null || item == null) return;
+        public void saveTinkInfo(int index, String name, ParcelableItem item) {
+            if (index < 0 || index >= 6 || name == null || item == null) return;
             for (Map.Entry<Integer, ParcelableItem> e : soundPlayer.sounds.entrySet()) {
                 if (e.getValue().value == item.value) {
-                    soundPlayer.channels[ip].putSound(name, e.getValue());
-                    state.tinkKeys[ip].put(name, stableKey(e.getKey()));
+                    soundPlayer.channels[index].putSound(name, e.getValue());
+                    state.tinkKeys[index].put(name, stableKey(e.getKey()));
                 }
             }
             save();
         }
 
         @Override
-        public void setTinkStatus(int ip, String name) {
-            soundPlayer.channels[ip].removeSound(name);
-            state.tinkKeys[ip].remove(name);
+        public void setTinkStatus(int index, String name) {
+            soundPlayer.channels[index].removeSound(name);
+            state.tinkKeys[index].remove(name);
             save();
         }
 

@@ -40,15 +40,15 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 	}
 	private void updateViews(int index) {
 		if(index>=0 && AlarmService.channelCounts!=null && AlarmService.maxValues!=null){
-			double max=AlarmService.getRateStep(index);
+			double max=AlarmService.getTarget(index);
 			String str="";
-			// An infinite step shows the "not set" label. Fractional values show two decimals.
+			// An infinite set value shows the "not set" label. Fractional values show two decimals.
 			if(max==Double.POSITIVE_INFINITY||max==Double.NEGATIVE_INFINITY)str="未设定";
 			
 			else str=max%1>0?String.format(Locale.getDefault(),"%.2f",max):""+(int)max;
 			//更新数据
 			views.setCharSequence(R.id.command_max,"setText",str);
-			views.setCharSequence(R.id.command_run,"setText",""+AlarmService.getTimeStep(index));
+			views.setCharSequence(R.id.command_run,"setText",""+AlarmService.getWholeMetres(index));
 			views.setCharSequence(R.id.show,"setText",":"+(index+1));
 		}
 	}

@@ -57,9 +57,9 @@ public class KeepLiveActivity extends FontScaleActivity {
             finish();// 结束之
         } else {// 灭
             try {
-                // Music starts only when channelCount is positive and the service is not playing
+                // Music starts only when currentPowerMode is positive and the service is not playing
                 // or not running, so a running player is not started twice.
-                if (AlarmService.channelCount > 0 && (!PlayerMusicService.playing || !ServiceUtils.isServiceRunning(this, PlayerMusicService.class.getName())))
+                if (AlarmService.currentPowerMode > 0 && (!PlayerMusicService.playing || !ServiceUtils.isServiceRunning(this, PlayerMusicService.class.getName())))
                     this.startService(new Intent(this, PlayerMusicService.class));
             } catch (Exception e) {
                 e.printStackTrace();

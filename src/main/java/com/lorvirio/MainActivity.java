@@ -518,8 +518,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		switch (requestCode) {
 			case firstTimerMenuId:
 				timerNames[0] = result;
-				sendTimerValue(timerNames[0], groups[0].getMaxValue(), groups[0].leftTrack.getBestScore(), 1);
-				sendTimerValue(timerNames[0], groups[0].getMaxValue(), groups[0].rightTrack.getBestScore(), 2);
+				sendTimerValue(timerNames[0], groups[0].getSpeed(), groups[0].leftTrack.getTarget(), 1);
+				sendTimerValue(timerNames[0], groups[0].getSpeed(), groups[0].rightTrack.getTarget(), 2);
 
 				try {
 					alarmService.setNoEnable(setNoEnable, 0);// 设置通知名称
@@ -533,8 +533,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case secondTimerMenuId:
 				timerNames[1] = result;
-				sendTimerValue(timerNames[1], groups[1].getMaxValue(), groups[1].leftTrack.getBestScore(), 3);
-				sendTimerValue(timerNames[1], groups[1].getMaxValue(), groups[1].rightTrack.getBestScore(), 4);
+				sendTimerValue(timerNames[1], groups[1].getSpeed(), groups[1].leftTrack.getTarget(), 3);
+				sendTimerValue(timerNames[1], groups[1].getSpeed(), groups[1].rightTrack.getTarget(), 4);
 				try {
 					alarmService.setNoEnable(setNoEnable, 1);
 					if (isKzqgaibian) {
@@ -547,8 +547,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case thirdTimerMenuId:
 				timerNames[2] = result;
-				sendTimerValue(timerNames[2], groups[2].getMaxValue(), groups[2].leftTrack.getBestScore(), 5);
-				sendTimerValue(timerNames[2], groups[2].getMaxValue(), groups[2].rightTrack.getBestScore(), 6);
+				sendTimerValue(timerNames[2], groups[2].getSpeed(), groups[2].leftTrack.getTarget(), 5);
+				sendTimerValue(timerNames[2], groups[2].getSpeed(), groups[2].rightTrack.getTarget(), 6);
 				try {
 					alarmService.setNoEnable(setNoEnable, 2);
 					if (isKzqgaibian) {
@@ -809,7 +809,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		Intent intent = new Intent(this, SetV_Activity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("name", groups[groupIndex].getLabel());
-		bundle.putDouble("v", groups[groupIndex].getMaxValue());
+		bundle.putDouble("v", groups[groupIndex].getSpeed());
 		bundle.putDouble("qian", groups[groupIndex].startValue);
 		bundle.putDouble("width", groups[groupIndex].endValue);
 
@@ -842,10 +842,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
      * updateMax. speedAndCount carries {old, new}, for example {500, 250}.
      */
     private void setVelocity(int groupIndex, double v) {
-		double oldValue = groups[groupIndex].getMaxValue();
+		double oldValue = groups[groupIndex].getSpeed();
 		try {
-			groups[groupIndex].setMaxValue(v);
-			alarmService.setMachineSpeed(groups[groupIndex].getMaxValue(), groupIndex + 1, -1);
+			groups[groupIndex].setSpeed(v);
+			alarmService.setMachineSpeed(groups[groupIndex].getSpeed(), groupIndex + 1, -1);
 		} catch (NumberFormatException e) {
 			Toast.makeText(this, "输入错误", Toast.LENGTH_SHORT).show();
 			return;
@@ -854,9 +854,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		}
 		double[] speedAndCount = new double[]{oldValue, v};
 		String timerTag = timerNames[groupIndex];
-		double leftBest = groups[groupIndex].leftTrack.getBestScore();
+		double leftBest = groups[groupIndex].leftTrack.getTarget();
 		sendTimerData(timerTag, speedAndCount, v, leftBest, 2 * groupIndex + 1);
-		double rightBest = groups[groupIndex].rightTrack.getBestScore();
+		double rightBest = groups[groupIndex].rightTrack.getTarget();
 		sendTimerData(timerTag, speedAndCount, v, rightBest, 2 * groupIndex + 2);
 	}
 
@@ -908,7 +908,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						} else {
 							format = String.format(Locale.getDefault(), "%.2f", setMax);
 						}
-						groups[groupIndex].tracks[trackIndex].setBestScore(setMax);
+						groups[groupIndex].tracks[trackIndex].setTarget(setMax);
 						valueButtons[groupIndex][trackIndex + 1][2][1].setText(format);
 						if (BootScreenActivity.isLogEnabled) {
 							Log.w("批处理", "前台监听到批处理广播。命令" + timerId2 + "改为" + format);
@@ -923,7 +923,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						if (vIndex < 0 || vIndex >= groups.length) {
 							break;
 						}
-						groups[vIndex].setMaxValue(serviceSetV[1]);
+						groups[vIndex].setSpeed(serviceSetV[1]);
 						break;
 					case "ServiceSetHz":
 						double[] serviceSetHz = i.getDoubleArrayExtra("ServiceSetHz");
@@ -999,9 +999,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		RemoteException e1;
 		double[] endDoubleArray2;
 		try {
-			groups[0].setMaxValue(alarmService.getSpeed(1));
-			groups[1].setMaxValue(alarmService.getSpeed(2));
-			groups[2].setMaxValue(alarmService.getSpeed(3));
+			groups[0].setSpeed(alarmService.getSpeed(1));
+			groups[1].setSpeed(alarmService.getSpeed(2));
+			groups[2].setSpeed(alarmService.getSpeed(3));
 
 			double[] startValues = alarmService.getQianValues();
 			groups[0].startValue = startValues[0];
@@ -1080,7 +1080,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					tvText = newtv;
 					valueButtons[group_index][codeVM][2][1].setText(tvText);
 
-					groups[group_index].tracks[codeVM - 1].setBestScore(atv);
+					groups[group_index].tracks[codeVM - 1].setTarget(atv);
 
 					trackIndex++;
 				}
@@ -1102,7 +1102,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					// again if the group has no positive speed.
 					alarmSwitches[group][codeVM].setChecked(h);
 					// Blue only when the switch is on and the group has a positive speed.
-					if (h && groups[group].getMaxValue() > 0) {
+					if (h && groups[group].getSpeed() > 0) {
 						valueButtons[group][codeVM + 1][2][0].setTextColor(blueColor);
 					} else {
 						valueButtons[group][codeVM + 1][2][0].setTextColor(grayColor);
@@ -1230,9 +1230,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	private String formatTimePerMeasure(int timerId) {
 		String string = null;
 		WarnState warnState = groups[(timerId - 1) / 2];
-		double timePerStart = warnState.tracks[(timerId + 1) % 2].getBestScore();
-		if (timePerStart != Double.POSITIVE_INFINITY && warnState.getMaxValue() > 0) {
-			double timeTotal = timePerStart * 1000.0 / warnState.getMaxValue();
+		double timePerStart = warnState.tracks[(timerId + 1) % 2].getTarget();
+		if (timePerStart != Double.POSITIVE_INFINITY && warnState.getSpeed() > 0) {
+			double timeTotal = timePerStart * 1000.0 / warnState.getSpeed();
 			int hourPart = (int) (timeTotal / 3600.0);
 			double rest = timeTotal - hourPart * 3600;
 			int minutePart = (int) (rest / 60.0);
@@ -1327,7 +1327,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			int group_index = ((switchIndex - 1) - (switchIndex - 1) % 2) / 2;
 			int codeVM = switchIndex - group_index * 2;
 			if (isS) {
-				if (!(groups[group_index].getMaxValue() > 0)) {
+				if (!(groups[group_index].getSpeed() > 0)) {
 					// Reverting the switch fires this listener again with false, which calls
 					// stopTimer.
 					alarmSwitches[group_index][codeVM - 1].setChecked(false);
@@ -1341,7 +1341,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				alarmEnabled[switchIndex - 1] = true;
 				String cesuzhong = getResources().getString(R.string.cesuzhong);
-				if (!(groups[group_index].getMaxValue() > 0)) {// 无速度
+				if (!(groups[group_index].getSpeed() > 0)) {// 无速度
 					return;
 				} else if (cesuzhong.contentEquals(valueButtons[(switchIndex - 1) / 2][0][0][0].getText())) {
 					return;// 正在测速不显示蓝色
@@ -1477,26 +1477,26 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 */
 	private void refreshGroupValues(int group_index) {
 		String tag = timerNames[group_index];
-		double maxValue = groups[group_index].getMaxValue();
-		double leftBest = groups[group_index].leftTrack.getBestScore();
-		int leftTrack = 2 * group_index + 1;
-		sendTimerValue(tag, maxValue, leftBest, leftTrack);
-		maxValue = groups[group_index].getMaxValue();
-		double rightBest = groups[group_index].rightTrack.getBestScore();
-		int rightTrack = 2 * group_index + 2;
-		sendTimerValue(timerNames[group_index], maxValue, rightBest, rightTrack);
+		double speed = groups[group_index].getSpeed();
+		double leftTarget = groups[group_index].leftTrack.getTarget();
+		int leftTimerId = 2 * group_index + 1;
+		sendTimerValue(tag, speed, leftTarget, leftTimerId);
+		speed = groups[group_index].getSpeed();
+		double rightTarget = groups[group_index].rightTrack.getTarget();
+		int rightTimerId = 2 * group_index + 2;
+		sendTimerValue(timerNames[group_index], speed, rightTarget, rightTimerId);
 	}
 
 	/**
 	 * Sends no speed pair; only setVelocity and applyMeasuredValue pass {old, new}.
 	 */
-	private void sendTimerValue(String tag, double maxValue, double bestScore, int timerId) {
-		sendTimerData(tag, null, maxValue, bestScore, timerId);
+	private void sendTimerValue(String tag, double speed, double target, int timerId) {
+		sendTimerData(tag, null, speed, target, timerId);
 	}
 
-	private void sendTimerData(String tag, double[] speeds, double maxScore, double bestScore, int timerId) {
+	private void sendTimerData(String tag, double[] speeds, double speed, double target, int timerId) {
 		try {
-			alarmService.updateMax(tag, speeds, maxScore, bestScore, timerId);
+			alarmService.updateMax(tag, speeds, speed, target, timerId);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -1542,9 +1542,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	private void applyMeasuredSpeed(final int stateIndex, final int trackIndex, int startIndex, int endIndex) {
 		WarnState warnState = groups[stateIndex - 1];
 		Track track = warnState.tracks[trackIndex - 1];
-		if (track.getValue() > 0) {
-			double[] volumesInMeters = new double[]{warnState.getMaxValue(), track.getValue()};
-			final boolean hasExistingVolume = warnState.getMaxValue() > 0;
+		if (track.getSpeed() > 0) {
+			double[] volumesInMeters = new double[]{warnState.getSpeed(), track.getSpeed()};
+			final boolean hasExistingVolume = warnState.getSpeed() > 0;
 			if (hasExistingVolume) {//原速度有效，询问是否应用测得速度
 				confirmMeasuredSpeed(stateIndex, trackIndex, startIndex, endIndex, volumesInMeters);
 			} else {
@@ -1582,9 +1582,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 										   int endIndex, double[] volumesInMeters, boolean resetTimer) {
 		int stateIndex = groupIndex - 1;
 		WarnState warnState = groups[stateIndex];
-		double newVolume = warnState.tracks[trackIndex - 1].getValue();
+		double newVolume = warnState.tracks[trackIndex - 1].getSpeed();
 		if (qRelevancy[stateIndex]) {
-			double oldVolume = warnState.getMaxValue();
+			double oldVolume = warnState.getSpeed();
 			double oldDelay = warnState.startValue;
 			if ((oldVolume > 0) && (oldDelay > 0)) {//原速度和原距离都不为0
 				double dao = (newVolume / oldVolume) * oldDelay;
@@ -1598,7 +1598,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			}
 		}
 
-		warnState.setMaxValue(newVolume);
+		warnState.setSpeed(newVolume);
 		try {
 			// Passes the one-based id of the measured timer to reset only when resetTimer is true;
 			// -1 leaves the timers alone. Group 2, track 1 gives 1 * 2 + 1 = 3. Only the confirmed
@@ -1612,13 +1612,13 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 		String tag = timerNames[stateIndex];// 计米器名称
 		// (id + 1) % 2 picks the track that belongs to each one-based id.
-		sendTimerData(tag, volumesInMeters, warnState.getMaxValue(), warnState.tracks[(startIndex + 1) % 2].getBestScore(), startIndex);
-		sendTimerData(tag, volumesInMeters, warnState.getMaxValue(), warnState.tracks[(endIndex + 1) % 2].getBestScore(), endIndex);
+		sendTimerData(tag, volumesInMeters, warnState.getSpeed(), warnState.tracks[(startIndex + 1) % 2].getTarget(), startIndex);
+		sendTimerData(tag, volumesInMeters, warnState.getSpeed(), warnState.tracks[(endIndex + 1) % 2].getTarget(), endIndex);
 
 		// -1 keeps both tracks out of the measuring switch in applyTypedValue.
 		warnState.leftTrack.index = -1;// 重置
 		warnState.rightTrack.index = -1;// 重置
-		warnState.setState(2);
+		warnState.setState(WarnState.STATE_MONITOR);
 		String str = getResources().getString(R.string.complete_velocity);
 		warnState.setStatusText(str);
 		valueButtons[stateIndex][0][0][0].setText(str);
@@ -2371,7 +2371,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			if (inputValue != null) {
 				int stateIndex = rowIndex - 1;
 				// Falls back to the group's speed.
-				final double mNumber = parseValue(inputValue, groups[stateIndex].getMaxValue());
+				final double mNumber = parseValue(inputValue, groups[stateIndex].getSpeed());
 				if (mNumber == Double.POSITIVE_INFINITY) {// 有可能输入错误
 					Toast.makeText(this, "无效", Toast.LENGTH_LONG).show();
 					return;
@@ -2425,9 +2425,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				// currentSetMeter stays 0 on this branch; a buttonIndex of 1 or 2 replaces it.
 				double tvMax = currentSetMeter;
 				if (buttonIndex == 1) {
-					tvMax = groups[stateIndex].leftTrack.getBestScore();
+					tvMax = groups[stateIndex].leftTrack.getTarget();
 				} else if (buttonIndex == 2) {
-					tvMax = groups[stateIndex].rightTrack.getBestScore();
+					tvMax = groups[stateIndex].rightTrack.getTarget();
 				}
 
 				intent.putExtra("tvMax", tvMax);
@@ -2446,7 +2446,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		}
 		int stateIndex = groupIndex - 1;
 		Track track = groups[stateIndex].tracks[trackIndex - 1];
-		track.setBestScore(mNumber);
+		track.setTarget(mNumber);
 		String format;
 		// Positive fractions get two decimals; anything else goes through current_int with an int
 		// cast.
@@ -2462,7 +2462,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			e1.printStackTrace();
 			Toast.makeText(this, "异常错误", Toast.LENGTH_SHORT).show();
 		}
-		sendTimerValue(timerNames[stateIndex], groups[stateIndex].getMaxValue(), mNumber, trackIndex + stateIndex * 2);
+		sendTimerValue(timerNames[stateIndex], groups[stateIndex].getSpeed(), mNumber, trackIndex + stateIndex * 2);
 
 	}
 
@@ -2516,7 +2516,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		// The other timer of the same group: 3 pairs with 4, and 5 with 6.
 		final int partnerIndex = currentStateIndex % 2 == 0 ? currentStateIndex - 1 : currentStateIndex + 1;
 		pendingTimerId = currentStateIndex;// 避免onRestart时重复刷新
-		if (groups[stateIndex].getState() == 2) {// 去除之前的测速
+		if (groups[stateIndex].getState() == WarnState.STATE_MONITOR) {// 去除之前的测速
 			valueButtons[stateIndex][0][0][0].setText(getResources().getString(R.string.complete_velocity));
 			groups[stateIndex].leftTrack.index = -1;
 			groups[stateIndex].rightTrack.index = -1;
@@ -2526,7 +2526,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		switch (track.index) {
 			case 0:
 				track.startMillis = track.elapsed;
-				track.minValue = newMax;
+				track.startMetres = newMax;
 				track.setIndex(1);
 				if (alarmService == null) {
 					Log.e("计米器闹钟", "aidl==null");
@@ -2541,7 +2541,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case 1:
 				track.endMillis = track.elapsed;
-				track.maxValue = newMax;// 结束测速
+				track.endMetres = newMax;// 结束测速
 				if (alarmService == null) {
 					Log.e("计米器闹钟", "aidl==null");
 					Toast.makeText(this, "aidl==nul", Toast.LENGTH_LONG).show();
@@ -2614,7 +2614,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 		}
 
-		double zhideshu = track.getBestScore();
+		double zhideshu = track.getTarget();
 		long timeSpan = groups[stateIndex].tracks[trackIndex - 1].elapsed;
 
 		final double tvValue = newMax;
@@ -2803,7 +2803,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case R.id.naozhongButton1:
 				// In state 1 the flag is switched off before the group advances. Colours are
 				// restored unless the group now shows the cesuzhong text.
-				if (group1.getState() == 1) {
+				if (group1.getState() == WarnState.STATE_CALCULATE) {
 					try {
 						alarmService.setMeasuring(1, false);
 					} catch (RemoteException e1) {
@@ -2874,7 +2874,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[0].getLabel());
 					intent.putExtra("command", 0);
 					intent.putExtra("tv", valueButtons[0][1][2][0].getText());
-					double tvMax2 = groups[0].leftTrack.getBestScore();
+					double tvMax2 = groups[0].leftTrack.getTarget();
 					intent.putExtra("tvMax", tvMax2);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -2889,7 +2889,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[0].getLabel());
 					intent.putExtra("command", 1);
 					intent.putExtra("tv", valueButtons[0][2][2][0].getText());
-					double tvMax1 = groups[0].rightTrack.getBestScore();
+					double tvMax1 = groups[0].rightTrack.getTarget();
 					intent.putExtra("tvMax", tvMax1);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -2898,7 +2898,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				break;
 			case R.id.naozhongButton8:
-				if (group2.getState() == 1) {
+				if (group2.getState() == WarnState.STATE_CALCULATE) {
 					try {
 						alarmService.setMeasuring(3, false);
 					} catch (RemoteException e1) {
@@ -2963,7 +2963,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[1].getLabel());
 					intent.putExtra("command", 2);
 					intent.putExtra("tv", valueButtons[1][1][2][0].getText());
-					double tvMax2 = groups[1].leftTrack.getBestScore();
+					double tvMax2 = groups[1].leftTrack.getTarget();
 					intent.putExtra("tvMax", tvMax2);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -2977,7 +2977,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[1].getLabel());
 					intent.putExtra("command", 3);
 					intent.putExtra("tv", valueButtons[1][2][2][0].getText());
-					double tvMax2 = groups[1].rightTrack.getBestScore();
+					double tvMax2 = groups[1].rightTrack.getTarget();
 					intent.putExtra("tvMax", tvMax2);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -2986,7 +2986,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				break;
 			case R.id.naozhongButton15:
-                if (group3.getState() == 1) {
+                if (group3.getState() == WarnState.STATE_CALCULATE) {
                     try {
                         alarmService.setMeasuring(5, false);
                     } catch (RemoteException e1) {
@@ -3057,7 +3057,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[2].getLabel());
 					intent.putExtra("command", 4);
 					intent.putExtra("tv", valueButtons[2][1][2][0].getText());
-					double tvMax2 = groups[2].leftTrack.getBestScore();
+					double tvMax2 = groups[2].leftTrack.getTarget();
 					intent.putExtra("tvMax", tvMax2);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -3071,7 +3071,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[2].getLabel());
 					intent.putExtra("command", 5);
 					intent.putExtra("tv", valueButtons[2][2][2][0].getText());
-					double tvMax2 = groups[2].rightTrack.getBestScore();
+					double tvMax2 = groups[2].rightTrack.getTarget();
 					intent.putExtra("tvMax", tvMax2);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
@@ -3090,6 +3090,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		// second. Example: readings from 10 to 40 over 60000 ms with no resets give 30 * 1E06 /
 		// 60000 = 500, shown as 30.000 m/min. With 75 m of resets the result is 1750. A zero
 		// duration yields infinity or NaN, not an exception.
-		track.setValue((historyDelta + track.maxValue - track.minValue) * 1E06 / duration);
+		track.setSpeed((historyDelta + track.endMetres - track.startMetres) * 1E06 / duration);
 	}
 }

@@ -46,9 +46,9 @@ public class PlayerMusicService extends Service {
         super.onDestroy();
         stopPlayback();
         playing=false;
-        // The service restarts itself on destroy unless stopped is true or no channels are
-        // counted. To stop it for good, set stopped before stopping the service.
-        if(!stopped && AlarmService.channelCount>0) {
+        // The service restarts itself on destroy unless stopped is true or the power mode
+        // is 0. To stop it for good, set stopped before stopping the service.
+        if(!stopped && AlarmService.currentPowerMode>0) {
             Log.e("计米器闹钟","音乐重启");
             startService(new Intent(this,PlayerMusicService.class));
         }

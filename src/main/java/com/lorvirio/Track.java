@@ -2,47 +2,47 @@ package com.lorvirio;
 
 class Track {
     int index = -1;
-    private double bestScore = Double.POSITIVE_INFINITY;
-    private double value;
+    private double target = Double.POSITIVE_INFINITY;
+    private double speed;
 
     long startMillis;
     long endMillis;
     long elapsed;
 
-    double minValue;
-    double maxValue;
+    double startMetres;
+    double endMetres;
     double weight;
 
     /**
-     * Tracks built in the WarnState constructor start with value at negative infinity, because
-     * maxValue is not yet changed there.
+     * Tracks built in the WarnState constructor start with speed at negative infinity, because
+     * the state's speed is not yet changed there.
      */
     Track(WarnState state) {
-        value = state.getMaxValue();
+        speed = state.getSpeed();
     }
 
     int getIndex() {
         return index;
     }
 
-    double getBestScore() {
-        return bestScore;
+    double getTarget() {
+        return target;
     }
 
-    double getValue() {
-        return value;
+    double getSpeed() {
+        return speed;
     }
 
     void setIndex(int value) {
         index = value;
     }
 
-    void setBestScore(double value) {
-        bestScore = value;
+    void setTarget(double value) {
+        target = value;
     }
 
-    void setValue(double value) {
-        this.value = value;
+    void setSpeed(double value) {
+        this.speed = value;
     }
 
     void reset() {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 class WarnState {
     private static final int STATE_NORMAL = 0;
-    private static final int STATE_CALCULATE = 1;
-    private static final int STATE_MONITOR = 2;
+    static final int STATE_CALCULATE = 1;
+    static final int STATE_MONITOR = 2;
 
     Context context;
     Track[] tracks = new Track[2];
@@ -23,10 +23,10 @@ class WarnState {
 
     // 变量的初始化默认值
     private String label = "";
-    private double maxValue = Double.NEGATIVE_INFINITY;
+    private double speed = Double.NEGATIVE_INFINITY;
 
     /**
-     * Tracks are built while maxValue is still negative infinity. statusText and savedText start
+     * Tracks are built while speed is still negative infinity. statusText and savedText start
      * as the same string.
      */
     WarnState(Context context) {
@@ -46,8 +46,8 @@ class WarnState {
         return statusText;
     }
 
-    double getMaxValue() {
-        return maxValue;
+    double getSpeed() {
+        return speed;
     }
 
     int getState() {
@@ -83,8 +83,8 @@ class WarnState {
         statusText = value;
     }
 
-    void setMaxValue(double maxValue) {
-        this.maxValue = maxValue;
+    void setSpeed(double speed) {
+        this.speed = speed;
     }
 
     /**

@@ -110,11 +110,11 @@ public class TimerTest {
         int shown = Integer.parseInt(text(main, R.id.naozhongButton3));
         assertTrue("counts up: " + shown, shown >= 2 && shown <= 3);
         assertTrue(AlarmService.channelEnabled[0]);
-        assertEquals(5, AlarmService.getRateStep(0), 1e-9);
+        assertEquals(5, AlarmService.getTarget(0), 1e-9);
 
         run(3000);
         assertTrue(Integer.parseInt(text(main, R.id.naozhongButton3)) >= 5);
-        assertTrue(AlarmService.getTimeStep(0) >= 5);
+        assertTrue(AlarmService.getWholeMetres(0) >= 5);
         assertTrue(AppHost.waitFor(() -> shadowOf(service.soundPlayer.soundPool).wasResourcePlayed(R.raw.a)));
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(manager).getNotification(100));
@@ -348,7 +348,7 @@ public class TimerTest {
         MainActivity main = AppHost.startApp();
         AlarmService service = AppHost.startAlarmService();
         binder(service).setPowerMode(1);
-        assertEquals(1, AlarmService.channelCount);
+        assertEquals(1, AlarmService.currentPowerMode);
         setSpeed(main, "60");
         ((SwitchCompat) main.findViewById(R.id.naozhongSwitch1)).setChecked(true);
         shadowOf(main.getApplication()).clearNextStartedActivities();

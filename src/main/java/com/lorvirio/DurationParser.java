@@ -10,13 +10,12 @@ class DurationParser {
     static String removeSpaces(String s) {
         if (s != null) {
             s = s.trim();
-            String[] missionsT = s.split(" +");
+            String[] parts = s.split(" +");
             StringBuilder buff = new StringBuilder();
-            int count = missionsT.length;
+            int count = parts.length;
 
             for(int i = 0; i < count; ++i) {
-                String m = missionsT[i];
-                buff.append(m);
+                buff.append(parts[i]);
             }
 
             return buff.toString();
@@ -29,14 +28,14 @@ class DurationParser {
      * A plain number is returned as it is; otherwise the last character picks the unit.
      * POSITIVE_INFINITY marks a segment that could not be parsed.
      */
-    private static double parseSegment(String segmentText, double interval) {
+    private static double parseSegment(String segmentText, double speed) {
         double ret;
         if (isNumber(segmentText)) {
             ret = Double.parseDouble(segmentText) + 0.0;
         } else if (segmentText.isEmpty()) {
             ret = Double.POSITIVE_INFINITY;
         } else {
-            String numbest = segmentText.substring(0, segmentText.length() - 1).trim();
+            String numberText = segmentText.substring(0, segmentText.length() - 1).trim();
             String unit = segmentText.substring(segmentText.length() - 1);
             byte unitIndex = -1;
             // A one-character string's hashCode is its char code, and equals still confirms the
@@ -65,15 +64,15 @@ class DurationParser {
 
             switch(unitIndex) {
             case 0:
-                if (isNumber(numbest)) {
-                    ret = Double.parseDouble(numbest) * 60.0D * 60.0D * interval / 1000.0D + 0.0D;
+                if (isNumber(numberText)) {
+                    ret = Double.parseDouble(numberText) * 60.0D * 60.0D * speed / 1000.0D + 0.0D;
                 } else {
                     ret = Double.POSITIVE_INFINITY;
                 }
                 break;
             case 1:
-                if (isNumber(numbest)) {
-                    ret = Double.parseDouble(numbest) + 0.0D;
+                if (isNumber(numberText)) {
+                    ret = Double.parseDouble(numberText) + 0.0D;
                 } else {
                     ret = Double.POSITIVE_INFINITY;
                 }
@@ -86,7 +85,7 @@ class DurationParser {
                     String minText = segmentText.substring(0, minIndex);
                     minText = removeSpaces(minText);
                     if (isNumber(minText)) {
-                        ret = Double.parseDouble(minText) * 60.0D * interval / 1000.0D + 0.0D;
+                        ret = Double.parseDouble(minText) * 60.0D * speed / 1000.0D + 0.0D;
                     } else {
                         ret = Double.POSITIVE_INFINITY;
                     }
@@ -95,8 +94,8 @@ class DurationParser {
                 }
                 break;
             case 3:
-                if (isNumber(numbest)) {
-                    ret = Double.parseDouble(numbest) * interval / 1000.0D + 0.0D;
+                if (isNumber(numberText)) {
+                    ret = Double.parseDouble(numberText) * speed / 1000.0D + 0.0D;
                 } else {
                     ret = Double.POSITIVE_INFINITY;
                 }
@@ -121,7 +120,7 @@ class DurationParser {
     }
 
     // 解析由 '+' 和 '-' 连接的周期时间字符串; isUserInput 为 true 时格式错误返回 Double.POSITIVE_INFINITY
-    static double parseDuration(String durationText, double interval, boolean isUserInput) {
+    static double parseDuration(String durationText, double speed, boolean isUserInput) {
         if (durationText == null) {
             return Double.POSITIVE_INFINITY;
         } else {
@@ -132,40 +131,40 @@ class DurationParser {
                 return Double.POSITIVE_INFINITY;
             } else {
                 double duration = 0.0D;
-                // With interval 1000, "1h+30s-5s" gives 3600 + 30 - 5 = 3625. A "-" inside a
+                // With speed 1000, "1h+30s-5s" gives 3600 + 30 - 5 = 3625. A "-" inside a
                 // segment subtracts every part after the first.
-                String[] missions = durationText.split("\\+");
-                if (missions.length == 0 && isUserInput && durationText.matches("^\\++(\\++)?")) {
+                String[] segments = durationText.split("\\+");
+                if (segments.length == 0 && isUserInput && durationText.matches("^\\++(\\++)?")) {
                     return Double.POSITIVE_INFINITY;
                 } else {
-                    for (String m : missions) {
+                    for (String m : segments) {
                         m = m.trim();
                         if (m.equals("") && isUserInput) {
                             return Double.POSITIVE_INFINITY;
                         }
 
-                        double value = parseSegment(m, interval);
+                        double value = parseSegment(m, speed);
                         // For input that is not from the user, a bad segment is skipped instead of
                         // failing the whole string. A number too large for a double also parses as
                         // infinity and is treated as bad.
                         if (value != Double.POSITIVE_INFINITY) {
                             duration += value;
                         } else {
-                            int k = m.indexOf("-");
-                            // When k is 0, the part before '-' is empty and only subtractions
-                            // apply. When there is no '-', k is -1 and the whole segment is
+                            int minusIndex = m.indexOf("-");
+                            // When minusIndex is 0, the part before '-' is empty and only subtractions
+                            // apply. When there is no '-', minusIndex is -1 and the whole segment is
                             // retried as one subtraction.
-                            if (k > 0) {  // value = Double.POSITIVE_INFINITY 时
-                                double value1 = parseSegment(m.substring(0, k).trim(), interval);
-                                if (value1 != Double.POSITIVE_INFINITY) {
-                                    duration += value1;
+                            if (minusIndex > 0) {  // value = Double.POSITIVE_INFINITY 时
+                                double headValue = parseSegment(m.substring(0, minusIndex).trim(), speed);
+                                if (headValue != Double.POSITIVE_INFINITY) {
+                                    duration += headValue;
                                 }
                                 else if (isUserInput) {
                                     return Double.POSITIVE_INFINITY;
                                 }
                             }
 
-                            int subIndex = k + 1;
+                            int subIndex = minusIndex + 1;
                             if (subIndex < m.length()) {
                                 String[] subs = m.substring(subIndex).trim().split("-");
                                 for (String s : subs) {
@@ -174,7 +173,7 @@ class DurationParser {
                                         return Double.POSITIVE_INFINITY;
                                     }
 
-                                    value = parseSegment(s, interval);
+                                    value = parseSegment(s, speed);
                                     if (value != Double.POSITIVE_INFINITY) {
                                         duration -= value;
                                     }

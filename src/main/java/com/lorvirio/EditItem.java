@@ -37,7 +37,7 @@ public class EditItem extends FontScaleActivity implements TitleLayout.OnTitleCl
 		setContentView(R.layout.item2);
 
 		TitleLayout titleLayout = findViewById(R.id.title);
-		titleLayout.setiOnClickListener(this);
+		titleLayout.setOnTitleClickListener(this);
 		
 		weightEdit = findViewById(R.id.item2EditWeight);
 		lengthEdit = findViewById(R.id.item2EditLenght);

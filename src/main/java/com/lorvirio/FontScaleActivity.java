@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base activity that fixes the font scale and logs every lifecycle step under one tag, prefixed
+ * Base activity that fixes the font scale and logs its lifecycle steps under one tag, prefixed
  * with the concrete screen's name.
  */
 @SuppressLint("Registered")

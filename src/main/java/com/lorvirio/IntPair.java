@@ -12,9 +12,9 @@ class IntPair{
     IntPair(int s,int e){
         start=s; end=e;
     }
-    void setStart(int s){start=s;}
     /**
      * setStart leaves end unchanged, so an older item index can outlive a group change.
      */
+    void setStart(int s){start=s;}
     void setRange(int s,int e){start=s;end=e;}
 }

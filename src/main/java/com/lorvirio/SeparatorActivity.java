@@ -19,9 +19,9 @@ public class SeparatorActivity extends FontScaleActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.separator);
-		separator0Edit=(EditText)findViewById(R.id.separator0);
-		separator1Edit=(EditText)findViewById(R.id.separator1);
-		saveButton=(Button)findViewById(R.id.separatorSave);
+		separator0Edit= findViewById(R.id.separator0);
+		separator1Edit= findViewById(R.id.separator1);
+		saveButton= findViewById(R.id.separatorSave);
 		Intent i=getIntent();
 		separator0=i.getStringExtra("separator0");
 		separator1=i.getStringExtra("separator1");

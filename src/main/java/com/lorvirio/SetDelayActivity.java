@@ -34,8 +34,7 @@ public class SetDelayActivity extends FontScaleActivity{
 		double value = intent.getDoubleExtra("m0", -1);
 		// -1 means no "m0" extra. The value is only a hint, so an empty field does not send it.
 		if(value!=-1){
-			SpannableString spannableString = new SpannableString(value+"");
-			m0Input.setHint(spannableString);
+			m0Input.setHint(new SpannableString(value+""));
 		}
 		confirmButton=findViewById(R.id.confirm);
 		confirmButton.setOnClickListener(new Button.OnClickListener(){

@@ -22,18 +22,18 @@ public class SetV_Activity extends FontScaleActivity {
     class CheckedListener implements CompoundButton.OnCheckedChangeListener {
         @SuppressLint("NonConstantResourceId")
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             switch (compoundButton.getId()) {
                 case R.id.v_relevancy_checkBox:
-                    vRelevant = b;
+                    vRelevant = isChecked;
                     break;
                 case R.id.q_relevancy_checkBox:
-                    qRelevant = b;
+                    qRelevant = isChecked;
                     break;
             }
             // Checking a box refreshes the ratios from the fields as they are now. Unchecking
             // keeps the old ratios.
-            if (b) recalculate();
+            if (isChecked) recalculate();
         }
     }
 
@@ -83,9 +83,9 @@ public class SetV_Activity extends FontScaleActivity {
     class FocusListener implements View.OnFocusChangeListener {
         @SuppressLint("NonConstantResourceId")
         @Override
-        public void onFocusChange(View v, boolean b) {
+        public void onFocusChange(View v, boolean hasFocus) {
             // Gaining focus refreshes the ratios before this field's watcher is attached.
-            if (b) {
+            if (hasFocus) {
                 Log.d("计米器闹钟", v + "获得焦点");
                 recalculate();
             }
@@ -93,21 +93,21 @@ public class SetV_Activity extends FontScaleActivity {
             // another field's watcher therefore does not fire the reverse watcher and echo back.
             switch (v.getId()) {
                 case R.id.v_edit:
-                    if (b) {
+                    if (hasFocus) {
                         vEdit.addTextChangedListener(vWatcher);
                     } else {
                         vEdit.removeTextChangedListener(vWatcher);
                     }
                     break;
                 case R.id.qianyin_edit:
-                    if (b) {
+                    if (hasFocus) {
                         qianEdit.addTextChangedListener(qianWatcher);
                     } else {
                         qianEdit.removeTextChangedListener(qianWatcher);
                     }
                     break;
                 case R.id.width_k_edit:
-                    if (b) {
+                    if (hasFocus) {
                         widthEdit.addTextChangedListener(widthWatcher);
                     } else {
                         widthEdit.removeTextChangedListener(widthWatcher);
@@ -258,12 +258,12 @@ public class SetV_Activity extends FontScaleActivity {
         // NEGATIVE_INFINITY marks "no speed". A missing key reads as 0.0, not as this value.
         if (v != Double.NEGATIVE_INFINITY) {
             // Converts to the displayed unit, for example 20 becomes 20/1000*60 = 1.2.
-            double wh = v / 1000.d * 60.d;
+            double shownV = v / 1000.d * 60.d;
             // The ratio is computed only when a link is on. Otherwise it stays 0 and the watchers
             // do nothing until recalculate runs.
-            if (qian > 0 && (qRelevant | vRelevant)) vQianRatio = wh / qian;
+            if (qian > 0 && (qRelevant | vRelevant)) vQianRatio = shownV / qian;
             if (width > 0 && vRelevant) {
-                vWidthProduct = wh * width;
+                vWidthProduct = shownV * width;
             }
         }
         if (null != name) nameEdit.setText(name);

@@ -26,9 +26,9 @@ class SignificantDigits {
             // The exponent is cut off, so that only the mantissa's digits count.
             String digits = str.substring(i).split("[Ee]")[0];// 截取开始的数字
 
-            int size2 = digits.length();
+            int digitCount = digits.length();
             returnValue = "";
-            for (int k = 0, j = 0; k < size2; k++) {
+            for (int k = 0, j = 0; k < digitCount; k++) {
                 String digit = digits.charAt(k) + "";
                 if (TextUtils.isEmpty(digit) || digit.equals(".") || digit.equals("E") || digit.equals("e") || digit.equals("-")) {
                     continue;

@@ -28,7 +28,7 @@ public class TiaoZheng extends FontScaleActivity implements TitleLayout.OnTitleC
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.tiaozheng);
         TitleLayout title = findViewById(R.id.title);
-        title.setiOnClickListener(this);
+        title.setOnTitleClickListener(this);
         Intent intent = getIntent();
         schedule = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("onSchedule", TimingPlan.class)
                 : intent.getParcelableExtra("onSchedule");

@@ -17,11 +17,11 @@ public class TimeNode implements Comparable<TimeNode>,Cloneable{
     TimeNode(double weight){this.weight = weight;}
 
     /**
-     * The second argument sets locked, not active, so active stays false.
+     * The second argument sets locked; active stays false.
      */
-    TimeNode(double weight,boolean active){
+    TimeNode(double weight,boolean locked){
         this.weight = weight;
-        this.locked = active;
+        this.locked = locked;
     }
 
     public TimeNode(double value,long time,boolean active) {

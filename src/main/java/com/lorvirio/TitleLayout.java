@@ -37,7 +37,7 @@ public class TitleLayout extends LinearLayout {
         });
     }
 
-    public void setiOnClickListener(OnTitleClickListener listener) {
+    public void setOnTitleClickListener(OnTitleClickListener listener) {
         this.listener = listener;
     }
 }

@@ -48,24 +48,24 @@ public class WarnAdapter extends ArrayAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = LayoutInflater.from(context).inflate(layoutResId, null);
         Button button = view.findViewById(R.id.warn_describe);
-        TextView editText = view.findViewById(R.id.warn_text);
-        CheckBox checkBox = view.findViewById(R.id.warn_enable);
-        CheckBox checkBox2 = view.findViewById(R.id.warn_importance);
-        WarnItem finalItem = getItem(position);
-        if (finalItem != null) {
-            button.setText(finalItem.label);
-            editText.setText(finalItem.note);
+        TextView noteView = view.findViewById(R.id.warn_text);
+        CheckBox enableBox = view.findViewById(R.id.warn_enable);
+        CheckBox importanceBox = view.findViewById(R.id.warn_importance);
+        WarnItem item = getItem(position);
+        if (item != null) {
+            button.setText(item.label);
+            noteView.setText(item.note);
             // Checked states are set before the listeners are attached, so binding a freshly
             // inflated row does not fire onCheckedChanged.
-            checkBox.setChecked(finalItem.enabled);
-            checkBox2.setChecked(finalItem.important);
+            enableBox.setChecked(item.enabled);
+            importanceBox.setChecked(item.important);
             button.setOnClickListener(clickListener);
             // The position is stored as the tag so the one shared listener can find the row's
             // item.
-            checkBox.setTag(position);
-            checkBox2.setTag(position);
-            checkBox.setOnCheckedChangeListener(checkListener);
-            checkBox2.setOnCheckedChangeListener(checkListener);
+            enableBox.setTag(position);
+            importanceBox.setTag(position);
+            enableBox.setOnCheckedChangeListener(checkListener);
+            importanceBox.setOnCheckedChangeListener(checkListener);
         }
         return view;
     }
@@ -88,17 +88,17 @@ public class WarnAdapter extends ArrayAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             int position = (int)buttonView.getTag();
-            WarnItem finalItem = WarnAdapter.this.items.get(position);
+            WarnItem item = WarnAdapter.this.items.get(position);
             switch (buttonView.getId()) {
                 // Only enable changes notify the callback; importance changes update the item
                 // without notifying.
                 case R.id.warn_enable:
-                    finalItem.enabled = isChecked;
+                    item.enabled = isChecked;
                     if (listener != null)
                         listener.onChanged();
                     break;
                 case R.id.warn_importance:
-                    finalItem.important = isChecked;
+                    item.important = isChecked;
                     break;
             }
         }

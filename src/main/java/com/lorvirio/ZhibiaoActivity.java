@@ -130,7 +130,7 @@ public class ZhibiaoActivity extends FontScaleActivity implements TitleLayout.On
         setContentView(R.layout.zhibiao);
 
         TitleLayout title = findViewById(R.id.title);
-        title.setiOnClickListener(this);
+        title.setOnTitleClickListener(this);
 
         // 控件
         RadioGroup modeGroup = findViewById(R.id.zhibiaoRadioGroup1);

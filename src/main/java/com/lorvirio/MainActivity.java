@@ -190,7 +190,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	/**
 	 * Compared against the result code in handleActivityResult, not the request code.
 	 */
-	public final int                                setCheckedArrayRequestCode = 788;
+	public final int                                interceptResultCode = 788;
 	public final int                                commandRequestCode = 1607;
 	/** 手动置零后等待确认的计时器索引 */
 	int                                             pendingZeroIndex;
@@ -514,7 +514,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		if (null == result) {
 			return;
 		}
-		RemoteException remoteException;
 		switch (requestCode) {
 			case firstTimerMenuId:
 				timerNames[0] = result;
@@ -527,8 +526,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						alarmService.setKzq(kzq, 0);
 					}
 				} catch (RemoteException e) {
-					remoteException = e;
-					remoteException.printStackTrace();
+					e.printStackTrace();
 				}
 				break;
 			case secondTimerMenuId:
@@ -541,8 +539,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						alarmService.setKzq(kzq, 1);
 					}
 				} catch (RemoteException e) {
-					remoteException = e;
-					remoteException.printStackTrace();
+					e.printStackTrace();
 				}
 				break;
 			case thirdTimerMenuId:
@@ -555,8 +552,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						alarmService.setKzq(kzq, 2);
 					}
 				} catch (RemoteException e) {
-					remoteException = e;
-					remoteException.printStackTrace();
+					e.printStackTrace();
 				}
 				break;
 		}
@@ -670,7 +666,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 * string, while -5 carries a boolean array under the same key.
 	 */
 	private void handleActivityResult(int requestCode, int resultCode, Intent data) {
-		RemoteException e1;
 		String string = null;
 		if (resultCode != -5) {
 			string = data.getStringExtra("result");
@@ -682,8 +677,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					alarmService.setReminderModes(array);
 				} catch (RemoteException e) {
-					e1 = e;
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				return;
 			case 28:
@@ -693,7 +687,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				saveAlarmSetting(string, requestCode, data.getStringExtra("noEnable"), data.getBooleanExtra("isKzqgaibian", false),
 						data.getBooleanExtra("kzq", false));
 				return;
-			case setCheckedArrayRequestCode:
+			case interceptResultCode:
 				applyCheckedFlags(data.getBooleanArrayExtra("isCheckeds"), requestCode);
 				return;
 			case 1122:
@@ -722,21 +716,20 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					alarmService.setVRelevancy(vRelevancy[requestCode], requestCode + 1);
 					alarmService.setQRelevancy(qRelevancy[requestCode], requestCode + 1);
 				} catch (RemoteException e) {
-					e1 = e;
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				return;
 			case 1127:
 				powerKeyEnabled = data.getBooleanExtra("powerKey", false);
 				try {
 					alarmService.setPowerKeyEnabled(powerKeyEnabled);
-				} catch (RemoteException e2) {
-					e2.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 				return;
 			case 1573://获取米数
 				int timerIndex = requestCode;
-				// Request codes 0 to 5 are zero-based timers from openNameInput and map to a
+				// Request codes 0 to 5 are zero-based timers from openShortcutValueInput and map to a
 				// one-based (group, track) pair; 3 becomes group 2, track 2. Any other code is
 				// read as a hundreds code such as 201.
 				switch (timerIndex) {
@@ -778,8 +771,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					alarmService.setTaskRunning(noTinkMode, index);
 				} catch (RemoteException e) {
-					e1 = e;
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				return;
 			default:
@@ -827,14 +819,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		startActivity(intent);
 	}
 
-	private void openNameInput(int timerIndex) {
-		Intent intent3 = new Intent();
-		intent3.setClass(this, InputTvActivity.class);
-		intent3.putExtra("int_data", -8192);
-		intent3.putExtra("string_data", setCurrentValueHint);
-		intent3.putExtra("id", timerIndex);
+	private void openShortcutValueInput(int timerIndex) {
+		Intent intent = new Intent();
+		intent.setClass(this, InputTvActivity.class);
+		intent.putExtra("int_data", -8192);
+		intent.putExtra("string_data", setCurrentValueHint);
+		intent.putExtra("id", timerIndex);
 
-		startActivityForCode(intent3, timerIndex);
+		startActivityForCode(intent, timerIndex);
 	}
 
     /**
@@ -867,9 +859,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	//启动页面并在结果中带回请求码
-	private void startActivityForCode(Intent intent, int String) {
+	private void startActivityForCode(Intent intent, int requestCode) {
         // The key must match the one ActivityResultHandler reads.
-        intent.putExtra("requestCode", String);
+        intent.putExtra("requestCode", requestCode);
         intentLauncher.launch(intent);
 	}
 
@@ -996,7 +988,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 * nameButtons and mainButtons.
 	 */
 	void loadServiceState() {
-		RemoteException e1;
 		double[] endDoubleArray2;
 		try {
 			groups[0].setSpeed(alarmService.getSpeed(1));
@@ -1023,8 +1014,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			reminderModes = alarmService.getReminderModes();
 			refreshSpeed = alarmService.getRefreshSeconds();// 刷新间隔
 		} catch (RemoteException e) {
-			e1 = e;
-			e1.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 		int i;
@@ -1122,8 +1112,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
                     valueButtons[group2][codeVM][2][0].setText(tvText);
                 }
 			} catch (RemoteException e) {
-				e1 = e;
-				e1.printStackTrace();
+				e.printStackTrace();
 				return;
 			}
 		}
@@ -1383,7 +1372,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		AlertDialog dialog = builder.show();
 		currentDialog = dialog;
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
-		((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 	}
 
 	/**
@@ -1458,7 +1447,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		AlertDialog dialog = builder.show();
 		currentDialog = dialog;
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
-		((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 	}
 
 	/**
@@ -1539,27 +1528,27 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/** 测得速度后，按原速度是否有效决定询问或直接应用（组号、轨道号从1开始） */
-	private void applyMeasuredSpeed(final int stateIndex, final int trackIndex, int startIndex, int endIndex) {
-		WarnState warnState = groups[stateIndex - 1];
+	private void applyMeasuredSpeed(final int groupIndex, final int trackIndex, int timerId, int partnerId) {
+		WarnState warnState = groups[groupIndex - 1];
 		Track track = warnState.tracks[trackIndex - 1];
 		if (track.getSpeed() > 0) {
-			double[] volumesInMeters = new double[]{warnState.getSpeed(), track.getSpeed()};
-			final boolean hasExistingVolume = warnState.getSpeed() > 0;
-			if (hasExistingVolume) {//原速度有效，询问是否应用测得速度
-				confirmMeasuredSpeed(stateIndex, trackIndex, startIndex, endIndex, volumesInMeters);
+			double[] speeds = new double[]{warnState.getSpeed(), track.getSpeed()};
+			final boolean hasExistingSpeed = warnState.getSpeed() > 0;
+			if (hasExistingSpeed) {//原速度有效，询问是否应用测得速度
+				confirmMeasuredSpeed(groupIndex, trackIndex, timerId, partnerId, speeds);
 			} else {
-				applyMeasuredValue(stateIndex, trackIndex, startIndex, endIndex, volumesInMeters, false);
+				applyMeasuredValue(groupIndex, trackIndex, timerId, partnerId, speeds, false);
 			}
 		}
 	}
 
 	/** 询问是否应用测得速度的dialog */
-	private void confirmMeasuredSpeed(final int stateIndex, final int trackIndex, final int startIndex, final int endIndex, final double[] volumesInMeters) {
+	private void confirmMeasuredSpeed(final int groupIndex, final int trackIndex, final int timerId, final int partnerId, final double[] speeds) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		String formatString = "当前速度:%.3f米/分，\n测得速度:%.3f米/分";
 		// * 60 / 1000 turns 500 into 30.000 m/min.
-		double current = volumesInMeters[0] * 60.0 / 1000;
-		double newSpeed = volumesInMeters[1] * 60.0 / 1000;
+		double current = speeds[0] * 60.0 / 1000;
+		double newSpeed = speeds[1] * 60.0 / 1000;
 		String message = String.format(Locale.getDefault(), formatString, current, newSpeed)
 				+ "，\n确定应用该测得速度吗？";
 		builder.setMessage(message);
@@ -1567,27 +1556,27 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialoginterface, int i) {
-				applyMeasuredValue(stateIndex, trackIndex, startIndex, endIndex, volumesInMeters, true);
+				applyMeasuredValue(groupIndex, trackIndex, timerId, partnerId, speeds, true);
 			}
 		});
 		builder.setNegativeButton("取消", null);
 		AlertDialog dialog = builder.show();
 		currentDialog = dialog;
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
-		((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 	}
 
 	/** 应用新速度，刷新前台UI，重置计时器。组号、轨道号从1开始 */
-	private void applyMeasuredValue(int groupIndex, int trackIndex, int startIndex,
-										   int endIndex, double[] volumesInMeters, boolean resetTimer) {
+	private void applyMeasuredValue(int groupIndex, int trackIndex, int timerId,
+										   int partnerId, double[] speeds, boolean resetTimer) {
 		int stateIndex = groupIndex - 1;
 		WarnState warnState = groups[stateIndex];
-		double newVolume = warnState.tracks[trackIndex - 1].getSpeed();
+		double newSpeed = warnState.tracks[trackIndex - 1].getSpeed();
 		if (qRelevancy[stateIndex]) {
-			double oldVolume = warnState.getSpeed();
+			double oldSpeed = warnState.getSpeed();
 			double oldDelay = warnState.startValue;
-			if ((oldVolume > 0) && (oldDelay > 0)) {//原速度和原距离都不为0
-				double dao = (newVolume / oldVolume) * oldDelay;
+			if ((oldSpeed > 0) && (oldDelay > 0)) {//原速度和原距离都不为0
+				double dao = (newSpeed / oldSpeed) * oldDelay;
 				warnState.startValue = dao;
 				try {
 					alarmService.setQian(dao, groupIndex);
@@ -1598,22 +1587,22 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			}
 		}
 
-		warnState.setSpeed(newVolume);
+		warnState.setSpeed(newSpeed);
 		try {
 			// Passes the one-based id of the measured timer to reset only when resetTimer is true;
 			// -1 leaves the timers alone. Group 2, track 1 gives 1 * 2 + 1 = 3. Only the confirmed
 			// path, which had an earlier speed, resets.
-			alarmService.setMachineSpeed(newVolume, groupIndex, resetTimer ? (stateIndex * 2 + trackIndex) : -1);
-			// startIndex is one-based, so this passes the zero-based index of the measured timer.
-			alarmService.setMeasuring(startIndex - 1, false);
+			alarmService.setMachineSpeed(newSpeed, groupIndex, resetTimer ? (stateIndex * 2 + trackIndex) : -1);
+			// timerId is one-based, so this passes the zero-based index of the measured timer.
+			alarmService.setMeasuring(timerId - 1, false);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
 
 		String tag = timerNames[stateIndex];// 计米器名称
 		// (id + 1) % 2 picks the track that belongs to each one-based id.
-		sendTimerData(tag, volumesInMeters, warnState.getSpeed(), warnState.tracks[(startIndex + 1) % 2].getTarget(), startIndex);
-		sendTimerData(tag, volumesInMeters, warnState.getSpeed(), warnState.tracks[(endIndex + 1) % 2].getTarget(), endIndex);
+		sendTimerData(tag, speeds, warnState.getSpeed(), warnState.tracks[(timerId + 1) % 2].getTarget(), timerId);
+		sendTimerData(tag, speeds, warnState.getSpeed(), warnState.tracks[(partnerId + 1) % 2].getTarget(), partnerId);
 
 		// -1 keeps both tracks out of the measuring switch in applyTypedValue.
 		warnState.leftTrack.index = -1;// 重置
@@ -1622,16 +1611,16 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		String str = getResources().getString(R.string.complete_velocity);
 		warnState.setStatusText(str);
 		valueButtons[stateIndex][0][0][0].setText(str);
-		if (alarmEnabled[startIndex - 1]) {
+		if (alarmEnabled[timerId - 1]) {
 			// (id - 1) % 2 + 1 gives row 1 or 2 of valueButtons.
-			valueButtons[stateIndex][(startIndex - 1) % 2 + 1][2][0].setTextColor(blueColor);
+			valueButtons[stateIndex][(timerId - 1) % 2 + 1][2][0].setTextColor(blueColor);
 		} else {
-			valueButtons[stateIndex][(startIndex - 1) % 2 + 1][2][0].setTextColor(grayColor);
+			valueButtons[stateIndex][(timerId - 1) % 2 + 1][2][0].setTextColor(grayColor);
 		}
-		if (alarmEnabled[endIndex - 1]) {
-			valueButtons[stateIndex][(endIndex - 1) % 2 + 1][2][0].setTextColor(blueColor);
+		if (alarmEnabled[partnerId - 1]) {
+			valueButtons[stateIndex][(partnerId - 1) % 2 + 1][2][0].setTextColor(blueColor);
 		} else {
-			valueButtons[stateIndex][(endIndex - 1) % 2 + 1][2][0].setTextColor(grayColor);
+			valueButtons[stateIndex][(partnerId - 1) % 2 + 1][2][0].setTextColor(grayColor);
 		}
 	}
 
@@ -1794,63 +1783,63 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		if (item.getGroupId() == 0) {
 			switch (item.getItemId()) {
 				case setShortcut1Id:
-					openNameInput(0);
+					openShortcutValueInput(0);
 					break;
 				case setShortcut2Id:
-					openNameInput(1);
+					openShortcutValueInput(1);
 					break;
 				case setShortcut3Id:
-					openNameInput(2);
+					openShortcutValueInput(2);
 					break;
 				case setShortcut4Id:
-					openNameInput(3);
+					openShortcutValueInput(3);
 					break;
 				case setShortcut5Id:
-					openNameInput(4);
+					openShortcutValueInput(4);
 					break;
 				case setShortcut6Id:
-					openNameInput(5);
+					openShortcutValueInput(5);
 					break;
 				case clearRecord1Id:
 					try {
 						alarmService.clearRecord(0);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case clearRecord2Id:
 					try {
 						alarmService.clearRecord(1);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case clearRecord3Id:
 					try {
 						alarmService.clearRecord(2);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case clearRecord4Id:
 					try {
 						alarmService.clearRecord(3);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case clearRecord5Id:
 					try {
 						alarmService.clearRecord(4);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case clearRecord6Id:
 					try {
 						alarmService.clearRecord(5);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					break;
 				case resetShortcut1Id:
@@ -2056,8 +2045,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					powerPerMeter = alarmService.getNoEnable(0);
 					aBoolean2 = alarmService.getKzq(0);
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 				intent.putExtra("noEnableTixing", powerPerMeter);
 				intent.putExtra("kzq", aBoolean2);
@@ -2070,8 +2059,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					powerPerMeter = alarmService.getNoEnable(1);
 					aBoolean2 = alarmService.getKzq(1);
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 				intent.putExtra("noEnableTixing", powerPerMeter);
 				intent.putExtra("kzq", aBoolean2);
@@ -2084,8 +2073,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				try {
 					powerPerMeter = alarmService.getNoEnable(2);
 					aBoolean2 = alarmService.getKzq(2);
-				} catch (RemoteException e1) {
-					e1.printStackTrace();
+				} catch (RemoteException e) {
+					e.printStackTrace();
 				}
 				intent.putExtra("noEnableTixing", powerPerMeter);
 				intent.putExtra("kzq", aBoolean2);
@@ -2262,7 +2251,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 * interval is ignored. Rename text reaches the button and the service as it is.
 	 */
 	public void applyInputValue(String inputValue, int requestCode) {
-		RemoteException e1;
 		if (requestCode == refreshSpeedMenuId) {
 			if (TextUtils.isEmpty(inputValue)) {
 				return;
@@ -2274,8 +2262,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			} catch (NumberFormatException e) {
 				return;
 			} catch (RemoteException e) {
-				e1 = e;
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		} else if (requestCode == fontSizeMenuId) {
 			if (TextUtils.isEmpty(inputValue) || ".".equals(inputValue)) {
@@ -2302,8 +2289,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 1);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				case renameMenu2Id:
@@ -2311,8 +2297,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 2);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				case renameMenu3Id:
@@ -2320,8 +2305,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 3);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				case renameMenu4Id:
@@ -2329,8 +2313,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 4);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				case renameMenu5Id:
@@ -2338,8 +2321,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 5);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 					break;
 				case renameMenu6Id:
@@ -2347,8 +2329,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					try {
 						alarmService.setShortcutLabel(inputValue, 6);
 					} catch (RemoteException e) {
-						e1 = e;
-						e1.printStackTrace();
+						e.printStackTrace();
 					}
 			}
 		} else {
@@ -2371,8 +2352,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			if (inputValue != null) {
 				int stateIndex = rowIndex - 1;
 				// Falls back to the group's speed.
-				final double mNumber = parseValue(inputValue, groups[stateIndex].getSpeed());
-				if (mNumber == Double.POSITIVE_INFINITY) {// 有可能输入错误
+				final double meters = parseValue(inputValue, groups[stateIndex].getSpeed());
+				if (meters == Double.POSITIVE_INFINITY) {// 有可能输入错误
 					Toast.makeText(this, "无效", Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2385,8 +2366,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				// Only a strictly larger value applies at once; an equal one also asks for
 				// confirmation.
-				if (mNumber > currentSetMeter) {
-					setCurrentValue(rowIndex, buttonIndex, mNumber);
+				if (meters > currentSetMeter) {
+					setMaxMeters(rowIndex, buttonIndex, meters);
 					return;
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2396,14 +2377,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int i) {
-						setCurrentValue(rowIndex, buttonIndex, mNumber);
+						setMaxMeters(rowIndex, buttonIndex, meters);
 					}
 				});
 				builder.setNegativeButton("取消", null);
 				AlertDialog dialog = builder.show();
 				currentDialog = dialog;
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
-				((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
+				dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 			} else {
 				int stateIndex = rowIndex - 1;
 				int commandIndex = stateIndex * 2 + (buttonIndex - 1);
@@ -2440,29 +2421,29 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/** 设置最大米数，组号、轨道号从1开始 */
-	private void setCurrentValue(int groupIndex, int trackIndex, double mNumber) {
-		if (mNumber == Double.POSITIVE_INFINITY || mNumber == Double.NEGATIVE_INFINITY) {
+	private void setMaxMeters(int groupIndex, int trackIndex, double meters) {
+		if (meters == Double.POSITIVE_INFINITY || meters == Double.NEGATIVE_INFINITY) {
 			return;
 		}
 		int stateIndex = groupIndex - 1;
 		Track track = groups[stateIndex].tracks[trackIndex - 1];
-		track.setTarget(mNumber);
+		track.setTarget(meters);
 		String format;
 		// Positive fractions get two decimals; anything else goes through current_int with an int
 		// cast.
-		if (mNumber % 1 > 0) {
-			format = String.format(Locale.getDefault(), "%.2f", mNumber);
+		if (meters % 1 > 0) {
+			format = String.format(Locale.getDefault(), "%.2f", meters);
 		} else {
-			format = String.format(getResources().getString(R.string.current_int), (int) mNumber);
+			format = String.format(getResources().getString(R.string.current_int), (int) meters);
 		}
 		valueButtons[stateIndex][trackIndex][2][1].setText(format);
 		try {
-			alarmService.setTargetValue(mNumber, stateIndex * 2 + trackIndex);// 更新到AlarmService
-		} catch (Exception e1) {
-			e1.printStackTrace();
+			alarmService.setTargetValue(meters, stateIndex * 2 + trackIndex);// 更新到AlarmService
+		} catch (Exception e) {
+			e.printStackTrace();
 			Toast.makeText(this, "异常错误", Toast.LENGTH_SHORT).show();
 		}
-		sendTimerValue(timerNames[stateIndex], groups[stateIndex].getSpeed(), mNumber, trackIndex + stateIndex * 2);
+		sendTimerValue(timerNames[stateIndex], groups[stateIndex].getSpeed(), meters, trackIndex + stateIndex * 2);
 
 	}
 
@@ -2512,10 +2493,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		// String.valueOf shows 12 as "12.0".
 		valueButtons[stateIndex][trackIndex][2][0].setText(String.valueOf(newMax));
 
-		final int currentStateIndex = trackIndex + stateIndex * 2;
+		final int timerId = trackIndex + stateIndex * 2;
 		// The other timer of the same group: 3 pairs with 4, and 5 with 6.
-		final int partnerIndex = currentStateIndex % 2 == 0 ? currentStateIndex - 1 : currentStateIndex + 1;
-		pendingTimerId = currentStateIndex;// 避免onRestart时重复刷新
+		final int partnerId = timerId % 2 == 0 ? timerId - 1 : timerId + 1;
+		pendingTimerId = timerId;// 避免onRestart时重复刷新
 		if (groups[stateIndex].getState() == WarnState.STATE_MONITOR) {// 去除之前的测速
 			valueButtons[stateIndex][0][0][0].setText(getResources().getString(R.string.complete_velocity));
 			groups[stateIndex].leftTrack.index = -1;
@@ -2533,7 +2514,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					Toast.makeText(this, "aidl==nul", Toast.LENGTH_LONG).show();
 				} else {
 					try {
-						alarmService.setMeasuring(currentStateIndex - 1, true);
+						alarmService.setMeasuring(timerId - 1, true);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -2548,14 +2529,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				} else {
 					List<Double> resetPoints = null;// 测速过程中的复零记录
 					try {
-						resetPoints = alarmService.getResetMetres(currentStateIndex - 1);
+						resetPoints = alarmService.getResetMetres(timerId - 1);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 					if (resetPoints != null) {
 						if (resetPoints.isEmpty()) {
 							updateSpeedFromMeasure(track, 0);
-							applyMeasuredSpeed(groupIndex, trackIndex, currentStateIndex, partnerIndex);
+							applyMeasuredSpeed(groupIndex, trackIndex, timerId, partnerId);
 							sum = 0;
 						} else {
 							// storedCount keeps only the first n resets, and -1 keeps them all. If
@@ -2583,16 +2564,16 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									updateSpeedFromMeasure(track, historySum);
-									applyMeasuredSpeed(groupIndex, trackIndex, currentStateIndex, partnerIndex);
+									applyMeasuredSpeed(groupIndex, trackIndex, timerId, partnerId);
 								}
 							});
 							builder.setNegativeButton("不是", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									updateSpeedFromMeasure(track, 0);
-									applyMeasuredSpeed(groupIndex, trackIndex, currentStateIndex, partnerIndex);
+									applyMeasuredSpeed(groupIndex, trackIndex, timerId, partnerId);
 									try {// 没有复零：米数不减复零总和
-										alarmService.setReading(newMax, currentStateIndex, track.elapsed, true);
+										alarmService.setReading(newMax, timerId, track.elapsed, true);
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
@@ -2601,7 +2582,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 							AlertDialog dialog = builder.show();
 							currentDialog = dialog;
 							dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getColor(R.color.colorAccent));
-							((AlertDialog) currentDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
+							dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getColor(R.color.color6));
 							// The dialog is answered later. sum is set from historySum now, and
 							// the setReading call below already uses it; 不是 sends the reading
 							// again without it.
@@ -2615,24 +2596,24 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		}
 
 		double zhideshu = track.getTarget();
-		long timeSpan = groups[stateIndex].tracks[trackIndex - 1].elapsed;
+		long tapTime = groups[stateIndex].tracks[trackIndex - 1].elapsed;
 
-		final double tvValue = newMax;
 		try {
-			// The reset total is subtracted only when the reading exceeds both the best score and
-			// that total. For example, 120 with a sum of 75 and a best of 100 sends 45; otherwise
-			// the reading goes out unchanged. timeSpan is the moment the timer button was tapped.
-			double usedTime = tvValue > zhideshu && tvValue > sum ?
-					tvValue - sum : tvValue;
-			alarmService.setReading(usedTime, currentStateIndex, timeSpan, true);
-		} catch (NumberFormatException e1) {
-			e1.printStackTrace();
-		} catch (RemoteException e1) {
-			e1.printStackTrace();
+			// The reset total is subtracted only when the reading exceeds both the set value and
+			// that total. For example, 120 with a sum of 75 and a set value of 100 sends 45;
+			// otherwise the reading goes out unchanged. tapTime is the moment the timer button was
+			// tapped.
+			double reading = newMax > zhideshu && newMax > sum ?
+					newMax - sum : newMax;
+			alarmService.setReading(reading, timerId, tapTime, true);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		} catch (RemoteException e) {
+			e.printStackTrace();
 		}
 		if (groups[stateIndex].tracks[trackIndex - 1].getIndex() == 1) {// 测速开始后显示橙色
 			valueButtons[stateIndex][trackIndex][2][0].setTextColor(orangeColor);
-		} else if (alarmEnabled[currentStateIndex - 1]) {
+		} else if (alarmEnabled[timerId - 1]) {
 			valueButtons[stateIndex][trackIndex][2][0].setTextColor(blueColor);
 		} else {
 			valueButtons[stateIndex][trackIndex][2][0].setTextColor(grayColor);
@@ -2657,7 +2638,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		intent.putExtra("isTest", BootScreenActivity.isTestMode);
 		intent.putExtra("isLog", BootScreenActivity.isLogEnabled);
 		try {
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				startService(intent);
 			} else {
 				startForegroundService(intent);
@@ -2681,7 +2662,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			sendBroadcast(mhbIntent);
 		}
 		try {
-			isBound = bindService(intent, serviceConnection, 0x40);
+			isBound = bindService(intent, serviceConnection, BIND_IMPORTANT);
 		} catch (SecurityException e) {
 			Toast.makeText(this, "无权绑定服务或服务找不到", Toast.LENGTH_LONG).show();
 			e.printStackTrace();
@@ -2785,7 +2766,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/** 连续两次点击间隔不超过500毫秒时返回true，否则记下时间并提示 */
-	private boolean checkLicenseTimed(String tip) {
+	private boolean isDoubleClick(String tip) {
 		if (SystemClock.elapsedRealtime() - lastClickTime > 500L) {
 			lastClickTime = SystemClock.elapsedRealtime();
 			if (!TextUtils.isEmpty(tip)) {
@@ -2798,7 +2779,6 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 	@SuppressLint("NonConstantResourceId")
 	public void onGroupButtonClick(int id) {
-	    RemoteException e;
 		switch (id) {
 			case R.id.naozhongButton1:
 				// In state 1 the flag is switched off before the group advances. Colours are
@@ -2806,8 +2786,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				if (group1.getState() == WarnState.STATE_CALCULATE) {
 					try {
 						alarmService.setMeasuring(1, false);
-					} catch (RemoteException e1) {
-						e = e1;
+					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				}
@@ -2829,15 +2808,15 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case R.id.naozhongButton2://置零
 				// Zeroing needs a double tap within 500 ms.
-				if (checkLicenseTimed("置零")) {
+				if (isDoubleClick("置零")) {
 					group1.tracks[0].reset();
 					String tvText0 = String.format(getResources().getString(R.string.current_int), 0);
 					valueButtons[0][1][2][0].setText(tvText0);
 					try {
 						clearTimer(1);
 						alarmService.noteZeroed(1);
-					} catch (RemoteException e1) {
-						e1.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 
 					checkZeroWarning(0);
@@ -2854,14 +2833,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				openInputActivity(102);
 				break;
 			case R.id.naozhongButton5://置零
-				if (checkLicenseTimed("置零")) {
+				if (isDoubleClick("置零")) {
 					group1.tracks[1].reset();
 					valueButtons[0][2][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(2);
 						alarmService.noteZeroed(2);
-					} catch (RemoteException e2) {
-						e2.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					checkZeroWarning(1);
 				}
@@ -2901,8 +2880,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				if (group2.getState() == WarnState.STATE_CALCULATE) {
 					try {
 						alarmService.setMeasuring(3, false);
-					} catch (RemoteException e1) {
-						e = e1;
+					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				}
@@ -2923,14 +2901,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				break;
 			case R.id.naozhongButton9://置零
-				 if (checkLicenseTimed("置零")) {
+				 if (isDoubleClick("置零")) {
 					group2.tracks[0].reset();
 					valueButtons[1][1][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(3);
 						alarmService.noteZeroed(3);
-					} catch (RemoteException e2) {
-						e2.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 					checkZeroWarning(2);
 				}
@@ -2944,14 +2922,14 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				openInputActivity(202);
 				break;
 			case R.id.naozhongButton12://置零
-				if (checkLicenseTimed("置零")) {
+				if (isDoubleClick("置零")) {
 					group2.tracks[1].reset();
 					valueButtons[1][2][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(4);
 						alarmService.noteZeroed(4);
-					} catch (RemoteException e2) {
-						e2.printStackTrace();
+					} catch (RemoteException e) {
+						e.printStackTrace();
 					}
 
 					checkZeroWarning(3);
@@ -2989,8 +2967,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
                 if (group3.getState() == WarnState.STATE_CALCULATE) {
                     try {
                         alarmService.setMeasuring(5, false);
-                    } catch (RemoteException e1) {
-                        e = e1;
+                    } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 }
@@ -3012,15 +2989,15 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case R.id.naozhongButton16:
 				{
-					if (checkLicenseTimed("")) {
+					if (isDoubleClick("")) {
 						group3.tracks[0].reset();
 						valueButtons[2][1][2][0].setText(
 								String.format(getResources().getString(R.string.current_int), 0));
 						try {
 							clearTimer(5);
 							alarmService.noteZeroed(5);
-						} catch (RemoteException e1) {
-							e1.printStackTrace();
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
 						checkZeroWarning(4);
 					}
@@ -3036,15 +3013,15 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				break;
 			case R.id.naozhongButton19:
 				{
-					if (checkLicenseTimed("")) {
+					if (isDoubleClick("")) {
 						group3.tracks[1].reset();
 						valueButtons[2][2][2][0].setText(
 								String.format(getResources().getString(R.string.current_int), 0));
 						try {
 							clearTimer(6);
 							alarmService.noteZeroed(6);
-						} catch (RemoteException e1) {
-							e1.printStackTrace();
+						} catch (RemoteException e) {
+							e.printStackTrace();
 						}
 
 						checkZeroWarning(5);

@@ -207,38 +207,38 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	private void initViews() {
-		interruptLayout = (LinearLayout)findViewById(R.id.gone);// 中断提示控件
-		interruptText = (TextView)findViewById(R.id.main2View);// 中断控件
-		Button gooneButton = (Button)findViewById(R.id.goneButton);
-		labelButton1 = (Button)findViewById(R.id.naozhongTextView1);//设置名字
-		labelButton2 = (Button)findViewById(R.id.naozhongTextView2);//设置名字
-		labelButton3 = (Button)findViewById(R.id.naozhongTextView3);//设置名字
+		interruptLayout = findViewById(R.id.gone);// 中断提示控件
+		interruptText = findViewById(R.id.main2View);// 中断控件
+		Button gooneButton = findViewById(R.id.goneButton);
+		labelButton1 = findViewById(R.id.naozhongTextView1);//设置名字
+		labelButton2 = findViewById(R.id.naozhongTextView2);//设置名字
+		labelButton3 = findViewById(R.id.naozhongTextView3);//设置名字
 		labelButton1.setOnClickListener(this);
 		labelButton2.setOnClickListener(this);
 		labelButton3.setOnClickListener(this);
 		// Array order defines the one-based id: mainButtons[k - 1] is timer k.
-		mainButtons[0] = mainButton1 = (Button)findViewById(R.id.main2Button1);
-		mainButtons[1] = mainButton2 = (Button)findViewById(R.id.main2Button2);
-		mainButtons[2] = mainButton3 = (Button)findViewById(R.id.main2Button3);
-		mainButtons[3] = mainButton4 = (Button)findViewById(R.id.main2Button4);
-		mainButtons[4] = mainButton5 = (Button)findViewById(R.id.main2Button5);
-		mainButtons[5] = mainButton6 = (Button)findViewById(R.id.main2Button6);
+		mainButtons[0] = mainButton1 = findViewById(R.id.main2Button1);
+		mainButtons[1] = mainButton2 = findViewById(R.id.main2Button2);
+		mainButtons[2] = mainButton3 = findViewById(R.id.main2Button3);
+		mainButtons[3] = mainButton4 = findViewById(R.id.main2Button4);
+		mainButtons[4] = mainButton5 = findViewById(R.id.main2Button5);
+		mainButtons[5] = mainButton6 = findViewById(R.id.main2Button6);
 
-		group1Command1Button = (Button) this.findViewById(R.id.naozhongButton6);
-		group1Command2Button = (Button) this.findViewById(R.id.naozhongButton7);
-		group2Command1Button = (Button) this.findViewById(R.id.naozhongButton13);
-		group2Command2Button = (Button) this.findViewById(R.id.naozhongButton14);
-		group3Command1Button = (Button) this.findViewById(R.id.naozhongButton20);
-		group3Command2Button = (Button) this.findViewById(R.id.naozhongButton21);
+		group1Command1Button = this.findViewById(R.id.naozhongButton6);
+		group1Command2Button = this.findViewById(R.id.naozhongButton7);
+		group2Command1Button = this.findViewById(R.id.naozhongButton13);
+		group2Command2Button = this.findViewById(R.id.naozhongButton14);
+		group3Command1Button = this.findViewById(R.id.naozhongButton20);
+		group3Command2Button = this.findViewById(R.id.naozhongButton21);
 
-		group1Timer1Button = (Button) this.findViewById(R.id.naozhongButton3);
-		group1Timer2Button = (Button) this.findViewById(R.id.naozhongButton4);
+		group1Timer1Button = this.findViewById(R.id.naozhongButton3);
+		group1Timer2Button = this.findViewById(R.id.naozhongButton4);
 
-		group2Timer1Button = (Button) this.findViewById(R.id.naozhongButton10);
-		group2Timer2Button = (Button) this.findViewById(R.id.naozhongButton11);
+		group2Timer1Button = this.findViewById(R.id.naozhongButton10);
+		group2Timer2Button = this.findViewById(R.id.naozhongButton11);
 
-		group3Timer1Button = (Button) this.findViewById(R.id.naozhongButton17);
-		group3Timer2Button = (Button) this.findViewById(R.id.naozhongButton18);
+		group3Timer1Button = this.findViewById(R.id.naozhongButton17);
+		group3Timer2Button = this.findViewById(R.id.naozhongButton18);
 
         for (Button button1 : mainButtons) {
             button1.setOnClickListener(this);
@@ -256,23 +256,23 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		group3Timer1Button.setOnClickListener(this);
 		group3Timer2Button.setOnClickListener(this);
 
-		alarmSwitch1 = (SwitchCompat) findViewById(R.id.naozhongSwitch1);
-		alarmSwitch2 = (SwitchCompat) findViewById(R.id.naozhongSwitch2);
-		alarmSwitch3 = (SwitchCompat) findViewById(R.id.naozhongSwitch3);
-		alarmSwitch4 = (SwitchCompat) findViewById(R.id.naozhongSwitch4);
-		alarmSwitch5 = (SwitchCompat) findViewById(R.id.naozhongSwitch5);
-		alarmSwitch6 = (SwitchCompat) findViewById(R.id.naozhongSwitch6);
+		alarmSwitch1 = findViewById(R.id.naozhongSwitch1);
+		alarmSwitch2 = findViewById(R.id.naozhongSwitch2);
+		alarmSwitch3 = findViewById(R.id.naozhongSwitch3);
+		alarmSwitch4 = findViewById(R.id.naozhongSwitch4);
+		alarmSwitch5 = findViewById(R.id.naozhongSwitch5);
+		alarmSwitch6 = findViewById(R.id.naozhongSwitch6);
 
-		group1Button = (Button) this.findViewById(R.id.naozhongButton1);
-		group2Button = (Button) this.findViewById(R.id.naozhongButton8);
-		group3Button = (Button) this.findViewById(R.id.naozhongButton15);
+		group1Button = this.findViewById(R.id.naozhongButton1);
+		group2Button = this.findViewById(R.id.naozhongButton8);
+		group3Button = this.findViewById(R.id.naozhongButton15);
 
-		group1ResetButton1 = (Button) this.findViewById(R.id.naozhongButton2);
-		group1ResetButton2 = (Button) this.findViewById(R.id.naozhongButton5);
-		group2ResetButton1 = (Button) this.findViewById(R.id.naozhongButton9);
-		group2ResetButton2 = (Button) this.findViewById(R.id.naozhongButton12);
-		group3ResetButton1 = (Button) this.findViewById(R.id.naozhongButton16);
-		group3ResetButton2 = (Button) this.findViewById(R.id.naozhongButton19);
+		group1ResetButton1 = this.findViewById(R.id.naozhongButton2);
+		group1ResetButton2 = this.findViewById(R.id.naozhongButton5);
+		group2ResetButton1 = this.findViewById(R.id.naozhongButton9);
+		group2ResetButton2 = this.findViewById(R.id.naozhongButton12);
+		group3ResetButton1 = this.findViewById(R.id.naozhongButton16);
+		group3ResetButton2 = this.findViewById(R.id.naozhongButton19);
 
 		group1Button.setOnClickListener(this);
 		group2Button.setOnClickListener(this);
@@ -285,7 +285,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		group3ResetButton1.setOnClickListener(this);
 		group3ResetButton2.setOnClickListener(this);
 
-		mainTextView = (TextView) this.findViewById(R.id.main2TextView1);
+		mainTextView = this.findViewById(R.id.main2TextView1);
 
 
 		alarmSwitches = new SwitchCompat[3][];
@@ -489,14 +489,13 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 */
 	class ActivityResultHandler implements ActivityResultCallback<ActivityResult> {
 		@Override
-		public void onActivityResult(final ActivityResult o) {
-			Intent result = o.getData();
-			final int resultCode = o.getResultCode();
+		public void onActivityResult(final ActivityResult activityResult) {
+			Intent result = activityResult.getData();
+			final int resultCode = activityResult.getResultCode();
 			if (result != null) {
 				final int requestCode = result.getIntExtra("requestCode", -1);
 				if (requestCode == -1) {
-					final Toast toast = Toast.makeText(MainActivity.this, "" + requestCode, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(MainActivity.this, "" + requestCode, Toast.LENGTH_LONG).show();
 				} else {
 					handleResult(requestCode, resultCode, result);
 				}
@@ -571,17 +570,17 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/**
-	 * timerIndex is a zero-based group, and setGroupName takes it one-based. A null result changes
+	 * groupIndex is a zero-based group, and setGroupName takes it one-based. A null result changes
 	 * nothing.
 	 */
-	void setTimerName(int timerIndex, String result) {
+	void setTimerName(int groupIndex, String result) {
 		if (null == result) {
 			return;
 		}
-		groups[timerIndex].setLabel(result);
-		nameButtons[timerIndex].setText(result);
+		groups[groupIndex].setLabel(result);
+		nameButtons[groupIndex].setText(result);
 		try {
-			alarmService.setGroupName(result, timerIndex + 1);
+			alarmService.setGroupName(result, groupIndex + 1);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -629,8 +628,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		if (null == result) {
 			return;
 		}
-		boolean y = result.getBooleanExtra("Y/N", true);
-		if (!y) {
+		boolean accepted = result.getBooleanExtra("Y/N", true);
+		if (!accepted) {
 			return;
 		}
 
@@ -691,28 +690,28 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				applyCheckedFlags(data.getBooleanArrayExtra("isCheckeds"), requestCode);
 				return;
 			case 1122:
-				Bundle locBundle2 = data.getBundleExtra("setV");
-				if (locBundle2 == null) {
+				Bundle locBundle = data.getBundleExtra("setV");
+				if (locBundle == null) {
 					return;
 				}
-				String vTag2 = locBundle2.getString("name");
-				double v2 = locBundle2.getDouble("v");
-				double qian2 = locBundle2.getDouble("qian");
-				double width2 = locBundle2.getDouble("width");
-				boolean v_isKzq2 = locBundle2.getBoolean("v_relevancy");
-				boolean q_isKzq2 = locBundle2.getBoolean("q_relevancy");
+				String vTag = locBundle.getString("name");
+				double v = locBundle.getDouble("v");
+				double qian = locBundle.getDouble("qian");
+				double width = locBundle.getDouble("width");
+				boolean v_isKzq = locBundle.getBoolean("v_relevancy");
+				boolean q_isKzq = locBundle.getBoolean("q_relevancy");
 				// requestCode here is the zero-based group index from openSetVActivity, and the
 				// service setters take it one-based. The fields change before the service calls,
 				// so a RemoteException leaves them ahead of the service.
-				setTimerName(requestCode, vTag2);
-				setVelocity(requestCode, v2);
-				groups[requestCode].startValue = qian2;
-				groups[requestCode].endValue = width2;
-				vRelevancy[requestCode] = v_isKzq2;
-				qRelevancy[requestCode] = q_isKzq2;
+				setTimerName(requestCode, vTag);
+				setVelocity(requestCode, v);
+				groups[requestCode].startValue = qian;
+				groups[requestCode].endValue = width;
+				vRelevancy[requestCode] = v_isKzq;
+				qRelevancy[requestCode] = q_isKzq;
 				try {
-					alarmService.setQian(qian2, requestCode + 1);
-					alarmService.setWidth(width2, requestCode + 1);
+					alarmService.setQian(qian, requestCode + 1);
+					alarmService.setWidth(width, requestCode + 1);
 					alarmService.setVRelevancy(vRelevancy[requestCode], requestCode + 1);
 					alarmService.setQRelevancy(qRelevancy[requestCode], requestCode + 1);
 				} catch (RemoteException e) {
@@ -728,11 +727,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				}
 				return;
 			case 1573://获取米数
-				int timerIndex = requestCode;
 				// Request codes 0 to 5 are zero-based timers from openShortcutValueInput and map to a
 				// one-based (group, track) pair; 3 becomes group 2, track 2. Any other code is
 				// read as a hundreds code such as 201.
-				switch (timerIndex) {
+				switch (requestCode) {
 					case 0:
 						applyStoredTime(1, 1, string);
 						break;
@@ -830,8 +828,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
     /**
-     * The local max changes before the remote call, so a RemoteException returns without sending
-     * updateMax. speedAndCount carries {old, new}, for example {500, 250}.
+     * The local speed changes before the remote call, so a RemoteException returns without sending
+     * updateMax. speeds carries {old, new}, for example {500, 250}.
      */
     private void setVelocity(int groupIndex, double v) {
 		double oldValue = groups[groupIndex].getSpeed();
@@ -844,18 +842,18 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		} catch (RemoteException e) {
 			return;
 		}
-		double[] speedAndCount = new double[]{oldValue, v};
+		double[] speeds = new double[]{oldValue, v};
 		String timerTag = timerNames[groupIndex];
-		double leftBest = groups[groupIndex].leftTrack.getTarget();
-		sendTimerData(timerTag, speedAndCount, v, leftBest, 2 * groupIndex + 1);
-		double rightBest = groups[groupIndex].rightTrack.getTarget();
-		sendTimerData(timerTag, speedAndCount, v, rightBest, 2 * groupIndex + 2);
+		double leftTarget = groups[groupIndex].leftTrack.getTarget();
+		sendTimerData(timerTag, speeds, v, leftTarget, 2 * groupIndex + 1);
+		double rightTarget = groups[groupIndex].rightTrack.getTarget();
+		sendTimerData(timerTag, speeds, v, rightTarget, 2 * groupIndex + 2);
 	}
 
-	private double parseValue(String setVelocityInput, double fallbackValue) {
-		setVelocityInput = DurationParser.removeSpaces(setVelocityInput).toLowerCase();// 去空格空回车
+	private double parseValue(String input, double fallbackValue) {
+		input = DurationParser.removeSpaces(input).toLowerCase();// 去空格空回车
 
-		return DurationParser.parseDuration(setVelocityInput, fallbackValue, true);
+		return DurationParser.parseDuration(input, fallbackValue, true);
 	}
 
 	//启动页面并在结果中带回请求码
@@ -881,15 +879,15 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						if (max == null || max.length < 2) {
 							break;
 						}
-						final int timerId2 = (int) max[0];
-						if (timerId2 < 0 || timerId2 >= groups.length * 2) {
+						final int timerIndex = (int) max[0];
+						if (timerIndex < 0 || timerIndex >= groups.length * 2) {
 							break;
 						}
 						double setMax = max[1];
 						// Timer 3 gives group 1 and track 1; that track's command button is
 						// valueButtons[1][2][2][1].
-						int groupIndex = timerId2 / 2;
-						int trackIndex = timerId2 - groupIndex * 2;
+						int groupIndex = timerIndex / 2;
+						int trackIndex = timerIndex - groupIndex * 2;
 						String format;
 						// Whole numbers show without decimals (120.0 shows as "120"); others get
 						// two decimals (12.5 shows as "12.50"). POSITIVE_INFINITY marks no set value.
@@ -903,7 +901,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 						groups[groupIndex].tracks[trackIndex].setTarget(setMax);
 						valueButtons[groupIndex][trackIndex + 1][2][1].setText(format);
 						if (BootScreenActivity.isLogEnabled) {
-							Log.w("批处理", "前台监听到批处理广播。命令" + timerId2 + "改为" + format);
+							Log.w("批处理", "前台监听到批处理广播。命令" + timerIndex + "改为" + format);
 						}
 						break;
 					case "ServiceSetV":
@@ -988,7 +986,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	 * nameButtons and mainButtons.
 	 */
 	void loadServiceState() {
-		double[] endDoubleArray2;
+		double[] endValues;
 		try {
 			groups[0].setSpeed(alarmService.getSpeed(1));
 			groups[1].setSpeed(alarmService.getSpeed(2));
@@ -999,10 +997,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			groups[1].startValue = startValues[1];
 			groups[2].startValue = startValues[2];
 
-			endDoubleArray2 = alarmService.getWidths();
-			groups[0].endValue = endDoubleArray2[0];
-			groups[1].endValue = endDoubleArray2[1];
-			groups[2].endValue = endDoubleArray2[2];
+			endValues = alarmService.getWidths();
+			groups[0].endValue = endValues[0];
+			groups[1].endValue = endValues[1];
+			groups[2].endValue = endValues[2];
 
 			vRelevancy = alarmService.getVRelevancy();
 			qRelevancy = alarmService.getQRelevancy();
@@ -1018,7 +1016,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			return;
 		}
 		int i;
-		int codeVM;
+		int track;
 		String newtv;
 		int trackIndex;
 		double atv;
@@ -1028,10 +1026,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			try {
 				powerKeyEnabled = alarmService.isPowerKeyEnabled();
 
-				String[] service_Names = alarmService.getGroupNames();
-				if (service_Names != null) {
+				String[] groupNames = alarmService.getGroupNames();
+				if (groupNames != null) {
 					i = 0;
-					for (String name : service_Names) {
+					for (String name : groupNames) {
 						String name2 = name == null ? "" : name;// 保护
 						groups[i].setLabel(name2);
 						// The stored label stays empty; only the button shows "卷取".
@@ -1043,10 +1041,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					}
 				}
 
-				String[] mlabels = alarmService.getShortcutLabels();
-				if (mlabels != null) {
+				String[] shortcutLabels = alarmService.getShortcutLabels();
+				if (shortcutLabels != null) {
 					i = 0;
-					for (String label : mlabels) {
+					for (String label : shortcutLabels) {
 						mainButtons[i].setText(label);
 						i++;
 					}
@@ -1056,7 +1054,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				trackIndex = 1;
 				while (trackIndex <= 6) {
 					int group_index = (trackIndex - 1) / 2;
-					codeVM = trackIndex - group_index * 2;
+					track = trackIndex - group_index * 2;
 					atv = alarmService.getTargetValue(trackIndex);
 					// POSITIVE_INFINITY marks a timer with no set value.
 					if (atv == Double.POSITIVE_INFINITY) {
@@ -1068,9 +1066,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					}
 
 					tvText = newtv;
-					valueButtons[group_index][codeVM][2][1].setText(tvText);
+					valueButtons[group_index][track][2][1].setText(tvText);
 
-					groups[group_index].tracks[codeVM - 1].setTarget(atv);
+					groups[group_index].tracks[track - 1].setTarget(atv);
 
 					trackIndex++;
 				}
@@ -1079,23 +1077,23 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				bookChecked = alarmService.getBookChecked();
 				timerEnabled = alarmService.getTaskRunning();
 
-				// Zero-based loop: i = 3 gives group 1 and codeVM 1, so the button row is codeVM +
+				// Zero-based loop: i = 3 gives group 1 and track 1, so the button row is track +
 				// 1.
 				boolean[] booleanReminderArray = alarmService.getRunningFlags();
 				alarmEnabled = booleanReminderArray;
 				i = 0;
 				for (boolean h : booleanReminderArray) {
 					int group = i / 2;
-					codeVM = i - group * 2;
+					track = i - group * 2;
 					// setChecked fires SwitchCheckListener when the state changes. The listener
 					// calls startTimer or stopTimer on the service, and can uncheck the switch
 					// again if the group has no positive speed.
-					alarmSwitches[group][codeVM].setChecked(h);
+					alarmSwitches[group][track].setChecked(h);
 					// Blue only when the switch is on and the group has a positive speed.
 					if (h && groups[group].getSpeed() > 0) {
-						valueButtons[group][codeVM + 1][2][0].setTextColor(blueColor);
+						valueButtons[group][track + 1][2][0].setTextColor(blueColor);
 					} else {
-						valueButtons[group][codeVM + 1][2][0].setTextColor(grayColor);
+						valueButtons[group][track + 1][2][0].setTextColor(grayColor);
 					}
 					i++;
 				}
@@ -1104,12 +1102,12 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
                 for (i = 1; i < 7; i++) {
                     atv = alarmService.getReading(i);
                     int int_atv = (int) atv;
-                    int group2 = (i - 1) / 2;
-                    codeVM = i - group2 * 2;
+                    int group = (i - 1) / 2;
+                    track = i - group * 2;
                     // Whole readings show without a decimal point (35.0 shows as "35"); others use
                     // Double's default text (35.5 shows as "35.5").
                     tvText = atv == int_atv ? "" + int_atv : "" + atv;
-                    valueButtons[group2][codeVM][2][0].setText(tvText);
+                    valueButtons[group][track][2][0].setText(tvText);
                 }
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -1119,8 +1117,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 		// Re-sends both timers of every group with the freshly loaded labels and values.
 		int group = 0;
-		int n4 = 3;
-		while (group < n4) {
+		while (group < 3) {
 			refreshGroupValues(group);
 			group++;
 		}
@@ -1149,21 +1146,21 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 		@Override
 		public void onReceive(Context c, Intent i) {
-			String s1 = i.getAction();
-			if (s1 != null) {
-				if ("com.mhb.service.GUANGBO".equals(s1)) {
-					int[] mhb1 = i.getIntArrayExtra("mhb");
-					if (mhb1 == null || mhb1.length < 2) {
+			String action = i.getAction();
+			if (action != null) {
+				if ("com.mhb.service.GUANGBO".equals(action)) {
+					int[] mhb = i.getIntArrayExtra("mhb");
+					if (mhb == null || mhb.length < 2) {
 						return;
 					}
-					int mhbNumber = mhb1[0];
+					int timerId = mhb[0];
 					// A one-based id from 1 to 6 with an int count. Id 4 gives group 1 and row 2.
-					if (mhbNumber < 1 || mhbNumber > groups.length * 2) {
+					if (timerId < 1 || timerId > groups.length * 2) {
 						return;
 					}
-					final int groupIndex = (mhbNumber - 1) / 2;
-					final int trackIndex = mhbNumber - groupIndex * 2;
-					String show = String.format(countFormat, mhb1[1]);
+					final int groupIndex = (timerId - 1) / 2;
+					final int trackIndex = timerId - groupIndex * 2;
+					String show = String.format(countFormat, mhb[1]);
 					valueButtons[groupIndex][trackIndex][2][0].setText(show);
 				}
 			}
@@ -1180,7 +1177,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	@SuppressLint("NonConstantResourceId")
 	public void mOnClick(View caller) {
 	    String tip;
-	    int k;
+	    int timerId;
         switch (caller.getId()) {
             case R.id.naozhongTextView1:
                 openSetVActivity(0);
@@ -1198,16 +1195,16 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case R.id.main2Button5:
 			case R.id.main2Button6:
 				// indexOf gives 0 to 5, and + 1 makes the one-based id.
-				k = Arrays.asList(mainButtons).indexOf(caller) + 1;
-				String s1 = formatTimePerMeasure(k);
-				tip = formatElapsedTime(k, true);
+				timerId = Arrays.asList(mainButtons).indexOf(caller) + 1;
+				String timeInfo = formatTimePerMeasure(timerId);
+				tip = formatElapsedTime(timerId, true);
 				// Shows whichever text exists, with a newline only when both do.
-				int firstFlag = 0x0 | (s1 != null ? 1 : 0);
+				int firstFlag = 0x0 | (timeInfo != null ? 1 : 0);
 				boolean anyNotNull = (firstFlag | (tip != null ? 1 : 0)) != 0;
 				if (anyNotNull) {
 					StringBuilder infoBuilder = new StringBuilder();
-					infoBuilder.append(s1 != null ? s1 : "");
-					infoBuilder.append(s1 == null || tip == null ? "" : "\n");
+					infoBuilder.append(timeInfo != null ? timeInfo : "");
+					infoBuilder.append(timeInfo == null || tip == null ? "" : "\n");
 					infoBuilder.append(tip != null ? tip : "");
 					Toast.makeText(this, infoBuilder.toString(), Toast.LENGTH_SHORT).show();
 				}
@@ -1219,9 +1216,9 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	private String formatTimePerMeasure(int timerId) {
 		String string = null;
 		WarnState warnState = groups[(timerId - 1) / 2];
-		double timePerStart = warnState.tracks[(timerId + 1) % 2].getTarget();
-		if (timePerStart != Double.POSITIVE_INFINITY && warnState.getSpeed() > 0) {
-			double timeTotal = timePerStart * 1000.0 / warnState.getSpeed();
+		double targetMeters = warnState.tracks[(timerId + 1) % 2].getTarget();
+		if (targetMeters != Double.POSITIVE_INFINITY && warnState.getSpeed() > 0) {
+			double timeTotal = targetMeters * 1000.0 / warnState.getSpeed();
 			int hourPart = (int) (timeTotal / 3600.0);
 			double rest = timeTotal - hourPart * 3600;
 			int minutePart = (int) (rest / 60.0);
@@ -1291,8 +1288,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 
 		@SuppressLint("NonConstantResourceId")
 		@Override
-		public void onCheckedChanged(CompoundButton absort, boolean isS) {
-			switch (absort.getId()) {
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			switch (buttonView.getId()) {
 				case R.id.naozhongSwitch1:
 					switchIndex = 1;
 					break;
@@ -1314,18 +1311,18 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			}
 
 			int group_index = ((switchIndex - 1) - (switchIndex - 1) % 2) / 2;
-			int codeVM = switchIndex - group_index * 2;
-			if (isS) {
+			int track = switchIndex - group_index * 2;
+			if (isChecked) {
 				if (!(groups[group_index].getSpeed() > 0)) {
 					// Reverting the switch fires this listener again with false, which calls
 					// stopTimer.
-					alarmSwitches[group_index][codeVM - 1].setChecked(false);
+					alarmSwitches[group_index][track - 1].setChecked(false);
 					return;
 				}
 				try {
 					alarmService.startTimer(switchIndex);
 				} catch (Exception e) {
-					alarmSwitches[group_index][codeVM - 1].setChecked(false);
+					alarmSwitches[group_index][track - 1].setChecked(false);
 					return;
 				}
 				alarmEnabled[switchIndex - 1] = true;
@@ -1335,7 +1332,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				} else if (cesuzhong.contentEquals(valueButtons[(switchIndex - 1) / 2][0][0][0].getText())) {
 					return;// 正在测速不显示蓝色
 				} else {
-					valueButtons[group_index][codeVM][2][0].setTextColor(blueColor);
+					valueButtons[group_index][track][2][0].setTextColor(blueColor);
 				}
 
 			} else {
@@ -1348,7 +1345,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				if (cesuzhong.contentEquals(valueButtons[(switchIndex - 1) / 2][0][0][0].getText())) {
 					return;
 				} else {
-					valueButtons[group_index][codeVM][2][0].setTextColor(grayColor);
+					valueButtons[group_index][track][2][0].setTextColor(grayColor);
 				}
 			}
 		}
@@ -2003,7 +2000,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			Log.d("计米器闹钟", this.getClass().getSimpleName() + "-->onOptionsItemSelected()");
 		}
 		Intent intent;
-		String powerPerMeter = null;
+		String alarmName = null;
 		boolean aBoolean2 = false;
 		switch (item.getItemId()) {
 			// finish runs in any case. The process is killed only when no timer has timerEnabled
@@ -2011,11 +2008,10 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case exitKeepTimerMenuId:
 				finish();
 				Log.e("守护", "Main所在进程自杀");
-				boolean[] array2 = timerEnabled;
-				int int2 = array2.length;
-				int index4 = 0;
-				for (; index4 < int2; index4++) {
-					if (array2[index4]) {
+				int count = timerEnabled.length;
+				int index = 0;
+				for (; index < count; index++) {
+					if (timerEnabled[index]) {
 						aBoolean2 = true;
 						break;
 					}
@@ -2043,12 +2039,12 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent.putExtra("toSetTixing", timerNames[0]);
 
 				try {
-					powerPerMeter = alarmService.getNoEnable(0);
+					alarmName = alarmService.getNoEnable(0);
 					aBoolean2 = alarmService.getKzq(0);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				intent.putExtra("noEnableTixing", powerPerMeter);
+				intent.putExtra("noEnableTixing", alarmName);
 				intent.putExtra("kzq", aBoolean2);
 				intent.setClass(MainActivity.this, SetWarnActivity.class);
 				startActivityForCode(intent, firstTimerMenuId);
@@ -2057,12 +2053,12 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent = new Intent();
 				intent.putExtra("toSetTixing", timerNames[1]);
 				try {
-					powerPerMeter = alarmService.getNoEnable(1);
+					alarmName = alarmService.getNoEnable(1);
 					aBoolean2 = alarmService.getKzq(1);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				intent.putExtra("noEnableTixing", powerPerMeter);
+				intent.putExtra("noEnableTixing", alarmName);
 				intent.putExtra("kzq", aBoolean2);
 				intent.setClass(this, SetWarnActivity.class);
 				startActivityForCode(intent, secondTimerMenuId);
@@ -2071,12 +2067,12 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				intent = new Intent();
 				intent.putExtra("toSetTixing", timerNames[2]);
 				try {
-					powerPerMeter = alarmService.getNoEnable(2);
+					alarmName = alarmService.getNoEnable(2);
 					aBoolean2 = alarmService.getKzq(2);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				intent.putExtra("noEnableTixing", powerPerMeter);
+				intent.putExtra("noEnableTixing", alarmName);
 				intent.putExtra("kzq", aBoolean2);
 				intent.setClass(this, SetWarnActivity.class);
 				startActivityForCode(intent, thirdTimerMenuId);
@@ -2113,54 +2109,54 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 	}
 
 	/** 按请求码打开对应的输入界面 */
-	public void openInputActivity(int componentIndex) {
+	public void openInputActivity(int requestCode) {
 		String key;
 		String windowTitle = "";
 		int inputType = -8192;
 		boolean isPm, isOnlyOneSet = false;
-		long tm;
+		long tapTime;
 		int timerIndex = -1;
-		switch (componentIndex) {
+		switch (requestCode) {
 			case 11:
 				windowTitle = setMaxValueHint;
 				key = group1Command1Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 12:
 				windowTitle = setMaxValueHint;
 				key = group1Command2Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 21:
 				windowTitle = setMaxValueHint;
 				key = group2Command1Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 22:
 				windowTitle = setMaxValueHint;
 				key = group2Command2Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 31:
 				windowTitle = setMaxValueHint;
 				key = group3Command1Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 32:
 				windowTitle = setMaxValueHint;
 				key = group3Command2Button.getText().toString();
-				tm = 0;
+				tapTime = 0;
 				isPm = true;
 				break;
 			case 101:
 				windowTitle = setCurrentValueHint;
 				key = group1Timer1Button.getText().toString();
-				tm = groups[0].tracks[0].elapsed;
+				tapTime = groups[0].tracks[0].elapsed;
 				timerIndex = 0;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2168,7 +2164,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 102:
 				windowTitle = setCurrentValueHint;
 				key = group1Timer2Button.getText().toString();
-				tm = groups[0].tracks[1].elapsed;
+				tapTime = groups[0].tracks[1].elapsed;
 				timerIndex = 1;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2176,7 +2172,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 201:
 				windowTitle = setCurrentValueHint;
 				key = group2Timer1Button.getText().toString();
-				tm = groups[1].tracks[0].elapsed;
+				tapTime = groups[1].tracks[0].elapsed;
 				timerIndex = 2;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2184,7 +2180,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 202:
 				windowTitle = setCurrentValueHint;
 				key = group2Timer2Button.getText().toString();
-				tm = groups[1].tracks[1].elapsed;
+				tapTime = groups[1].tracks[1].elapsed;
 				timerIndex = 3;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2192,7 +2188,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 301:
 				windowTitle = setCurrentValueHint;
 				key = group3Timer1Button.getText().toString();
-				tm = groups[2].tracks[0].elapsed;
+				tapTime = groups[2].tracks[0].elapsed;
 				timerIndex = 4;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2200,7 +2196,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 			case 302:
 				windowTitle = setCurrentValueHint;
 				key = group3Timer2Button.getText().toString();
-				tm = groups[2].tracks[1].elapsed;
+				tapTime = groups[2].tracks[1].elapsed;
 				timerIndex = 5;
 				isPm = false;
 				isOnlyOneSet = true;
@@ -2211,13 +2207,13 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				double refreshInterval = refreshSpeed;
 				// 1.0 shows as "1" and 0.25 as "0.250".
 				key = refreshInterval % 1 == 0 ? "" + (int) refreshInterval : String.format(Locale.getDefault(), "%.3f", refreshInterval);
-				tm = 0;
+				tapTime = 0;
 				isPm = false;
 				break;
 			default:
 				key = null;
 				inputType = 0;
-				tm = 0;
+				tapTime = 0;
 				isPm = false;
 				break;
 		}
@@ -2228,17 +2224,17 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 		intent.putExtra("int_data", inputType);
 		intent.putExtra("data", key);
 		if (isOnlyOneSet) {
-			intent.putExtra("time", tm);
+			intent.putExtra("time", tapTime);
 			intent.putExtra("id", timerIndex);
 		}
 		if (isPm) {
 			// For 22: measureIndex 22, firstPos 2, so id = 2 + 1 = 3, the zero-based timer. 11
 			// gives 0 and 32 gives 5.
-			int measureIndex = componentIndex - componentIndex / 100 * 100;
+			int measureIndex = requestCode - requestCode / 100 * 100;
 			int firstPos = measureIndex / 10;
 			intent.putExtra("id", (firstPos - 1) * 2 + (measureIndex - firstPos * 10 - 1));
 		}
-		startActivityForCode(intent, componentIndex);
+		startActivityForCode(intent, requestCode);
 	}
 
 	public void jitaiClickAction(View v) {
@@ -2810,8 +2806,7 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 				// Zeroing needs a double tap within 500 ms.
 				if (isDoubleClick("置零")) {
 					group1.tracks[0].reset();
-					String tvText0 = String.format(getResources().getString(R.string.current_int), 0);
-					valueButtons[0][1][2][0].setText(tvText0);
+					valueButtons[0][1][2][0].setText(String.format(getResources().getString(R.string.current_int), 0));
 					try {
 						clearTimer(1);
 						alarmService.noteZeroed(1);
@@ -2853,8 +2848,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[0].getLabel());
 					intent.putExtra("command", 0);
 					intent.putExtra("tv", valueButtons[0][1][2][0].getText());
-					double tvMax2 = groups[0].leftTrack.getTarget();
-					intent.putExtra("tvMax", tvMax2);
+					double tvMax = groups[0].leftTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {
@@ -2868,8 +2863,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[0].getLabel());
 					intent.putExtra("command", 1);
 					intent.putExtra("tv", valueButtons[0][2][2][0].getText());
-					double tvMax1 = groups[0].rightTrack.getTarget();
-					intent.putExtra("tvMax", tvMax1);
+					double tvMax = groups[0].rightTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {
@@ -2941,8 +2936,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[1].getLabel());
 					intent.putExtra("command", 2);
 					intent.putExtra("tv", valueButtons[1][1][2][0].getText());
-					double tvMax2 = groups[1].leftTrack.getTarget();
-					intent.putExtra("tvMax", tvMax2);
+					double tvMax = groups[1].leftTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {
@@ -2955,8 +2950,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[1].getLabel());
 					intent.putExtra("command", 3);
 					intent.putExtra("tv", valueButtons[1][2][2][0].getText());
-					double tvMax2 = groups[1].rightTrack.getTarget();
-					intent.putExtra("tvMax", tvMax2);
+					double tvMax = groups[1].rightTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {
@@ -3034,8 +3029,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[2].getLabel());
 					intent.putExtra("command", 4);
 					intent.putExtra("tv", valueButtons[2][1][2][0].getText());
-					double tvMax2 = groups[2].leftTrack.getTarget();
-					intent.putExtra("tvMax", tvMax2);
+					double tvMax = groups[2].leftTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {
@@ -3048,8 +3043,8 @@ public class MainActivity extends FontScaleActivity implements View.OnLongClickL
 					intent.putExtra("name", groups[2].getLabel());
 					intent.putExtra("command", 5);
 					intent.putExtra("tv", valueButtons[2][2][2][0].getText());
-					double tvMax2 = groups[2].rightTrack.getTarget();
-					intent.putExtra("tvMax", tvMax2);
+					double tvMax = groups[2].rightTrack.getTarget();
+					intent.putExtra("tvMax", tvMax);
 					intent.putExtra("command_array", timerEnabled);
 					startActivityForCode(intent, commandRequestCode);
 				} else {

@@ -19,7 +19,7 @@ class AlarmServiceConnector {
     AidlListService service = null;
 
     private AlarmConnection connection  = null;
-    private boolean         bound       = false;
+    private boolean         serviceRunning       = false;
     private Context         context     ;
     private Handler         handler     ;
 
@@ -36,7 +36,7 @@ class AlarmServiceConnector {
 
     /**
      * Starts the service only if the running check says it is not running, using a foreground
-     * start on API 26 and later. It then binds in every case. A failed check leaves bound false,
+     * start on API 26 and later. It then binds in every case. A failed check leaves serviceRunning false,
      * so a start is attempted.
      */
     private void startAndBind() {
@@ -47,21 +47,20 @@ class AlarmServiceConnector {
         Intent intent = new Intent("list");
         intent.setClass(context, AlarmService.class);
         try {
-            bound = ServiceUtils.isServiceRunning(context, AlarmService.class.getName());
+            serviceRunning = ServiceUtils.isServiceRunning(context, AlarmService.class.getName());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            if (!bound) {
+            if (!serviceRunning) {
                 ComponentName serviceName;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     serviceName = context.startService(intent);
                 } else {
                     serviceName = context.startForegroundService(intent);
                 }
-                // Here bound means the service is started or running. The bindService result is
-                // only logged.
-                bound = serviceName != null;
+                // The bindService result is only logged.
+                serviceRunning = serviceName != null;
                 if (MyApplication.loggingEnabled) {
                     Log.d("计米器闹钟", this.getClass().getSimpleName() + "   start服务:" + serviceName);
                 }

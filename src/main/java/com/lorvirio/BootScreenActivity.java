@@ -6,7 +6,7 @@ package com.lorvirio;
 public class BootScreenActivity {
     public static boolean debug;
     public static boolean debugLog;
-    public static boolean u;
+    public static boolean debugTrace;
     public static boolean verboseLog;
     public static boolean isLogEnabled;
     public static boolean isTestMode;

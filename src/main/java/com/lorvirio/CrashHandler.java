@@ -154,12 +154,12 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         // File names are expected in saveCrashLog's form "yyyy-MM-dd HHmmss_<millis>.log".
         File[] files = fileDir.listFiles();
-        String tms;// 时间戳
+        String timestamp;// 时间戳
         for (File file : files) {
-            tms = extractTimestamp(file.getName());// 时间戳
-            if (isExpired(tms)) {// 日志已过期
+            timestamp = extractTimestamp(file.getName());// 时间戳
+            if (isExpired(timestamp)) {// 日志已过期
                 file.delete();
-                if (BootScreenActivity.u) {
+                if (BootScreenActivity.debugTrace) {
                     Log.w("异常处理", "delete expired log success,the log path is:" + file.getAbsolutePath());
                 }
             }
@@ -236,7 +236,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Values are in KiB, truncated to int.
         int startFreeMemory = (int) (runtime.freeMemory() / 1024);
         int total = (int) (runtime.totalMemory() / 1024);
-        if (BootScreenActivity.u) {
+        if (BootScreenActivity.debugTrace) {
             Log.w("进程", "总内存：" + total);
             Log.w("进程", "初始自由内存 : " + startFreeMemory);
         }
@@ -249,17 +249,17 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         final Runtime runtime = Runtime.getRuntime();
         int startFreeMemory = (int) (runtime.freeMemory() / 1024);
         int total = (int) (runtime.totalMemory() / 1024);
-        if (BootScreenActivity.u) {
+        if (BootScreenActivity.debugTrace) {
             Log.w("进程", "总内存：" + total);
             Log.w("进程", "初始自由内存 : " + startFreeMemory);
         }
         if (gc) {
             // gc() is only a request, so the freed amount logged below may be zero or negative.
             runtime.gc();  // 垃圾回收
-            int andGc = (int) (runtime.freeMemory() / 1024);
-            if (BootScreenActivity.u) {
-                Log.w("进程", "垃圾回收后自由内存 : " + andGc);
-                Log.w("进程", "清理掉 : " + (andGc - startFreeMemory));
+            int freeAfterGc = (int) (runtime.freeMemory() / 1024);
+            if (BootScreenActivity.debugTrace) {
+                Log.w("进程", "垃圾回收后自由内存 : " + freeAfterGc);
+                Log.w("进程", "清理掉 : " + (freeAfterGc - startFreeMemory));
             }
         }
     }
@@ -283,8 +283,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         } while (cause != null);
         printWriter.close();
-        String result = writer.toString();
-        sb.append(result);
+        sb.append(writer.toString());
         long millis = System.currentTimeMillis();
         // The part before "_" must stay in dateFormat's pattern, because deleteExpiredLogs parses
         // it back. The millis suffix keeps two crashes within the same second in separate files.
@@ -293,7 +292,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (logDir == null) {
             return;
         }
-        if (BootScreenActivity.u) {
+        if (BootScreenActivity.debugTrace) {
             Log.w("=", logDir + File.separator + fileName);
         }
         try (FileOutputStream fos = new FileOutputStream(logDir + File.separator + fileName)) {

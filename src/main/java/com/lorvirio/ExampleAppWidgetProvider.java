@@ -25,8 +25,7 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 	private boolean selectActiveIndex() {
 		boolean[]flags= AlarmService.channelEnabled;
 		if(flags!=null){
-			int i=currentIndex;
-			if( currentIndex<0 ||!flags[i]){
+			if( currentIndex<0 ||!flags[currentIndex]){
 				int index=0;
 				for(boolean a:flags ){
 					if(a){currentIndex=index;return true;}
@@ -76,12 +75,12 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 		if(action!=null){
 			switch(action){
 				case "com.mhb.service.SETMAXGUANGBO":
-					double[] a=intent.getDoubleArrayExtra("ServiceSetMax");
-					if(a==null||a.length<2)return;
-					int indexP=(int)a[0];
-					Log.d("计米器闹钟","当前"+currentIndex+"  /"+indexP+" 更改TVMax"+a[1]);
-					if(indexP==currentIndex){
-						double max =a[1];
+					double[] setMax=intent.getDoubleArrayExtra("ServiceSetMax");
+					if(setMax==null||setMax.length<2)return;
+					int index=(int)setMax[0];
+					Log.d("计米器闹钟","当前"+currentIndex+"  /"+index+" 更改TVMax"+setMax[1]);
+					if(index==currentIndex){
+						double max =setMax[1];
 						String str = max == Double.POSITIVE_INFINITY ? "未设定" : max % 1 == 0 ? ((int) max) + "":
 							String.format(Locale.getDefault(),"%.2f", max);
 						views.setCharSequence(R.id.command_max,"setText", str);
@@ -90,23 +89,23 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 					
 					break;
 				case "com.mhb.service.GUANGBO":
-					int[]b=intent.getIntArrayExtra("mhb");
-					if(b==null||b.length<2)return;
-					// b[0] counts channels from 1, while currentIndex counts from 0.
-					if(b[0]-1==currentIndex){
-						views.setCharSequence(R.id.command_run,"setText",""+b[1]);
+					int[]reading=intent.getIntArrayExtra("mhb");
+					if(reading==null||reading.length<2)return;
+					// reading[0] counts channels from 1, while currentIndex counts from 0.
+					if(reading[0]-1==currentIndex){
+						views.setCharSequence(R.id.command_run,"setText",""+reading[1]);
 					}else return;
 					break;
 				case ("com.mhb.alarm.ExampleAppWidgetProvider"):
 					if(AlarmService.channelEnabled!=null){
-						int a1=currentIndex;
+						int next=currentIndex;
 						// Steps to the next enabled channel and wraps to 0 after 5, trying at most
 						// 5 steps. If none is enabled, currentIndex stays as it was.
 						for(int i=0;i<5;i++){
-							a1++;
-							if(a1>5)a1=0;
-							if(AlarmService.channelEnabled[a1]){
-								currentIndex=a1;
+							next++;
+							if(next>5)next=0;
+							if(AlarmService.channelEnabled[next]){
+								currentIndex=next;
 								break;
 							}
 						}
@@ -114,11 +113,11 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 						
 						break;
 						case ("com.mhb.alarm.ExampleAppWidgetProvider2"):
-							Intent intent2=new Intent();
-							intent2.setAction("service");
-                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 添加标志位
-                            intent2.setClass(context, JianChaActivity.class);
-                            context.startActivity(intent2);
+							Intent openIntent=new Intent();
+							openIntent.setAction("service");
+                            openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // 添加标志位
+                            openIntent.setClass(context, JianChaActivity.class);
+                            context.startActivity(openIntent);
 							// Returning here skips pushUpdate, because this branch only opens an
 							// activity.
 							return;
@@ -152,10 +151,10 @@ public class ExampleAppWidgetProvider extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.showActivity, pendingIntentNew);
 			Intent showBeNextChannel=new Intent("com.mhb.alarm.ExampleAppWidgetProvider");
 			showBeNextChannel.setPackage(context.getPackageName());
-			PendingIntent pendingIntent1 = PendingIntent.getBroadcast(context, 0, showBeNextChannel, 
+			PendingIntent pendingIntentNext = PendingIntent.getBroadcast(context, 0, showBeNextChannel, 
 																	  PendingIntent.FLAG_IMMUTABLE);
 			// 设置点击事件绑定到按钮上  
-			views.setOnClickPendingIntent(R.id.showButton, pendingIntent1);
+			views.setOnClickPendingIntent(R.id.showButton, pendingIntentNext);
 
 			appWidgetManager.updateAppWidget(appWidgetIds[i], views);
 

@@ -39,7 +39,7 @@ public class GuardActivity extends FontScaleActivity {
                     e.printStackTrace();
                 }
 
-                // If this changes the switch, the listener runs with b equal to guardEnabled, so
+                // If this changes the switch, the listener runs with isChecked equal to guardEnabled, so
                 // it neither starts nor stops anything.
                 guardSwitch.setChecked(guardEnabled);
             }
@@ -59,24 +59,24 @@ public class GuardActivity extends FontScaleActivity {
         guardSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("NonConstantResourceId")
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (compoundButton.getId() == R.id.LogSwitch1) {
-                    Log.w("守护", getClass().getSimpleName() + "setChecked:" + b);
+                    Log.w("守护", getClass().getSimpleName() + "setChecked:" + isChecked);
                     // Comparing with guardEnabled means only a real change of state starts or
                     // stops the guard.
-                    if (b && !guardEnabled) {
+                    if (isChecked && !guardEnabled) {
                         Log.w("守护", getClass().getSimpleName() + ":startService(GA->GS");
                         Intent guardIntent = new Intent(GuardActivity.this, GuardService.class);
                         startService(guardIntent);
 
-                    } else if (!b && guardEnabled) {
+                    } else if (!isChecked && guardEnabled) {
                         Log.i("守护", getClass().getSimpleName() + ":stopService(GA->GS");
                         stopGuard();
 
                     }
                     // Recorded even when neither branch ran, so the next toggle compares against
                     // the switch state.
-                    guardEnabled = b;
+                    guardEnabled = isChecked;
                 }
             }
 

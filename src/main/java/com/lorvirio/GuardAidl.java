@@ -67,27 +67,27 @@ public interface GuardAidl extends IInterface{
             public static GuardAidl defaultImpl;
             @Override
             public boolean isGuarded() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
-                boolean z = false;
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                boolean result = false;
                 try {
-                    obtain.writeInterfaceToken("com.mhb.alarm.GuardAidl");
+                    data.writeInterfaceToken("com.mhb.alarm.GuardAidl");
                     // A false result from transact means the code was not handled. Only then, and
                     // only if a default implementation is set, the call falls back to it.
-                    if (this.remote.transact(1, obtain, obtain2, 0) || GuardAidlStub.getDefaultImpl() == null) {
-                        obtain2.readException();
-                        if (obtain2.readInt() != 0) {
-                            z = true;
+                    if (this.remote.transact(1, data, reply, 0) || GuardAidlStub.getDefaultImpl() == null) {
+                        reply.readException();
+                        if (reply.readInt() != 0) {
+                            result = true;
                         }
-                        return z;
+                        return result;
                     }
-                    z = GuardAidlStub.getDefaultImpl().isGuarded();
-                    return z;
+                    result = GuardAidlStub.getDefaultImpl().isGuarded();
+                    return result;
                 } finally {
                     // Obtained parcels are pooled, so both are recycled on every path, including
                     // exceptions.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

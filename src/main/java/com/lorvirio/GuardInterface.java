@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 public interface GuardInterface extends IInterface {
     boolean isActive() throws RemoteException;
-    void setActive(boolean value) throws RemoteException;
+    void setActive(boolean shutdown) throws RemoteException;
     abstract class GuardStub extends Binder implements GuardInterface {
         /**
          * Both processes must use the same descriptor. It is written as the interface token and
@@ -78,14 +78,14 @@ public interface GuardInterface extends IInterface {
                 return remote;
             }
             @Override
-            public void setActive(boolean active) throws RemoteException {
+            public void setActive(boolean shutdown) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(active ? 1 : 0);
+                    data.writeInt(shutdown ? 1 : 0);
                     if (!remote.transact(TRANSACTION_setActive, data, reply, 0) && GuardStub.getDefaultImpl() != null) {
-                        GuardStub.getDefaultImpl().setActive(active);
+                        GuardStub.getDefaultImpl().setActive(shutdown);
                         return;
                     }
                     reply.readException();
@@ -115,8 +115,7 @@ public interface GuardInterface extends IInterface {
                     reply.writeInt(result ? 1 : 0);
                     return true;
             }
-            // Unknown codes fall through to the default Binder handling, which includes the
-            // interface query.
+            // Unknown codes fall through to the default Binder handling.
             return super.onTransact(code, data, reply, flags);
         }
     }

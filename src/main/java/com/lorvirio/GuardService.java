@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Keeps AlarmService in the com.mhb.alarm package running. It starts and binds it with
+ * Keeps AlarmService running. It starts and binds it with
  * BIND_IMPORTANT, holds a partial wake lock, runs in the foreground, and logs the OOM adj every 20
  * minutes.
  */
@@ -69,11 +69,11 @@ public class GuardService extends Service {
     }
 
     private void scheduleMonitor() {
-        Timer timerA = monitorTimer = new Timer();
+        monitorTimer = new Timer();
         final int delay = 0;       // 首次执行，不延迟
         // 20 * 60 * 1000 = 1,200,000 ms.
         final int interval = 20 * 60 * 1000;     // 间隔20分钟
-        timerA.scheduleAtFixedRate(new TimerTask() {
+        monitorTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 int adj = CrashHandler.getOomAdj();
@@ -163,10 +163,10 @@ public class GuardService extends Service {
         if (intent != null) {
             boolean started = false;
             try {
-                String nameLog = LogService.class.getName();
+                String logServiceName = LogService.class.getName();
                 // If this check throws, the service counts as not running, so LogService is
                 // started when doLog is set.
-                started = ServiceUtils.isServiceRunning(this, nameLog);
+                started = ServiceUtils.isServiceRunning(this, logServiceName);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -351,8 +351,8 @@ public class GuardService extends Service {
             // service has stopped.
             if (shutdown) {
                 if (MyApplication.loggingEnabled) {
-                    Intent m = new Intent(GuardService.this, LogService.class);
-                    stopService(m);
+                    Intent logServiceIntent = new Intent(GuardService.this, LogService.class);
+                    stopService(logServiceIntent);
                 }
                 Message msg = new Message();
                 msg.what = killMessage;

@@ -78,7 +78,7 @@ public class HideActivity extends FontScaleActivity {
             }
         });
 
-        CheckBox checkBox1 = findViewById(R.id.hideCheckBox1);
+        CheckBox logCheckBox = findViewById(R.id.hideCheckBox1);
         boolean state;
 
         // Failure to query is treated as not running, so the box starts unchecked.
@@ -91,8 +91,8 @@ public class HideActivity extends FontScaleActivity {
         }
         // Set before the listener is attached, so the initial state neither starts nor stops
         // LogService nor counts as interaction.
-        checkBox1.setChecked(state);
-        checkBox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        logCheckBox.setChecked(state);
+        logCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @SuppressLint("NonConstantResourceId")
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

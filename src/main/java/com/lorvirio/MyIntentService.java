@@ -1,13 +1,16 @@
 package com.lorvirio;
 
+import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
 import java.io.File;
 
-import service.IntentServiceBase;
+public class MyIntentService extends IntentService {
 
-public class MyIntentService extends IntentServiceBase {
+    public MyIntentService() {
+        super("MyIntentService");
+    }
 
     @Override
     protected void onHandleIntent(Intent intent) {

@@ -45,12 +45,12 @@ public class PowerModeActivity extends FontScaleActivity {
             if (BootScreenActivity.debug) Log.w("计米器闹钟", "new 绑定对象");
         }
         // The same explicit intent is used for both the start and the bind.
-        Intent intentServ = new Intent("PowerMode");
-        intentServ.setClass(this, AlarmService.class);
+        Intent serviceIntent = new Intent("PowerMode");
+        serviceIntent.setClass(this, AlarmService.class);
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                startService(intentServ);
-            } else startForegroundService(intentServ);
+                startService(serviceIntent);
+            } else startForegroundService(serviceIntent);
         } catch (SecurityException e) {
             Toast.makeText(
                     this,
@@ -79,7 +79,7 @@ public class PowerModeActivity extends FontScaleActivity {
         try {
             // Binding is attempted whatever the start outcome. bound records success so that
             // onDestroy unbinds only a connection that was actually bound.
-            bound = bindService(intentServ, connection, BIND_IMPORTANT);
+            bound = bindService(serviceIntent, connection, BIND_IMPORTANT);
         }catch (SecurityException e){
             Toast.makeText(
                     this,
@@ -124,7 +124,7 @@ public class PowerModeActivity extends FontScaleActivity {
         try {
             // powerMode follows the radio group. The setChecked calls in onServiceConnected fire
             // the group listener, so an alarm count above zero gives 1, otherwise 0. If the
-            // service never connects, 0 is sent.
+            // service never connects, nothing is sent.
             if (alarmService != null) alarmService.setPowerMode(powerMode);
         } catch (RemoteException e) {
             e.printStackTrace();

@@ -72,20 +72,20 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 		// reused.
 		if(!this.bound){
 			if(this.connection==null){
-				if(BootScreenActivity.u) Log.w("录音", this.getClass().getSimpleName()+"  new 绑定对象");
+				if(BootScreenActivity.debugTrace) Log.w("录音", this.getClass().getSimpleName()+"  new 绑定对象");
 				this.connection = new AlarmConnection();
 			}
 			Intent serviceIntent=new Intent(this,AlarmService.class);
 			serviceIntent.setAction("MHb_Tink");
 			this.bound = this.bindService(serviceIntent, this.connection, BIND_AUTO_CREATE);
-			if(BootScreenActivity.u) Log.w("录音", this.getClass().getSimpleName()+"  bindService(,,)绑定服务");
+			if(BootScreenActivity.debugTrace) Log.w("录音", this.getClass().getSimpleName()+"  bindService(,,)绑定服务");
 		}
 	}
 	
 	/**删除上一次录音的临时文件.
 	 */
 	private boolean deleteAudioFile(){
-		if(BootScreenActivity.u) if(this.audioFile!=null) Log.e("录制前", "缓存文件"+this.audioFile.getAbsolutePath());
+		if(BootScreenActivity.debugTrace) if(this.audioFile!=null) Log.e("录制前", "缓存文件"+this.audioFile.getAbsolutePath());
 		try{
 			if(this.audioFile!=null&&this.audioFile.exists()&&this.audioFile.delete()){
 				return true;
@@ -115,7 +115,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				f.set(subtitleController, new Handler());
 			}catch(IllegalAccessException e){
 				e.printStackTrace();
-				if(BootScreenActivity.u) Log.w("MediaPlayer", "return 2");
+				if(BootScreenActivity.debugTrace) Log.w("MediaPlayer", "return 2");
 				return player;
 			}finally{
 				// Access is reset even when the set fails.
@@ -124,9 +124,9 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			Method m = player.getClass().getMethod("setSubtitleAnchor", cScT, cScTA);
 			m.invoke(player, subtitleController, null);
 		}catch(Exception e){
-			if(BootScreenActivity.u) Log.e("TAG", "getMediaPlayer crash ,exception = " + e);
+			if(BootScreenActivity.debugTrace) Log.e("TAG", "getMediaPlayer crash ,exception = " + e);
 		}
-		if(BootScreenActivity.u) Log.w("MediaPlayer", "return 3");
+		if(BootScreenActivity.debugTrace) Log.w("MediaPlayer", "return 3");
 		return player;
 	}
 
@@ -155,7 +155,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			// Dropping the connection makes the next bindAlarmService create a new one.
 			this.connection = null;
 			this.bound=false;
-			if(BootScreenActivity.u) Log.w("计米器闹钟", this.getClass().getSimpleName()+"请求解除绑定");
+			if(BootScreenActivity.debugTrace) Log.w("计米器闹钟", this.getClass().getSimpleName()+"请求解除绑定");
 		}
 	}
 
@@ -170,7 +170,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			if(this.recording) this.recorder.stop();
 			this.recording = false;
 		}catch(Exception e){
-			if(BootScreenActivity.u) Log.e("录音",Log.getStackTraceString(e));
+			if(BootScreenActivity.debugTrace) Log.e("录音",Log.getStackTraceString(e));
 		}
 		this.recorder.release();
 		this.recorder = null;
@@ -190,10 +190,10 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			f = File.createTempFile("recording_" + format, ".m4a", this.cacheDirectory);
 		}catch(IOException e){
 			e.printStackTrace();
-			if(BootScreenActivity.u) Log.e("录音",Log.getStackTraceString(e));
+			if(BootScreenActivity.debugTrace) Log.e("录音",Log.getStackTraceString(e));
 			Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 		}
-		if(BootScreenActivity.u) Log.w("录音", f!=null?f.getAbsolutePath():"null");
+		if(BootScreenActivity.debugTrace) Log.w("录音", f!=null?f.getAbsolutePath():"null");
 		return f;
 
 	}
@@ -323,7 +323,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 					//asynchronous !!!注意
 					RecordActivity.sharedPlayer.prepareAsync();
 				}catch(Exception e){
-					if(BootScreenActivity.u) Log.e("录音",e.toString());
+					if(BootScreenActivity.debugTrace) Log.e("录音",e.toString());
 				}
 				// Setting the listener after prepareAsync still works. Callbacks go through this
 				// thread's Looper and cannot run until onClick returns.
@@ -366,7 +366,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				//没有deleteAudioFile()也不设置为null
 				if(RecordActivity.this.audioFile!=null){
 					if(!RecordActivity.this.deleteAudioFile()){
-						if(BootScreenActivity.u) Log.e("录音", "未能删除");
+						if(BootScreenActivity.debugTrace) Log.e("录音", "未能删除");
 					}
 				}
 				// MediaRecorder needs this order: source, format, encoder, output file, max
@@ -375,7 +375,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				this.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener(){
 					@Override
 					public void onError(MediaRecorder mediaRecorder,int i,int i1){
-						if(BootScreenActivity.u) Log.e("录音","onERROR");
+						if(BootScreenActivity.debugTrace) Log.e("录音","onERROR");
 						mediaRecorder.reset();
 
 					}
@@ -395,7 +395,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				try{
 					this.recorder.prepare();
 				}catch(Exception e){
-					if(BootScreenActivity.u) Log.e("录制MediaRecorder",e.toString());
+					if(BootScreenActivity.debugTrace) Log.e("录制MediaRecorder",e.toString());
 					this.statusText.setText("录制没准备好");
 					Toast.makeText(this,"录制没准备好",Toast.LENGTH_LONG).show();
 					this.releaseRecorder();
@@ -404,7 +404,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				try{
 					this.recorder.start();
 				}catch(Exception e){
-					if(BootScreenActivity.u) Log.e("录制MediaRecorder",e.toString());
+					if(BootScreenActivity.debugTrace) Log.e("录制MediaRecorder",e.toString());
 					this.statusText.setText("录制未能启动");
 					Toast.makeText(this,"录制未能启动",Toast.LENGTH_LONG).show();
 					this.releaseRecorder();
@@ -461,7 +461,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			// here.
 			if(name.getShortClassName().endsWith("AlarmService")){
 				RecordActivity.this.alarmService = AidlTink.Stub.asInterface(service);
-				if(BootScreenActivity.u) Log.w("计米器闹钟",this.getClass().getSimpleName()+"  onServiceConnected()获得service对象"+String.valueOf(RecordActivity.this.alarmService.getClass()));
+				if(BootScreenActivity.debugTrace) Log.w("计米器闹钟",this.getClass().getSimpleName()+"  onServiceConnected()获得service对象"+String.valueOf(RecordActivity.this.alarmService.getClass()));
 				RecordActivity.this.cacheDirectory=RecordActivity.this.provideCacheDirectory();
 				if(RecordActivity.this.cacheDirectory!=null){
 					Log.w("录音","缓存在："+RecordActivity.this.cacheDirectory.getAbsolutePath());
@@ -469,9 +469,9 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 					if(files!=null)
 					for(File p:files){
 						if(p.delete()) {
-							if(BootScreenActivity.u) Log.w("录音","删除"+p.getAbsolutePath());
+							if(BootScreenActivity.debugTrace) Log.w("录音","删除"+p.getAbsolutePath());
 						}else{
-							if(BootScreenActivity.u) Log.e("录音","未能删除"+p.getAbsolutePath());
+							if(BootScreenActivity.debugTrace) Log.e("录音","未能删除"+p.getAbsolutePath());
 						}
 					}
 				}
@@ -480,7 +480,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 		@Override
 		public void onServiceDisconnected(ComponentName name)
 		{
-			if(BootScreenActivity.u) Log.w("计米器闹钟", this.getClass().getSimpleName()+"  onServiceDisconnected()删除stub对象");
+			if(BootScreenActivity.debugTrace) Log.w("计米器闹钟", this.getClass().getSimpleName()+"  onServiceDisconnected()删除stub对象");
 			// Clears bound so a later bindAlarmService can bind again.
 			RecordActivity.this.unbindAlarmService();
 			RecordActivity.this.alarmService = null;

@@ -35,8 +35,8 @@ class ServiceUtils {
             return false;
         }
         for (int i = 0; i < serviceList.size(); i++) {
-            String haveService = serviceList.get(i).service.getClassName();
-            if (haveService.equals(serviceName)) {
+            String runningClassName = serviceList.get(i).service.getClassName();
+            if (runningClassName.equals(serviceName)) {
                 isRunning = true;
                 break;
             }

@@ -13,7 +13,7 @@ class ShellExecutor {
     /**
      * Sends each non-null command on its own line to one "sh" or "su" process. The exit code stays
      * -1 if the array is null or empty, or if an exception occurs before waitFor returns. Output
-     * and error are null unless printLog is set.
+     * and error are null unless printLog is set, or partial if the run fails after starting.
      */
     private static ShellResult runCommands(String[] commands, boolean isSu, boolean printLog) {
         if (commands == null || commands.length == 0) {

@@ -23,7 +23,7 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
     ProgressBar progressBar;
     ForecastService.LocalBinder localBinder;
     ServiceConnection connection;
-    AlarmServiceConnector forecastLoader;
+    AlarmServiceConnector remote;
     int alarmId;
     private boolean serviceBound;
 
@@ -43,50 +43,50 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
      * count fall back to 0 on failure.
      */
     private boolean buildAdapter(List<AlarmItem> stations) {
-        if (forecastLoader == null || forecastLoader.service == null) {
+        if (remote == null || remote.service == null) {
             Log.e("预测", getClass().getSimpleName() + ".this.myAidlListService == null || myAidlListService.remoteService == null");
             return false;
         }
 
         List groupItems;
         try {
-            groupItems = forecastLoader.service.getItemsByGroup(alarmId);
+            groupItems = remote.service.getItemsByGroup(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
         }
 
-        int itemIndex;
+        int bookAt;
         try {
-            itemIndex = forecastLoader.service.getBookAt(alarmId);
+            bookAt = remote.service.getBookAt(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
-            itemIndex = 0;
+            bookAt = 0;
         }
 
-        int totalDuration;
+        int itemAt;
         try {
-            totalDuration = forecastLoader.service.getItemAt(alarmId);
+            itemAt = remote.service.getItemAt(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
-            totalDuration = 0;
+            itemAt = 0;
         }
 
-        IntPair param = new IntPair(itemIndex, totalDuration);
+        IntPair selection = new IntPair(bookAt, itemAt);
 
-        // itemIndex is boxed to Integer here, so this searches for the value, not a position. The
+        // bookAt is boxed to Integer here, so this searches for the value, not a position. The
         // result is -1 when it is absent, which the expandGroup check relies on.
-        groupIndex = groupItems.indexOf(itemIndex);
+        groupIndex = groupItems.indexOf(bookAt);
 
 
         List<AlarmItem> items;
         try {
-            items = forecastLoader.service.getItemsFor(alarmId);
+            items = remote.service.getItemsFor(alarmId);
         } catch (RemoteException e) {
             e.printStackTrace();
             return false;
         }
-        listAdapter = new ScheduleAdapter(this, stations, groupItems, param, items);
+        listAdapter = new ScheduleAdapter(this, stations, groupItems, selection, items);
         return true;
     }
 
@@ -192,7 +192,7 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
                 return false;
             }
         });
-        forecastLoader = new AlarmServiceConnector(this, handler);
+        remote = new AlarmServiceConnector(this, handler);
 
     }
 
@@ -203,9 +203,9 @@ public class ForecastActivity extends FontScaleActivity implements ForecastServi
             forecastService.setListener(null);
         }
 
-        if (forecastLoader != null) {
-            forecastLoader.unbind();
-            forecastLoader = null;
+        if (remote != null) {
+            remote.unbind();
+            remote = null;
         }
 
         // Only unbind when bindService returned true. Unbinding a connection that was never bound

@@ -13,7 +13,7 @@ class ForecastRequest {
     int bookIndex = -1;
     String note;
     List<Integer> meters;
-    int flag;
+    int startMode;
     boolean calculate;
     boolean sendResults;
     int requestCode;
@@ -22,14 +22,14 @@ class ForecastRequest {
     double threshold;
 
     @SuppressWarnings("unchecked")
-    ForecastRequest(int station, int id, int bookIndex, String note, List meters, int flag,
+    ForecastRequest(int station, int id, int bookIndex, String note, List meters, int startMode,
                     boolean calculate, boolean sendResults, int requestCode) {
         this.station = station;
         this.id = id;
         this.bookIndex = bookIndex;
         this.note = note;
         this.meters = meters;
-        this.flag = flag;
+        this.startMode = startMode;
         this.calculate = calculate;
         this.sendResults = sendResults;
         this.requestCode = requestCode;
@@ -37,9 +37,9 @@ class ForecastRequest {
 
     /** Threshold mode: distances of meter id are collected into results until they pass threshold. */
     @SuppressWarnings("unchecked")
-    ForecastRequest(int id, int bookIndex, List meters, int flag, boolean calculate, int requestCode,
+    ForecastRequest(int id, int bookIndex, List meters, int startMode, boolean calculate, int requestCode,
                     List results, double threshold) {
-        this(-1, id, bookIndex, null, meters, flag, calculate, false, requestCode);
+        this(-1, id, bookIndex, null, meters, startMode, calculate, false, requestCode);
         this.results = results;
         this.threshold = threshold;
     }

@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -31,7 +30,7 @@ public class ForecastService extends Service {
     String logTag = "预测";
     List<AlarmItem> stations;
     List<Task> tasks;
-    SparseArray<List<Integer>> segmentsByRequest;
+    SparseArray<List<Integer>> segmentsByMeter;
     boolean[][] slotFlags;
     List<ForecastRequest> pendingRequests;
     List<ForecastRequest> urgentRequests;
@@ -44,7 +43,7 @@ public class ForecastService extends Service {
         this.tasks = new ArrayList();
         // Rows are indexed by meter id, so ids must be 0..5. Column 0 becomes true once ratio is
         // derived and column 1 once ceiling is derived (see calibrateMeter).
-        this.slotFlags = (boolean[][]) Array.newInstance(boolean.class, 6, 2);
+        this.slotFlags = new boolean[6][2];
         this.pendingRequests = Collections.synchronizedList(new ArrayList());
         this.urgentRequests = Collections.synchronizedList(new ArrayList());
         this.processingNormal = false;
@@ -139,10 +138,10 @@ public class ForecastService extends Service {
         if (this.tasks.size() > 0) {
             this.tasks.clear();
         }
-        if (this.segmentsByRequest == null) {
-            this.segmentsByRequest = new SparseArray<>();
+        if (this.segmentsByMeter == null) {
+            this.segmentsByMeter = new SparseArray<>();
         } else {
-            this.segmentsByRequest.clear();
+            this.segmentsByMeter.clear();
         }
         List<Integer> meterIds = candidateMeters;
         if (meterIds == null) {
@@ -157,8 +156,8 @@ public class ForecastService extends Service {
         }
         try {
             this.stations = this.remote.service.getStations();
-        } catch (RemoteException e2) {
-            e2.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
             return false;
         }
         List<AlarmItem> allStations = new ArrayList<>();
@@ -170,9 +169,9 @@ public class ForecastService extends Service {
             List<Integer> segments;
             try {
                 segments = this.remote.service.getStationIds(id);
-                this.segmentsByRequest.put(id, segments);
-            } catch (RemoteException e3) {
-                e3.printStackTrace();
+                this.segmentsByMeter.put(id, segments);
+            } catch (RemoteException e) {
+                e.printStackTrace();
                 return false;
             }
             for (Integer num2 : segments) {
@@ -186,8 +185,8 @@ public class ForecastService extends Service {
             }
             try {
                 this.slotFlags[id] = this.remote.service.getSlotFlags(id);
-            } catch (RemoteException e4) {
-                e4.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -202,18 +201,18 @@ public class ForecastService extends Service {
             station.items.clear();
             station.items.addAll(cache);
         }
-        for (Integer num3 : meterIds) {
-            int meterId = num3.intValue();
+        for (Integer num : meterIds) {
+            int meterId = num.intValue();
             if (!this.running) {
                 return false;
             }
-            TimingPlan item = null;
+            TimingPlan plan = null;
             try {
-                item = this.remote.service.getTimingPlan(meterId);
-            } catch (RemoteException e5) {
-                e5.printStackTrace();
+                plan = this.remote.service.getTimingPlan(meterId);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
-            if (item == null) {
+            if (plan == null) {
                 // A null plan, a negative index or a missing speed stops collecting more tasks but
                 // keeps those already added; a -∞ elapsed distance aborts the whole run.
                 break;
@@ -221,47 +220,47 @@ public class ForecastService extends Service {
             int stationId;
             try {
                 stationId = this.remote.service.getStationIndex(meterId);
-            } catch (RemoteException e6) {
-                e6.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
                 return false;
             }
             int slotIndex;
             try {
                 slotIndex = this.remote.service.getSlotIndex(meterId);
-            } catch (RemoteException e7) {
-                e7.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
                 return false;
             }
             if (stationId < 0 || slotIndex < 0) {
                 break;
             }
             AlarmItem booked = this.stations.get(stationId);
-            item.primary = booked;
-            item.secondary = booked.items.get(slotIndex);
+            plan.primary = booked;
+            plan.secondary = booked.items.get(slotIndex);
             AlarmEntry alarm = null;
             try {
                 alarm = this.remote.service.getAlarmEntry(meterId);
-            } catch (RemoteException e8) {
-                e8.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
             double speed = 0.0d;
             try {
                 // Both meters of a station share one speed: 4 / 2 and 5 / 2 are both 2.
                 speed = this.remote.service.getSpeed(meterId / 2);
-            } catch (RemoteException e9) {
-                e9.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
             // A zero speed would make the division below infinite.
             if (speed == 0.0d || speed == Double.NEGATIVE_INFINITY) {
                 break;
             }
-            Task task = new Task(meterId, item, alarm, speed);
+            Task task = new Task(meterId, plan, alarm, speed);
             this.tasks.add(task);
             double elapsed = 0.0d;
             try {
                 elapsed = this.remote.service.getElapsedDistance(elapsedRealtime, meterId);
-            } catch (RemoteException e10) {
-                e10.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
             if (elapsed == Double.NEGATIVE_INFINITY) {
                 return false;
@@ -276,8 +275,8 @@ public class ForecastService extends Service {
         // The first pass places tasks in ascending deadline order.
         Collections.sort(this.tasks);
         this.placements.clear();
-        for (Task task2 : this.tasks) {
-            double done = assignAndSchedule(task2, true, meterPosition);
+        for (Task task : this.tasks) {
+            double done = assignAndSchedule(task, true, meterPosition);
             if (totals != null && done > 0.0d) {
                 totals.add(Double.valueOf(done));
                 double sum = 0.0d;
@@ -292,16 +291,16 @@ public class ForecastService extends Service {
         // Keep advancing whichever task runs out first until every task is parked at
         // Long.MAX_VALUE or a cancel or shutdown arrives.
         while (this.running && !this.cancelRequested) {
-            Task next2 = pickEarliest(this.tasks);
-            if (next2 == null || next2.deadline >= Long.MAX_VALUE) {
+            Task next = pickEarliest(this.tasks);
+            if (next == null || next.deadline >= Long.MAX_VALUE) {
                 break;
             }
-            double done2 = assignAndSchedule(next2, false, meterPosition);
-            if (totals != null && done2 > 0.0d) {
-                totals.add(Double.valueOf(done2));
+            double done = assignAndSchedule(next, false, meterPosition);
+            if (totals != null && done > 0.0d) {
+                totals.add(Double.valueOf(done));
                 double sum = 0.0d;
-                for (Double d2 : totals) {
-                    sum += d2.doubleValue();
+                for (Double d : totals) {
+                    sum += d.doubleValue();
                 }
                 if (sum > maxSum) {
                     return true;
@@ -349,9 +348,9 @@ public class ForecastService extends Service {
         long otherEndTime = 0;
         // Finds the latest recorded end time per meter; step keys run from count down to 1.
         for (int x = totalItems - 1; x >= 0; x--) {
-            Item it2 = items.get(x);
-            if (it2 instanceof CalcCache) {
-                CalcCache cache = (CalcCache) it2;
+            Item entry = items.get(x);
+            if (entry instanceof CalcCache) {
+                CalcCache cache = (CalcCache) entry;
                 for (int y = cache.parent.getCount(); y > 0; y--) {
                     Integer req = cache.counts.get(y);
                     if (req != null) {
@@ -374,8 +373,8 @@ public class ForecastService extends Service {
         double speedVal;
         try {
             speedVal = this.remote.service.getSpeed(meterPosition / 2);
-        } catch (RemoteException e2) {
-            e2.printStackTrace();
+        } catch (RemoteException e) {
+            e.printStackTrace();
             speedVal = 0.0d;
         }
         List<WarnItem> out = new ArrayList<>();
@@ -395,29 +394,29 @@ public class ForecastService extends Service {
                 String numPart = s.split("m", -1)[0];
                 try {
                     targetWeight = Double.parseDouble(numPart);
-                } catch (Exception e3) {
+                } catch (Exception e) {
                     // "<a>kg<b>m" is split into the two range numbers. A part lacking the second
                     // number fails in the catch and is skipped.
-                    String[] parts2 = numPart.split("kg");
+                    String[] parts = numPart.split("kg");
                     try {
-                        if (parts2[0] == null) {
+                        if (parts[0] == null) {
                             continue;
                         }
-                        twoRange[0] = Double.parseDouble(parts2[0]);
-                        if (parts2[1] == null) {
+                        twoRange[0] = Double.parseDouble(parts[0]);
+                        if (parts[1] == null) {
                             continue;
                         }
-                        twoRange[1] = Double.parseDouble(parts2[1]);
+                        twoRange[1] = Double.parseDouble(parts[1]);
                         hasRange = true;
                         targetWeight = 0.0d;
-                    } catch (Exception e4) {
+                    } catch (Exception e1) {
                         continue;
                     }
                 }
             } else if (s.endsWith("M")) {
                 try {
                     targetWeight = Double.parseDouble(s.split("M", -1)[0]);
-                } catch (NumberFormatException e5) {
+                } catch (NumberFormatException e) {
                     continue;
                 }
             } else if (s.endsWith("s")) {
@@ -425,28 +424,28 @@ public class ForecastService extends Service {
                 try {
                     targetWeight = Double.parseDouble(seg);
                     isTimeS = true;
-                } catch (NumberFormatException e6) {
+                } catch (NumberFormatException e) {
                     continue;
                 }
             } else if (s.endsWith("S")) {
-                String seg2 = s.split("S", -1)[0];
+                String seg = s.split("S", -1)[0];
                 try {
-                    targetWeight = Double.parseDouble(seg2);
+                    targetWeight = Double.parseDouble(seg);
                     isTimeS = true;
-                } catch (NumberFormatException e7) {
+                } catch (NumberFormatException e) {
                     continue;
                 }
             } else if (s.endsWith("kg")) {
                 try {
                     targetWeight = Double.parseDouble(s.split("kg", -1)[0]);
                     isMass = true;
-                } catch (NumberFormatException e8) {
+                } catch (NumberFormatException e) {
                     continue;
                 }
             } else {
                 try {
                     targetWeight = Double.parseDouble(s);
-                } catch (NumberFormatException e9) {
+                } catch (NumberFormatException e) {
                     continue;
                 }
             }
@@ -481,22 +480,22 @@ public class ForecastService extends Service {
                     primaryTarget = (long) (primaryEndTime - distance * 1000.0d * 1000.0d / speedVal);
                     otherTarget = (long) (otherEndTime - otherDistance * 1000.0d * 1000.0d / speedVal);
                 } else if (hasRange) {
-                    Item margin2 = new Item();
-                    margin2.setWeight(-twoRange[0]);
+                    Item margin = new Item();
+                    margin.setWeight(-twoRange[0]);
                     double distance;
                     if (hasPrimary) {
-                        distance = Command.computeMeters(margin2, plan1, this.slotFlags[meterPosition][0], this.slotFlags[meterPosition][1]);
+                        distance = Command.computeMeters(margin, plan1, this.slotFlags[meterPosition][0], this.slotFlags[meterPosition][1]);
                     } else {
                         distance = 0.0d;
                     }
-                    double otherDistance2;
+                    double otherDistance;
                     if (hasOther) {
-                        otherDistance2 = Command.computeMeters(margin2, plan2, this.slotFlags[otherMeter][0], this.slotFlags[otherMeter][1]);
+                        otherDistance = Command.computeMeters(margin, plan2, this.slotFlags[otherMeter][0], this.slotFlags[otherMeter][1]);
                     } else {
-                        otherDistance2 = 0.0d;
+                        otherDistance = 0.0d;
                     }
                     primaryTarget = (long) (primaryEndTime + (twoRange[1] - distance) * 1000.0d * 1000.0d / speedVal);
-                    otherTarget = (long) (otherEndTime + (twoRange[1] - otherDistance2) * 1000.0d * 1000.0d / speedVal);
+                    otherTarget = (long) (otherEndTime + (twoRange[1] - otherDistance) * 1000.0d * 1000.0d / speedVal);
                 } else {
                     // A plain distance moves the target by distance * 1e6 / speed ms.
                     double offset = targetWeight * 1000.0d * 1000.0d / speedVal;
@@ -509,22 +508,22 @@ public class ForecastService extends Service {
                 double otherOverrun = 0.0d;
                 for (int indexInItems = 0; indexInItems < totalItems && (!primaryDone || !otherDone); indexInItems++) {
                     Item entry = items.get(indexInItems);
-                    CalcCache cache2 = entry instanceof CalcCache ? (CalcCache) entry : null;
-                    if (cache2 != null) {
-                        int countStep = cache2.parent.getCount();
+                    CalcCache cache = entry instanceof CalcCache ? (CalcCache) entry : null;
+                    if (cache != null) {
+                        int countStep = cache.parent.getCount();
                         for (int stepId = 1; stepId <= countStep && (!primaryDone || !otherDone); stepId++) {
-                            Integer reqId = cache2.counts.get(stepId);
+                            Integer reqId = cache.counts.get(stepId);
                             if (reqId != null) {
                                 boolean isPrimaryReq = reqId.intValue() == meterPosition;
                                 boolean isOtherReq = reqId.intValue() == otherMeter;
                                 if (isPrimaryReq || isOtherReq) {
-                                    long startTime = cache2.timestamps.get(stepId).longValue();
+                                    long startTime = cache.timestamps.get(stepId).longValue();
                                     if (!primaryDone && isPrimaryReq) {
                                         if (startTime > primaryTarget) {
-                                            double dist = Command.computeMeters(cache2.parent, plan1, this.slotFlags[meterPosition][0], this.slotFlags[meterPosition][1]);
+                                            double dist = Command.computeMeters(cache.parent, plan1, this.slotFlags[meterPosition][0], this.slotFlags[meterPosition][1]);
                                             if (this.placements.size() > 0) {
-                                                for (Assignment an : this.placements) {
-                                                    if (an.meterId == meterPosition && an.requestId == bookIndex && an.sectionIndex == indexInItems && an.step == stepId) {
+                                                for (Assignment placement : this.placements) {
+                                                    if (placement.meterId == meterPosition && placement.stationId == bookIndex && placement.sectionIndex == indexInItems && placement.step == stepId) {
                                                         dist = getTotalDistance(meterPosition);
                                                         break;
                                                     }
@@ -547,16 +546,16 @@ public class ForecastService extends Service {
                                             }
                                         }
                                     } else if (!otherDone && isOtherReq && startTime > otherTarget) {
-                                        double dist2 = Command.computeMeters(cache2.parent, plan2, this.slotFlags[otherMeter][0], this.slotFlags[otherMeter][1]);
+                                        double dist = Command.computeMeters(cache.parent, plan2, this.slotFlags[otherMeter][0], this.slotFlags[otherMeter][1]);
                                         if (this.placements.size() > 0) {
-                                            for (Assignment api : this.placements) {
-                                                if (api.meterId == otherMeter && api.requestId == bookIndex && api.sectionIndex == indexInItems && api.step == stepId) {
-                                                    dist2 = getTotalDistance(otherMeter);
+                                            for (Assignment placement : this.placements) {
+                                                if (placement.meterId == otherMeter && placement.stationId == bookIndex && placement.sectionIndex == indexInItems && placement.step == stepId) {
+                                                    dist = getTotalDistance(otherMeter);
                                                     break;
                                                 }
                                             }
                                         }
-                                        long earliestOther = (long) (startTime - dist2 * 1000.0d * 1000.0d / speedVal);
+                                        long earliestOther = (long) (startTime - dist * 1000.0d * 1000.0d / speedVal);
                                         if (otherTarget >= earliestOther) {
                                             otherSection = indexInItems;
                                             otherStep = stepId;
@@ -630,13 +629,13 @@ public class ForecastService extends Service {
      */
     private class Assignment {
         int meterId;
-        int requestId;
+        int stationId;
         int sectionIndex;
         int step;
 
-        Assignment(int meterId, int requestId, int sectionIndex, int step) {
+        Assignment(int meterId, int stationId, int sectionIndex, int step) {
             this.meterId = meterId;
-            this.requestId = requestId;
+            this.stationId = stationId;
             this.sectionIndex = sectionIndex;
             this.step = step;
         }
@@ -662,7 +661,7 @@ public class ForecastService extends Service {
                         // Sleeps until enqueue or onDestroy interrupts. An interrupt with empty
                         // queues while running just sleeps again.
                         Thread.sleep(Long.MAX_VALUE);
-                    } catch (InterruptedException e2) {
+                    } catch (InterruptedException e) {
                         if (!ForecastService.this.running) {
                             break;
                         }
@@ -680,8 +679,8 @@ public class ForecastService extends Service {
                     boolean ok = true;
                     if (req.calculate) {
                         // Only the last decimal digit of id selects the meter position.
-                        int id1 = req.id % 10;
-                        boolean updated = ForecastService.this.computeSchedule(req.station, id1, req.flag, req.meters, req.results, req.threshold);
+                        int meterPosition = req.id % 10;
+                        boolean updated = ForecastService.this.computeSchedule(req.station, meterPosition, req.startMode, req.meters, req.results, req.threshold);
                         Message m = new Message();
                         m.arg1 = req.requestCode;
                         if (updated) {
@@ -697,8 +696,8 @@ public class ForecastService extends Service {
                         if (req.threshold > 0.0d) {
                             try {
                                 ForecastService.this.remote.service.saveResults(req.id, req.results);
-                            } catch (RemoteException e3) {
-                                e3.printStackTrace();
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
                             }
                         }
                         // A failed calculation skips building warnings.
@@ -706,20 +705,20 @@ public class ForecastService extends Service {
                     }
                     if (ok && req.sendResults) {
                         List<WarnItem> warns = ForecastService.this.buildResults(req.station, req.id % 10, req.bookIndex, req.note);
-                        Message m2 = new Message();
-                        m2.arg1 = req.requestCode;
+                        Message m = new Message();
+                        m.arg1 = req.requestCode;
                         if (warns != null) {
-                            m2.obj = warns;
-                            m2.what = 2;
+                            m.obj = warns;
+                            m.what = 2;
                             try {
                                 ForecastService.this.remote.service.saveWarnings(req.station, req.bookIndex, req.note, warns);
-                            } catch (RemoteException e4) {
-                                e4.printStackTrace();
+                            } catch (RemoteException e) {
+                                e.printStackTrace();
                             }
                         } else {
-                            m2.what = -2;
+                            m.what = -2;
                         }
-                        ForecastService.this.resultHandler.sendMessage(m2);
+                        ForecastService.this.resultHandler.sendMessage(m);
                     }
                     List<ForecastRequest> queue = req.urgent ? ForecastService.this.urgentRequests : ForecastService.this.pendingRequests;
                     // A cancelled normal request is still removed, not re-run.
@@ -744,16 +743,16 @@ public class ForecastService extends Service {
         }
 
         @Override
-        public void calculate(int station, int workHour, int bookIndex, String note, List flow, int requestCode, List results, double total) {
-            Log.d(ForecastService.this.logTag, getClass().getSimpleName() + "准备对" + station + "机台给" + bookIndex + "任务书设置的提醒 " + note + "进行第" + requestCode + "次预测. 相关的计米器是: " + flow);
+        public void calculate(int station, int meterId, int bookIndex, String note, List meters, int calculateFlag, List results, double threshold) {
+            Log.d(ForecastService.this.logTag, getClass().getSimpleName() + "准备对" + station + "机台给" + bookIndex + "任务书设置的提醒 " + note + "进行第" + calculateFlag + "次预测. 相关的计米器是: " + meters);
             // Clearing the listener makes resultHandler drop every message, including this
             // request's, until setListener is called again.
             ForecastService.this.listener = null;
             ForecastRequest req;
-            if (total <= 0.0d) {
-                req = new ForecastRequest(station, -1, bookIndex, note, flow, 0, requestCode == 1, true, -2);
+            if (threshold <= 0.0d) {
+                req = new ForecastRequest(station, -1, bookIndex, note, meters, 0, calculateFlag == 1, true, -2);
             } else {
-                req = new ForecastRequest(workHour, bookIndex, flow, 0, true, -3, results, total);
+                req = new ForecastRequest(meterId, bookIndex, meters, 0, true, -3, results, threshold);
             }
             // Remote requests are always urgent.
             req.urgent = true;
@@ -774,14 +773,14 @@ public class ForecastService extends Service {
     }
 
     private boolean tryAdvance(Task job) {
-        if (this.segmentsByRequest == null) {
+        if (this.segmentsByMeter == null) {
             return false;
         }
-        TimingPlan item = job.meter;
-        List<Integer> segs = this.segmentsByRequest.get(item.timer);
+        TimingPlan plan = job.meter;
+        List<Integer> segs = this.segmentsByMeter.get(plan.timer);
         if (segs == null) {
             try {
-                segs = this.remote.service.getStationIds(item.timer);
+                segs = this.remote.service.getStationIds(plan.timer);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -799,8 +798,8 @@ public class ForecastService extends Service {
                 // Only a move to a later station adjusts speed.
                 adjustSwitchSpeed(job, stationId);
             }
-            item.primary = booking;
-            Item current = item.secondary;
+            plan.primary = booking;
+            Item current = plan.secondary;
             CalcCache calcCache = current instanceof CalcCache ? (CalcCache) current : null;
             List<Item> slots = booking.items;
             List<CalcCache> caches = new ArrayList<>();
@@ -808,7 +807,7 @@ public class ForecastService extends Service {
                 caches.add((CalcCache) slot);
             }
             int count = caches.size();
-            boolean wrapAround = item.repeat;
+            boolean wrapAround = plan.repeat;
             int startIdx = caches.indexOf(calcCache);
             if (startIdx < 0) {
                 // If the current slot is not on this station, the search starts at the last slot
@@ -825,10 +824,10 @@ public class ForecastService extends Service {
                         // stays below its count. A full, unlocked slot is marked locked before the
                         // search moves on.
                         if (used + cand.getRemainder() < cand.getCount()) {
-                            item.secondary = caches.get(startIdx);
+                            plan.secondary = caches.get(startIdx);
                             return true;
                         }
-                        item.primary.items.get(startIdx).locked = true;
+                        plan.primary.items.get(startIdx).locked = true;
                     }
                     if (wrapAround) {
                         startIdx--;
@@ -847,9 +846,9 @@ public class ForecastService extends Service {
         return false;
     }
 
-    private int getMeterCount(TimingPlan item, int stationId) {
-        if (item != null && stationId >= 0) {
-            Object count = item.multiples.get(stationId);
+    private int getMeterCount(TimingPlan plan, int stationId) {
+        if (plan != null && stationId >= 0) {
+            Object count = plan.multiples.get(stationId);
             // Null plan or negative station gives 0; an absent entry gives 1.
             return count != null ? ((Integer) count).intValue() : 1;
         }
@@ -888,8 +887,8 @@ public class ForecastService extends Service {
                 }
                 try {
                     config = (AlarmConfig) defaults.clone();
-                } catch (CloneNotSupportedException e2) {
-                    e2.printStackTrace();
+                } catch (CloneNotSupportedException e) {
+                    e.printStackTrace();
                     config = null;
                 }
                 if (config != null) {
@@ -927,23 +926,23 @@ public class ForecastService extends Service {
                 double targetSpeed;
                 if (!config.isRepeatWeekly() && !config.isRepeatMonthly() && !config.isRepeatOnce()) {
                     if (config.isRepeatYearly()) {
-                        double b1 = config.getStartValue();
-                        double b2 = config.getEndValue();
+                        double startValue = config.getStartValue();
+                        double endValue = config.getEndValue();
                         if (config.vibrateEnabled) {
                             // Scales speed by end/start: 500 with 40 and 60 gives 750. Without
-                            // vibrate, 1000 * b2 / 60 is used, so b2 30 gives 500.
-                            targetSpeed = job.speed / b1 * b2;
-                            Log.w("切换", "根据转速,v0=" + b1);
-                            Log.w("切换", "根据转速,v1=" + b2);
+                            // vibrate, 1000 * endValue / 60 is used, so endValue 30 gives 500.
+                            targetSpeed = job.speed / startValue * endValue;
+                            Log.w("切换", "根据转速,v0=" + startValue);
+                            Log.w("切换", "根据转速,v1=" + endValue);
                             Log.w("切换", "根据转速,exos.v=" + job.speed * 60.0d / 1000.0d);
                             Log.w("切换", "根据转速,v=" + 60.0d * targetSpeed / 1000.0d);
                         } else {
-                            Log.w("切换", "直接设置,v=" + b2);
-                            targetSpeed = 1000.0d * b2 / 60.0d;
+                            Log.w("切换", "直接设置,v=" + endValue);
+                            targetSpeed = 1000.0d * endValue / 60.0d;
                         }
                         // Storing the new start value makes the next switch scale from it.
-                        for (AlarmConfig cfg2 : items.values()) {
-                            cfg2.setStartValue(b2);
+                        for (AlarmConfig cfg : items.values()) {
+                            cfg.setStartValue(endValue);
                         }
                     } else {
                         targetSpeed = 0.0d;
@@ -981,15 +980,15 @@ public class ForecastService extends Service {
                             targetSpeed *= productYielding / oProductYielding;
                         }
                     } else if (config.isRepeatOnce()) {
-                        double precision = config.getStepValue();
-                        double oStepValue = config.getThreshold();
-                        if (precision > 0.0d && oStepValue > 0.0d) {
+                        double stepValue = config.getStepValue();
+                        double threshold = config.getThreshold();
+                        if (stepValue > 0.0d && threshold > 0.0d) {
                             // Scaled by threshold over step value; every config then takes the
                             // threshold as its step value.
-                            targetSpeed *= oStepValue / precision;
+                            targetSpeed *= threshold / stepValue;
                         }
                         for (AlarmConfig cfg : items.values()) {
-                            cfg.setStepValue(oStepValue);
+                            cfg.setStepValue(threshold);
                         }
                     }
                     Log.e("切换", "根据产量,切换速度v=" + 60.0d * targetSpeed / 1000.0d);
@@ -1044,7 +1043,7 @@ public class ForecastService extends Service {
     }
 
     private void updateStats(Task task) {
-        TimingPlan item = task.meter;
+        TimingPlan plan = task.meter;
         AlarmEntry old = task.stats;
         if (old == null) {
             old = new AlarmEntry();
@@ -1053,18 +1052,18 @@ public class ForecastService extends Service {
         int index = task.index;
         // Calibrate first so the snapshot holds the updated ratio and ceiling; adjustSwitchSpeed
         // later reads it as the old side.
-        calibrateMeter(item, index);
-        old.ceiling = item.ceiling;
-        old.ratio = item.ratio;
-        old.endOffset = item.endOffset;
-        old.startOffset = item.startOffset;
-        Item current = ((CalcCache) item.secondary).parent;
+        calibrateMeter(plan, index);
+        old.ceiling = plan.ceiling;
+        old.ratio = plan.ratio;
+        old.endOffset = plan.endOffset;
+        old.startOffset = plan.startOffset;
+        Item current = ((CalcCache) plan.secondary).parent;
         double w = current.getWeight();
         double l = current.getLength();
         if (w == 0.0d) {
-            w = solveMissing(index, 0.0d, l, item);
+            w = solveMissing(index, 0.0d, l, plan);
         }
-        double l2 = l != 0.0d ? l : solveMissing(index, w, 0.0d, item);
+        double l2 = l != 0.0d ? l : solveMissing(index, w, 0.0d, plan);
         old.itemWeight = w;
         old.itemLength = l2;
     }
@@ -1094,42 +1093,42 @@ public class ForecastService extends Service {
     }
 
     private double computeDistance(Task task) {
-        TimingPlan item = task.meter;
-        Item current = ((CalcCache) item.secondary).parent;
-        return Command.computeMeters(current, item, this.slotFlags[item.timer][0], this.slotFlags[item.timer][1]);
+        TimingPlan plan = task.meter;
+        Item current = ((CalcCache) plan.secondary).parent;
+        return Command.computeMeters(current, plan, this.slotFlags[plan.timer][0], this.slotFlags[plan.timer][1]);
     }
 
-    private double assignAndSchedule(Task job, boolean planStage, int station) {
-        TimingPlan item = job.meter;
-        int stationId = item.primary.id;
-        Object items = item.multiples.get(stationId);
-        // Demand defaults to 1 when the plan has no count for the station.
-        int demand = items != null ? ((Integer) items).intValue() : 1;
+    private double assignAndSchedule(Task job, boolean planStage, int meterPosition) {
+        TimingPlan plan = job.meter;
+        int stationId = plan.primary.id;
+        Object count = plan.multiples.get(stationId);
+        // Demand defaults to 1 when the plan has no count for the meterPosition.
+        int demand = count != null ? ((Integer) count).intValue() : 1;
         CalcCache calcCache = (CalcCache) job.meter.secondary;
         Item parent = calcCache.parent;
         for (int i = 1; i <= demand && this.running; i++) {
-            int remainder = parent.getRemainder() + i;
+            int step = parent.getRemainder() + i;
             long deadline = job.deadline;
             int index = job.index;
             // Each unit of demand takes the next step key after the slot's remainder. Example:
             // remainder 3 and demand 2 write steps 4 and 5, and the remainder then becomes 5.
-            calcCache.timestamps.put(remainder, deadline);
-            calcCache.counts.put(remainder, index);
+            calcCache.timestamps.put(step, deadline);
+            calcCache.counts.put(step, index);
             if (planStage) {
-                this.placements.add(new Assignment(index, stationId, job.meter.primary.items.indexOf(calcCache), remainder));
+                this.placements.add(new Assignment(index, stationId, job.meter.primary.items.indexOf(calcCache), step));
             }
         }
         parent.setRemainder(parent.getRemainder() + demand);
-        double d = scheduleNext(job, station);
-        // Only the meter equal to station reports its distance; all others return -1 so callers
+        double d = scheduleNext(job, meterPosition);
+        // Only the meter equal to meterPosition reports its distance; all others return -1 so callers
         // never add them to totals. A +∞ from scheduleNext counts as > 0 and pushes the sum past
         // any finite maxSum.
-        return job.index == station ? d : -1.0d;
+        return job.index == meterPosition ? d : -1.0d;
     }
 
-    private double scheduleNext(Task task, int station) {
-        TimingPlan item = task.meter;
-        if (item != null && item.enabled && item.primary != null && item.primary.items != null && item.secondary != null && item.primary.items.size() > 0) {
+    private double scheduleNext(Task task, int meterPosition) {
+        TimingPlan plan = task.meter;
+        if (plan != null && plan.enabled && plan.primary != null && plan.primary.items != null && plan.secondary != null && plan.primary.items.size() > 0) {
             // Stats are taken for the slot being left, before tryAdvance moves on.
             updateStats(task);
             if (tryAdvance(task)) {
@@ -1181,9 +1180,8 @@ public class ForecastService extends Service {
         initRemote();
         initResultHandler();
         this.workerLoop = new WorkerLoop();
-        Thread thread = new Thread(this.workerLoop);
-        this.workerThread = thread;
-        thread.start();
+        this.workerThread = new Thread(this.workerLoop);
+        this.workerThread.start();
     }
 
     @Override
@@ -1201,9 +1199,8 @@ public class ForecastService extends Service {
             }
             this.workerThread = null;
         }
-        AlarmServiceConnector alarmServiceConnector = this.remote;
-        if (alarmServiceConnector != null) {
-            alarmServiceConnector.unbind();
+        if (this.remote != null) {
+            this.remote.unbind();
             this.remote = null;
         }
         super.onDestroy();

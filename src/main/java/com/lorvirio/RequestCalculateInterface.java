@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface RequestCalculateInterface extends IInterface {
 
-    void calculate(int uid, int type, int requestType, String providerType, List lends, int state, List debts, double effectiveTime) throws RemoteException;
+    void calculate(int station, int meterId, int bookIndex, String note, List meters, int calculateFlag, List results, double threshold) throws RemoteException;
 
     abstract class Stub extends Binder implements RequestCalculateInterface {
 
@@ -25,9 +25,9 @@ public interface RequestCalculateInterface extends IInterface {
         public static final String DESCRIPTOR = "com.mhb.alarm.RequestCalculateInterface";
 
         /**
-         * Code 1 equals IBinder.FIRST_CALL_TRANSACTION, the lowest code available to user calls.
+         * The lowest code available to user calls.
          */
-        static final int TRANSACTION_calculate = 1;
+        static final int TRANSACTION_calculate = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             this.attachInterface(this, DESCRIPTOR);
@@ -55,7 +55,7 @@ public interface RequestCalculateInterface extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int code, Parcel data, android.os.Parcel reply, int flags) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             // Unknown codes go to Binder. INTERFACE_TRANSACTION only replies with the descriptor.
             if (code != TRANSACTION_calculate) {
@@ -66,20 +66,20 @@ public interface RequestCalculateInterface extends IInterface {
                     return true;
                 }
             } else {
-                // The read order must mirror Proxy.calculate's write order exactly: uid, type,
-                // requestType, providerType, lends, state, debts, effectiveTime.
+                // The read order must mirror Proxy.calculate's write order exactly: station, meterId,
+                // bookIndex, note, meters, calculateFlag, results, threshold.
                 data.enforceInterface(descriptor);
-                int uid = data.readInt();
-                int type = data.readInt();
-                int requestType = data.readInt();
-                String providerType = data.readString();
+                int station = data.readInt();
+                int meterId = data.readInt();
+                int bookIndex = data.readInt();
+                String note = data.readString();
                 // List elements are rebuilt with this class's loader, so they must be
                 // Parcel-supported values or classes that this loader can find.
-                List lends = data.readArrayList(this.getClass().getClassLoader());
-                int state = data.readInt();
-                List debts = data.readArrayList(this.getClass().getClassLoader());
-                double effectiveTime = data.readDouble();
-                this.calculate(uid, type, requestType, providerType, lends, state, debts, effectiveTime);
+                List meters = data.readArrayList(this.getClass().getClassLoader());
+                int calculateFlag = data.readInt();
+                List results = data.readArrayList(this.getClass().getClassLoader());
+                double threshold = data.readDouble();
+                this.calculate(station, meterId, bookIndex, note, meters, calculateFlag, results, threshold);
                 reply.writeNoException();
                 return true;
             }
@@ -95,24 +95,24 @@ public interface RequestCalculateInterface extends IInterface {
             }
 
             @Override
-            public void calculate(int uid, int type, int requestType, String providerType, List lends, int state, List debts, double effectiveTime) throws RemoteException {
+            public void calculate(int station, int meterId, int bookIndex, String note, List meters, int calculateFlag, List results, double threshold) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(uid);
-                    data.writeInt(type);
-                    data.writeInt(requestType);
-                    data.writeString(providerType);
-                    data.writeList(lends);
-                    data.writeInt(state);
-                    data.writeList(debts);
-                    data.writeDouble(effectiveTime);
+                    data.writeInt(station);
+                    data.writeInt(meterId);
+                    data.writeInt(bookIndex);
+                    data.writeString(note);
+                    data.writeList(meters);
+                    data.writeInt(calculateFlag);
+                    data.writeList(results);
+                    data.writeDouble(threshold);
                     // When transact returns false and a default implementation is set, the call is
                     // handed to that implementation. Otherwise readException rethrows any
                     // exception the remote side reported.
                     if (!this.remote.transact(TRANSACTION_calculate, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().calculate(uid, type, requestType, providerType, lends, state, debts, effectiveTime);
+                        Stub.getDefaultImpl().calculate(station, meterId, bookIndex, note, meters, calculateFlag, results, threshold);
                         return;
                     }
                     reply.readException();

@@ -72,14 +72,14 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 		// Builds the list views once the connector reports back. If the service still has queued
 		// requests, connecting waits for onIdle, and the progress bar stays up meanwhile.
 		private void startForecast(){
-			Handler aH=new Handler(new Handler.Callback(){
+			Handler connectorHandler=new Handler(new Handler.Callback(){
 
 				@Override
 				public boolean handleMessage(Message msg) {
 					// Only message 4659 loads items. Every other message is ignored.
 					if(msg.what==4659) {
 						try {
-							warnItems = (ArrayList<WarnItem>) forecastTask.service.getWarnItems(itemId / 2, bookId);
+							warnItems = (ArrayList<WarnItem>) remote.service.getWarnItems(itemId / 2, bookId);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -114,7 +114,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						// Unlike warnAdapter, this adapter is given the full warnItems list,
 						// unlabelled items included.
 						expandableAdapter = new WarnExpandableAdapter(SetBookWarnActivity.this, bookList, warnItems, itemId);
-						ExpandableListView expandableListView = (ExpandableListView) findViewById(R.id.setBookWarn_expandableListView1);
+						ExpandableListView expandableListView = findViewById(R.id.setBookWarn_expandableListView1);
 						expandableListView.setAdapter(expandableAdapter);
 						expandableListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 							@Override
@@ -135,7 +135,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 			});
 
 			if(forecastService.pendingRequests.isEmpty()) {
-				forecastTask = new AlarmServiceConnector(SetBookWarnActivity.this, aH);
+				remote = new AlarmServiceConnector(SetBookWarnActivity.this, connectorHandler);
 			}else{
 				progressBar.setVisibility(View.VISIBLE);
 				forecasting=true;
@@ -146,7 +146,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if(!isDestroyed()) forecastTask=new AlarmServiceConnector(SetBookWarnActivity.this,aH);
+								if(!isDestroyed()) remote=new AlarmServiceConnector(SetBookWarnActivity.this,connectorHandler);
 							}
 						});
 					}
@@ -175,12 +175,12 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	 * items field is read with no null check.
 	 */
 	private void loadIntentData() {
-		Intent getIntent = getIntent();
-		itemId=getIntent.getIntExtra("id",-1);
-		bookId=getIntent.getIntExtra("bookId",-1);
-		Parcelable bookList=Build.VERSION.SDK_INT>=33?getIntent.getParcelableExtra("book", AlarmItem.class)
-				:getIntent.getParcelableExtra("book");
-		this.bookList = ((AlarmItem) bookList).items;
+		Intent launchIntent = getIntent();
+		itemId=launchIntent.getIntExtra("id",-1);
+		bookId=launchIntent.getIntExtra("bookId",-1);
+		AlarmItem book=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?launchIntent.getParcelableExtra("book", AlarmItem.class)
+				:launchIntent.getParcelableExtra("book");
+		this.bookList = book.items;
 		this.progressBar=findViewById(R.id.setBookWarn_progressBar);
 		Intent intent=new Intent(this,ForecastService.class);
 		// bindRequested records whether bindService returned true. onDestroy unbinds only in that
@@ -196,15 +196,15 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 		loadIntentData();
 	}
 
-	AlarmServiceConnector forecastTask;
+	AlarmServiceConnector remote;
 
 	@Override
 	protected void onDestroy(){
 		// Detaches the connector and the listener, then unbinds once. Nulling serviceConnection
 		// stops a second unbindService call.
-		if(forecastTask!=null){
-			forecastTask.unbind();
-			forecastTask=null;
+		if(remote!=null){
+			remote.unbind();
+			remote=null;
 		}
 		if(this.forecastService!=null){
 			this.forecastService.setListener(null);
@@ -306,7 +306,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					return;
 				}
 				// Only sound is copied from the returned item; the extra must be present.
-				WarnItem warnItem=Build.VERSION.SDK_INT>=33?data.getParcelableExtra("bookWarnItem",WarnItem.class)
+				WarnItem warnItem=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU?data.getParcelableExtra("bookWarnItem",WarnItem.class)
 						:data.getParcelableExtra("bookWarnItem");
 				selectedItem.sound=warnItem.sound;
 				break;
@@ -418,7 +418,7 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 					intent.putExtra("string_data","示例:-100/-80kg/-20kg-70m");
 					intent.putExtra("int_data",-1);
 					intent.putExtra("editbookwarm",true);
-					startActivityForResult(intent,43);
+					startActivityForResult(intent,requestCode);
 					break;
 				case 2:
 					indexToRemove=new ArrayList<>();
@@ -577,28 +577,28 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	}
 
 	@Override
-	public void onForecastResults(List<WarnItem> warnItems, int seed) {
+	public void onForecastResults(List<WarnItem> results, int seed) {
 		// Drops results for requests other than the latest one sent from this screen.
 		if(seed!=warnSeed){
 			return;
 		}
-		Log.d(tag,getClass().getSimpleName()+"-->onWarnResult "+warnItems);
+		Log.d(tag,getClass().getSimpleName()+"-->onWarnResult "+results);
 		for (WarnItem warnItem :
-				warnItems) {
+				results) {
 			if(TextUtils.isEmpty(warnItem.label)){
 				continue;
 			}
-			for (int i = 0; i < SetBookWarnActivity.this.warnItems.size(); i++) {
-				if (warnItem.label.equals(SetBookWarnActivity.this.warnItems.get(i).label)){
+			for (int i = 0; i < warnItems.size(); i++) {
+				if (warnItem.label.equals(warnItems.get(i).label)){
 					// i-- revisits the index that shifted down. For example, labels [A,B,A] with
 					// result A leave [B].
-					SetBookWarnActivity.this.warnItems.remove(i--);
+					warnItems.remove(i--);
 				}
 			}
 		}
 		// Results are appended after the old same-label items were removed, unlabelled results
 		// included.
-		this.warnItems.addAll(warnItems);
+		this.warnItems.addAll(results);
 		refreshVisibleItems(this.warnItems);
 		warnAdapter.notifyDataSetChanged();
 		expandableAdapter.notifyDataSetChanged();
@@ -613,12 +613,12 @@ public class SetBookWarnActivity extends FontScaleActivity implements ForecastSe
 	}
 
 	@Override
-	public void onCalculated(boolean forecasted, int seed) {
+	public void onCalculated(boolean success, int seed) {
 		// When the queue is empty, the progress bar is hidden whatever the seed.
 		if(seed!=warnSeed&&!forecastService.pendingRequests.isEmpty()){
 			return;
 		}
-		Log.d(tag,getClass().getSimpleName()+"-->onCompleteWarn "+"计算"+forecasted);
+		Log.d(tag,getClass().getSimpleName()+"-->onCompleteWarn "+"计算"+success);
 		this.progressBar.setVisibility(View.GONE);
 		forecasting=false;
 	}

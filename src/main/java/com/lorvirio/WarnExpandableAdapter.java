@@ -31,7 +31,7 @@ public class WarnExpandableAdapter extends BaseExpandableListAdapter {
     private final List<Item> groups;
     private final List<WarnItem> warns;
     private final int warnType;
-    private final RecyclerView.ItemDecoration viewPool;
+    private final RecyclerView.ItemDecoration divider;
     private final String formatText;
 
     int selectedGroup;
@@ -44,18 +44,18 @@ public class WarnExpandableAdapter extends BaseExpandableListAdapter {
         this.warns = warns;
         this.warnType = warnType;
         this.formatText = context.getResources().getString(R.string.append_2); //格式化字符
-        this.viewPool = new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL); //分隔线
+        this.divider = new DividerItemDecoration(context, DividerItemDecoration.HORIZONTAL); //分隔线
         this.itemListener = new WarnImageAdapter.ItemListener() {
             @Override
-            public void onLongClick2(View button, WarnItem item) {
+            public void onItemLongClick(View view, WarnItem item) {
             }
 
             // 单击选中某个警告，并弹出上下文菜单
             @Override
-            public void onClick2(View button, WarnItem item) {
+            public void onItemClick(View view, WarnItem item) {
                 if (warnListener != null)
                     warnListener.onWarnSelected(item);
-                button.showContextMenu();
+                view.showContextMenu();
             }
         };
     }
@@ -153,7 +153,7 @@ public class WarnExpandableAdapter extends BaseExpandableListAdapter {
             headerViewHolder.recyclerView.setLayoutManager(layoutManager);
             //复用的视图已经有分隔线时不再重复添加
             if (headerViewHolder.recyclerView.getItemDecorationCount() == 0)
-                headerViewHolder.recyclerView.addItemDecoration(viewPool);
+                headerViewHolder.recyclerView.addItemDecoration(divider);
 
             // 设置图片和文本的适配器，并注册上下文菜单和点击监听
             WarnImageAdapter adapter = new WarnImageAdapter(warnList, R.layout.warn_image_layout);
@@ -202,22 +202,22 @@ public class WarnExpandableAdapter extends BaseExpandableListAdapter {
     @SuppressLint("InflateParams")
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        ItemRow headerViewHolder;
+        ItemRow itemRow;
         // A convertView without a tag is inflated again instead of being cast.
         if (convertView == null || convertView.getTag() == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item, null);
-            headerViewHolder = new ItemRow(convertView, true);
-            convertView.setTag(headerViewHolder);
+            itemRow = new ItemRow(convertView, true);
+            convertView.setTag(itemRow);
         } else {
-            headerViewHolder = (ItemRow)convertView.getTag();
+            itemRow = (ItemRow)convertView.getTag();
         }
 
         // Group rows are bound as enabled only when groups is non-empty. Group 0 passes a null
         // item.
         boolean enable = groups.size() > 0;
 
-        if (headerViewHolder != null) {
-            headerViewHolder.bind(getGroup(groupPosition), false, false, enable);
+        if (itemRow != null) {
+            itemRow.bind(getGroup(groupPosition), false, false, enable);
         }
         return convertView;
     }

@@ -18,8 +18,8 @@ public class WarnImageAdapter extends RecyclerView.Adapter<WarnImageAdapter.Imag
     private final List<WarnItem> items;
     private ItemListener listener;
 
-    WarnImageAdapter(List<WarnItem> items, int resource) {
-        this.layoutResId = resource;
+    WarnImageAdapter(List<WarnItem> items, int layoutResId) {
+        this.layoutResId = layoutResId;
         this.items = items;
     }
 
@@ -40,14 +40,14 @@ public class WarnImageAdapter extends RecyclerView.Adapter<WarnImageAdapter.Imag
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onClick2(holder.itemView, item);
+                    listener.onItemClick(holder.itemView, item);
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {  //长按
                 @Override
                 public boolean onLongClick(View v) {
-                    listener.onLongClick2(holder.itemView, item);
+                    listener.onItemLongClick(holder.itemView, item);
                     // Returning true marks the long press as handled, so it gets no further
                     // default handling.
                     return true;
@@ -68,9 +68,9 @@ public class WarnImageAdapter extends RecyclerView.Adapter<WarnImageAdapter.Imag
     }
 
     public interface ItemListener {
-        void onLongClick2(View button, WarnItem item);
+        void onItemLongClick(View view, WarnItem item);
 
-        void onClick2(View button, WarnItem item);
+        void onItemClick(View view, WarnItem item);
     }
 
     static class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,7 @@
 package alarm.ui;
 
 import android.annotation.SuppressLint;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
@@ -27,9 +28,9 @@ public class PermissionActivity extends FontScaleActivity {
             if (deniedRunnable != null) {
                 this.deniedRunnables.put(requestCode, deniedRunnable);
             }
-            // 0 is PERMISSION_GRANTED. When the permission is already held, the allowed runnable
-            // runs at once on the caller's thread, and no result callback follows.
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != 0) {
+            // When the permission is already held, the allowed runnable runs at once on the
+            // caller's thread, and no result callback follows.
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                 Log.e("计米器闹钟", "没有权限" + permission);
                 ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
                 return;
@@ -51,7 +52,7 @@ public class PermissionActivity extends FontScaleActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Runnable runnable;
         // 请求被中断时结果为空，按拒绝处理
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.granted = true;
             runnable = this.allowedRunnables.get(requestCode);
         } else {

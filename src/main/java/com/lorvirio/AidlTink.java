@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import alarm.ui.ParcelableItem;
@@ -16,9 +17,9 @@ import java.util.Map;
  * them from a client.
  */
 public interface AidlTink extends IInterface {
-    void applyTinkConfig(int index, int value, WarnItem config) throws RemoteException;
+    void applyTinkConfig(int group, int bookId, WarnItem config) throws RemoteException;
 
-    void deleteTink(int index) throws RemoteException;
+    void deleteTink(int key) throws RemoteException;
 
     ParcelableItem getTinkInfo(int index, String name) throws RemoteException;
 
@@ -28,23 +29,22 @@ public interface AidlTink extends IInterface {
 
     boolean hasTink(String name) throws RemoteException;
 
-    void putTink(String name, String value) throws RemoteException;
+    void putTink(String name, String path) throws RemoteException;
 
     void saveTinkInfo(int index, String name, ParcelableItem item) throws RemoteException;
 
     void setTinkStatus(int index, String name) throws RemoteException;
 
-    void updateTink(String name, String value) throws RemoteException;
+    void updateTink(String name, String path) throws RemoteException;
 
     public abstract static class Stub extends Binder implements AidlTink {
         /**
-         * Both sides must use this exact descriptor. The Proxy writes the same literal instead of
-         * this constant, so changing only one makes every call fail enforceInterface.
+         * Both sides must use this exact descriptor.
          */
         private static final String DESCRIPTOR = "com.mhb.alarm.AidlTink";
         /**
          * These codes are the contract with the other process, and renumbering breaks clients
-         * built against the old values. The Proxy passes 10 literally for applyTinkConfig.
+         * built against the old values.
          */
         static final int TRANSACTION_applyTinkConfig = 10;
         static final int TRANSACTION_deleteTink = 3;
@@ -72,7 +72,7 @@ public interface AidlTink extends IInterface {
                 return null;
             }
             IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
-            return (AidlTink) (localInterface != null && localInterface instanceof AidlTink ? (AidlTink) localInterface : new AidlTink.Stub.Proxy(binder));
+            return localInterface != null && localInterface instanceof AidlTink ? (AidlTink) localInterface : new AidlTink.Stub.Proxy(binder);
         }
 
         /**
@@ -92,7 +92,7 @@ public interface AidlTink extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is answered with the descriptor alone and needs no enforceInterface. Every
             // other code goes through the switch.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 int index;
                 String name;
                 boolean hasTink;
@@ -111,15 +111,15 @@ public interface AidlTink extends IInterface {
                         // Arguments are read in the order the Proxy writes them.
                         data.enforceInterface(DESCRIPTOR);
                         index = data.readInt();
-                        int value = data.readInt();
+                        int bookId = data.readInt();
                         WarnItem tinkConfig = null;
                         // A leading int says whether a parcelable follows. 0 means null; any other
-                        // value means an object is read next.
+                        // bookId means an object is read next.
                         if (data.readInt() != 0) {
-                            tinkConfig = (WarnItem) WarnItem.CREATOR.createFromParcel(data);
+                            tinkConfig = WarnItem.CREATOR.createFromParcel(data);
                         }
 
-                        this.applyTinkConfig(index, value, tinkConfig);
+                        this.applyTinkConfig(index, bookId, tinkConfig);
                         // The exception header must come before any result, because the Proxy
                         // calls readException before it reads values.
                         reply.writeNoException();
@@ -153,7 +153,7 @@ public interface AidlTink extends IInterface {
                             // Presence flag 1 is followed by the item, written with the
                             // return-value flag. A single 0 stands for null.
                             reply.writeInt(1);
-                            tinkInfo.writeToParcel(reply, 1);
+                            tinkInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
@@ -165,7 +165,7 @@ public interface AidlTink extends IInterface {
                         name = data.readString();
                         parcelableItem = null;
                         if (data.readInt() != 0) {
-                            parcelableItem = (ParcelableItem) ParcelableItem.CREATOR.createFromParcel(data);
+                            parcelableItem = ParcelableItem.CREATOR.createFromParcel(data);
                         }
 
                         this.saveTinkInfo(index, name, parcelableItem);
@@ -217,15 +217,14 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void applyTinkConfig(int i, int i2, WarnItem tinkConfig) throws RemoteException {
+            public void applyTinkConfig(int group, int bookId, WarnItem tinkConfig) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    // Must equal Stub.DESCRIPTOR, or the remote enforceInterface rejects the call.
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
-                    data.writeInt(i2);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(group);
+                    data.writeInt(bookId);
                     // Null is sent as flag 0 with no body, and the Stub reads it back as null.
                     if (tinkConfig != null) {
                         data.writeInt(1);
@@ -234,10 +233,9 @@ public interface AidlTink extends IInterface {
                         data.writeInt(0);
                     }
 
-                    // Code 10 must stay equal to Stub.TRANSACTION_applyTinkConfig. readException
-                    // rethrows an exception that the remote side reported.
-                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().applyTinkConfig(i, i2, tinkConfig);
+                    // readException rethrows an exception that the remote side reported.
+                    if (!this.mRemote.transact(Stub.TRANSACTION_applyTinkConfig, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().applyTinkConfig(group, bookId, tinkConfig);
                     } else {
                         reply.readException();
                     }
@@ -254,19 +252,19 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void deleteTink(int i) throws RemoteException {
+            public void deleteTink(int key) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(key);
                     // Only a false transact with a default implementation set delegates. Any other
                     // outcome reads the reply.
                     if (this.mRemote.transact(Stub.TRANSACTION_deleteTink, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().deleteTink(i);
+                    Stub.getDefaultImpl().deleteTink(key);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -274,12 +272,12 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public ParcelableItem getTinkInfo(int i, String name) throws RemoteException {
+            public ParcelableItem getTinkInfo(int index, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(index);
                     data.writeString(name);
                     if (this.mRemote.transact(Stub.TRANSACTION_getTinkInfo, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
@@ -287,11 +285,11 @@ public interface AidlTink extends IInterface {
                         if (reply.readInt() != 0) {
                             // The item is created before the finally block recycles the reply
                             // parcel.
-                            parcelableItem = (ParcelableItem) ParcelableItem.CREATOR.createFromParcel(reply);
+                            parcelableItem = ParcelableItem.CREATOR.createFromParcel(reply);
                         }
                         return parcelableItem;
                     }
-                    return Stub.getDefaultImpl().getTinkInfo(i, name);
+                    return Stub.getDefaultImpl().getTinkInfo(index, name);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -303,7 +301,7 @@ public interface AidlTink extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (this.mRemote.transact(Stub.TRANSACTION_getTinkMap, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         // Classes inside the map are resolved with this class's loader.
@@ -317,17 +315,17 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public List<String> getTinkNames(int i) throws RemoteException {
+            public List<String> getTinkNames(int index) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(index);
                     if (this.mRemote.transact(Stub.TRANSACTION_getTinkNames, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return reply.createStringArrayList();
                     }
-                    return Stub.getDefaultImpl().getTinkNames(i);
+                    return Stub.getDefaultImpl().getTinkNames(index);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -340,10 +338,9 @@ public interface AidlTink extends IInterface {
                 Parcel reply = Parcel.obtain();
                 boolean result = false;
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
-                    IBinder remote = this.mRemote;
-                    if (!remote.transact(Stub.TRANSACTION_hasTink, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_hasTink, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().hasTink(name);
                     }
                     reply.readException();
@@ -359,18 +356,18 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void putTink(String name, String value) throws RemoteException {
+            public void putTink(String name, String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
-                    data.writeString(value);
+                    data.writeString(path);
                     if (this.mRemote.transact(Stub.TRANSACTION_putTink, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().putTink(name, value);
+                    Stub.getDefaultImpl().putTink(name, path);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -378,12 +375,12 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void saveTinkInfo(int i, String name, ParcelableItem parcelableItem) throws RemoteException {
+            public void saveTinkInfo(int index, String name, ParcelableItem parcelableItem) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(index);
                     data.writeString(name);
                     if (parcelableItem != null) {
                         data.writeInt(1);
@@ -395,7 +392,7 @@ public interface AidlTink extends IInterface {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().saveTinkInfo(i, name, parcelableItem);
+                    Stub.getDefaultImpl().saveTinkInfo(index, name, parcelableItem);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -403,18 +400,18 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void setTinkStatus(int i, String name) throws RemoteException {
+            public void setTinkStatus(int index, String name) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
-                    data.writeInt(i);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(index);
                     data.writeString(name);
                     if (this.mRemote.transact(Stub.TRANSACTION_setTinkStatus, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().setTinkStatus(i, name);
+                    Stub.getDefaultImpl().setTinkStatus(index, name);
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -422,18 +419,18 @@ public interface AidlTink extends IInterface {
             }
 
             @Override
-            public void updateTink(String name, String value) throws RemoteException {
+            public void updateTink(String name, String path) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.mhb.alarm.AidlTink");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(name);
-                    data.writeString(value);
+                    data.writeString(path);
                     if (this.mRemote.transact(Stub.TRANSACTION_updateTink, data, reply, 0) || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
                     }
-                    Stub.getDefaultImpl().updateTink(name, value);
+                    Stub.getDefaultImpl().updateTink(name, path);
                 } finally {
                     reply.recycle();
                     data.recycle();

@@ -1,6 +1,6 @@
 package com.lorvirio;
 
-import alarm.ui.PermissionCallback;
+import alarm.ui.FragmentToActivityCallBack;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -28,7 +28,7 @@ import java.util.Set;
  * back to the caller or passed on to CreatBookItemActivity.
  */
 public class CreatBookTypeActivity extends FontScaleActivity
-        implements PermissionCallback {
+        implements FragmentToActivityCallBack {
 
     MySpinner typeSpinner;
     MySpinner colorSpinner;

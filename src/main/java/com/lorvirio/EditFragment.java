@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import alarm.ui.PermissionCallback;
+import alarm.ui.FragmentToActivityCallBack;
 
 /**
  * Single-field input screen. The host receives onResult with resultCode 28 and a bundle. "Y/N" is
@@ -28,7 +28,7 @@ import alarm.ui.PermissionCallback;
  */
 public class EditFragment extends Fragment{
     Bundle arguments;
-    PermissionCallback callback;
+    FragmentToActivityCallBack callback;
     int requestCode;
     Context context;
     Button confirmButton;
@@ -148,7 +148,7 @@ public class EditFragment extends Fragment{
         super.onAttach(context);
         try {
             // The host activity must implement FragmentToActivityCallBack, or attaching throws.
-            callback = (PermissionCallback) context;
+            callback = (FragmentToActivityCallBack) context;
         } catch (ClassCastException e) {
             throw new ClassCastException("Activity未实现接口FragmentToActivityCallBack");
         }

@@ -3,14 +3,14 @@ package com.lorvirio;
 import android.content.Intent;
 import android.os.Bundle;
 
-import alarm.ui.PermissionCallback;
+import alarm.ui.FragmentToActivityCallBack;
 
 /**
  * One-field input: hosts EditFragment with the intent's extras as its arguments and returns to
  * the caller with "Y/N" and "result" on the launching intent, so the caller's "requestCode" extra
  * comes back with them.
  */
-public class InputActivity extends FontScaleActivity implements PermissionCallback {
+public class InputActivity extends FontScaleActivity implements FragmentToActivityCallBack {
 
     /** The result code this screen answers with. */
     int answerCode() {

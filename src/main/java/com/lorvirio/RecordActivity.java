@@ -97,19 +97,19 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 	}
 
 	/**通过反射给MediaPlayer设置SubtitleController.
-	 * @param _context
+	 * @param context
 	 */
 	@SuppressLint("PrivateApi")
-	private MediaPlayer createMediaPlayer(Context _context){
+	private MediaPlayer createMediaPlayer(Context context){
 		MediaPlayer player = new MediaPlayer();
 		try{
-			Class<?> mic = Class.forName("android.media.MediaTimeProvider");
-			Class<?> cScT = Class.forName("android.media.SubtitleController");
-			Class<?> cScTA = Class.forName("android.media.SubtitleController$Anchor");
-			Class<?> cScTL = Class.forName("android.media.SubtitleController$Listener");
-			Constructor<?> constructor = cScT.getConstructor(Context.class, mic, cScTL);
-			Object subtitleController = constructor.newInstance(_context, null, null);
-			Field f = cScT.getDeclaredField("mHandler");
+			Class<?> mediaTimeProviderClass = Class.forName("android.media.MediaTimeProvider");
+			Class<?> subtitleControllerClass = Class.forName("android.media.SubtitleController");
+			Class<?> anchorClass = Class.forName("android.media.SubtitleController$Anchor");
+			Class<?> listenerClass = Class.forName("android.media.SubtitleController$Listener");
+			Constructor<?> constructor = subtitleControllerClass.getConstructor(Context.class, mediaTimeProviderClass, listenerClass);
+			Object subtitleController = constructor.newInstance(context, null, null);
+			Field f = subtitleControllerClass.getDeclaredField("mHandler");
 			f.setAccessible(true);
 			try{
 				f.set(subtitleController, new Handler());
@@ -121,7 +121,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				// Access is reset even when the set fails.
 				f.setAccessible(false);
 			}
-			Method m = player.getClass().getMethod("setSubtitleAnchor", cScT, cScTA);
+			Method m = player.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, anchorClass);
 			m.invoke(player, subtitleController, null);
 		}catch(Exception e){
 			if(BootScreenActivity.debugTrace) Log.e("TAG", "getMediaPlayer crash ,exception = " + e);
@@ -209,13 +209,13 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			public void run(){
 				setContentView(R.layout.record);
 				RecordActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-				RecordActivity.this.statusText = (TextView)RecordActivity.this.findViewById(R.id.statusTextView1);
+				RecordActivity.this.statusText = RecordActivity.this.findViewById(R.id.statusTextView1);
 				RecordActivity.this.statusText.setText("准备");
-				RecordActivity.this.stopButton = (Button)RecordActivity.this.findViewById(R.id.recordStop);
-				RecordActivity.this.startButton = (Button)RecordActivity.this.findViewById(R.id.recordStart);
-				RecordActivity.this.playButton = (Button)RecordActivity.this.findViewById(R.id.recordPlay);
-				RecordActivity.this.finishButton = (Button)RecordActivity.this.findViewById(R.id.recordFinish);
-				RecordActivity.this.saveButton = (Button)RecordActivity.this.findViewById(R.id.recordSave);
+				RecordActivity.this.stopButton = RecordActivity.this.findViewById(R.id.recordStop);
+				RecordActivity.this.startButton = RecordActivity.this.findViewById(R.id.recordStart);
+				RecordActivity.this.playButton = RecordActivity.this.findViewById(R.id.recordPlay);
+				RecordActivity.this.finishButton = RecordActivity.this.findViewById(R.id.recordFinish);
+				RecordActivity.this.saveButton = RecordActivity.this.findViewById(R.id.recordSave);
 				RecordActivity.this.startButton.setOnClickListener(RecordActivity.this);
 				RecordActivity.this.stopButton.setOnClickListener(RecordActivity.this);
 				RecordActivity.this.playButton.setOnClickListener(RecordActivity.this);
@@ -313,8 +313,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				}else{
 					AudioAttributes.Builder builder =new AudioAttributes.Builder();
 					builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-					AudioAttributes audioAttributes = builder.build();
-					RecordActivity.sharedPlayer.setAudioAttributes(audioAttributes);
+					RecordActivity.sharedPlayer.setAudioAttributes(builder.build());
 				}
 				try{
 					// Any failure here, including a null audioFile, is only logged. In that case
@@ -353,7 +352,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				});
 				RecordActivity.sharedPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
 					@Override
-					public boolean onError(MediaPlayer p1,int p2,int p3){
+					public boolean onError(MediaPlayer p,int what,int extra){
 						RecordActivity.this.setTitle("我爱你");
 						RecordActivity.sharedPlayer.reset();
 						// Returning false makes MediaPlayer also call the completion listener,
@@ -374,7 +373,7 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 				this.recorder = new MediaRecorder();
 				this.recorder.setOnErrorListener(new MediaRecorder.OnErrorListener(){
 					@Override
-					public void onError(MediaRecorder mediaRecorder,int i,int i1){
+					public void onError(MediaRecorder mediaRecorder,int what,int extra){
 						if(BootScreenActivity.debugTrace) Log.e("录音","onERROR");
 						mediaRecorder.reset();
 
@@ -461,17 +460,17 @@ public class RecordActivity extends PermissionActivity implements View.OnClickLi
 			// here.
 			if(name.getShortClassName().endsWith("AlarmService")){
 				RecordActivity.this.alarmService = AidlTink.Stub.asInterface(service);
-				if(BootScreenActivity.debugTrace) Log.w("计米器闹钟",this.getClass().getSimpleName()+"  onServiceConnected()获得service对象"+String.valueOf(RecordActivity.this.alarmService.getClass()));
+				if(BootScreenActivity.debugTrace) Log.w("计米器闹钟",this.getClass().getSimpleName()+"  onServiceConnected()获得service对象"+RecordActivity.this.alarmService.getClass());
 				RecordActivity.this.cacheDirectory=RecordActivity.this.provideCacheDirectory();
 				if(RecordActivity.this.cacheDirectory!=null){
 					Log.w("录音","缓存在："+RecordActivity.this.cacheDirectory.getAbsolutePath());
 					File[] files = RecordActivity.this.cacheDirectory.listFiles();
 					if(files!=null)
-					for(File p:files){
-						if(p.delete()) {
-							if(BootScreenActivity.debugTrace) Log.w("录音","删除"+p.getAbsolutePath());
+					for(File file:files){
+						if(file.delete()) {
+							if(BootScreenActivity.debugTrace) Log.w("录音","删除"+file.getAbsolutePath());
 						}else{
-							if(BootScreenActivity.debugTrace) Log.e("录音","未能删除"+p.getAbsolutePath());
+							if(BootScreenActivity.debugTrace) Log.e("录音","未能删除"+file.getAbsolutePath());
 						}
 					}
 				}

@@ -48,10 +48,10 @@ public class SelectTinkActivity extends FontScaleActivity {
 	
 	private class TinkServiceConnection implements ServiceConnection{
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder stu) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// Only a connection to AlarmService loads the list; loadTinks needs service to be set.
 			if(name.getShortClassName().endsWith("AlarmService")) {
-				service=AidlTink.Stub.asInterface(stu);
+				service=AidlTink.Stub.asInterface(binder);
 				if(BootScreenActivity.debug){
 					Log.w("计米器闹钟",getClass().getName()+"AIDL_ stu="+service.getClass());
 				}
@@ -108,38 +108,38 @@ public class SelectTinkActivity extends FontScaleActivity {
 
 	private void setupViews()
 	{
-		Intent i=getIntent();
-		ip=i.getIntExtra("ip", -1);
+		Intent intent=getIntent();
+		ip=intent.getIntExtra("ip", -1);
 		// A missing "ip" extra gives the -1 default and turns on create mode, where a tap deletes
 		// and a long press renames.
 		if(ip==-1){
 			createMode=true;
 		}else{
-			naodian=i.getStringExtra("naodian");
-			bookWarnItem=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU ? i.getParcelableExtra("bookWarnItem",WarnItem.class) : i.getParcelableExtra("bookWarnItem");
-			bookId=i.getIntExtra("bookId", -1);
+			naodian=intent.getStringExtra("naodian");
+			bookWarnItem=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU ? intent.getParcelableExtra("bookWarnItem",WarnItem.class) : intent.getParcelableExtra("bookWarnItem");
+			bookId=intent.getIntExtra("bookId", -1);
 			// This flag decides whether the book item or naodian is passed on and used to find the
 			// current sound.
-			hasBookWarnItem= (bookWarnItem==null) ? false : true;
+			hasBookWarnItem= bookWarnItem!=null;
 		}
-		TextView shidianTextView=(TextView)findViewById(R.id.tinksTextView1);
-		shidianTextView.setText("声音如下：");
-		listView=(ListView)findViewById(R.id.tinksListView1);
+		TextView tinksPrompt= findViewById(R.id.tinksTextView1);
+		tinksPrompt.setText("声音如下：");
+		listView= findViewById(R.id.tinksListView1);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				if(!createMode){//选声音
-					Intent d=new Intent(SelectTinkActivity.this, AuditionActivity.class);
-					d.putExtra("ip", ip);
+					Intent auditionIntent=new Intent(SelectTinkActivity.this, AuditionActivity.class);
+					auditionIntent.putExtra("ip", ip);
 					if(hasBookWarnItem){
-						d.putExtra("bookWarnItem", bookWarnItem);
+						auditionIntent.putExtra("bookWarnItem", bookWarnItem);
 					}else{
-						d.putExtra("naodian", naodian);
+						auditionIntent.putExtra("naodian", naodian);
 					}
-					d.putExtra("tink", position);
-					startActivityForResult(d, 0);//适用位置 AuditionActivity
+					auditionIntent.putExtra("tink", position);
+					startActivityForResult(auditionIntent, 0);//适用位置 AuditionActivity
 				}else{//新建-删除
 					try {
 						service.deleteTink(position);
@@ -154,15 +154,14 @@ public class SelectTinkActivity extends FontScaleActivity {
 		});
 		if(createMode){
 			listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
-				//position do not refer to row id
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view,
 						int position, long id) {
 					SoundListAdapter adapter=(SoundListAdapter)parent.getAdapter();
 					ParcelableItem selectedItem=(ParcelableItem)adapter.getItem(position);
-					Intent d=new Intent(SelectTinkActivity.this, TinkRenameActivity.class);
-					d.putExtra("tink", selectedItem);
-					startActivityForResult(d, 1);//适用位置 TinkRenameActivity
+					Intent renameIntent=new Intent(SelectTinkActivity.this, TinkRenameActivity.class);
+					renameIntent.putExtra("tink", selectedItem);
+					startActivityForResult(renameIntent, 1);//适用位置 TinkRenameActivity
 					// Consumed: with no context menu here, an unconsumed long press is followed by
 					// a click on release, which would delete the sound being renamed.
 					return true;

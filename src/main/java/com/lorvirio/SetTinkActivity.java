@@ -42,8 +42,8 @@ public class SetTinkActivity extends FontScaleActivity {
         tinkListView = findViewById(R.id.tinksListView1);
         tinkListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String naodian = (String) adapterView.getAdapter().getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String naodian = (String) adapterView.getAdapter().getItem(position);
                 Intent intent = new Intent(SetTinkActivity.this, SelectTinkActivity.class);
                 intent.putExtra("ip", alarmIp);
                 intent.putExtra("naodian", naodian);
@@ -79,7 +79,7 @@ public class SetTinkActivity extends FontScaleActivity {
          * Runs on each connect, so the list is rebuilt from the service every time. On a
          * RemoteException or a null list, the previous adapter stays in place.
          */
-        private void LoadTinks() {
+        private void loadTinks() {
             List<String> tinkList = null;
             try {
                 tinkList = alarmService.getTinkNames(alarmIp);
@@ -102,8 +102,8 @@ public class SetTinkActivity extends FontScaleActivity {
                 if (BootScreenActivity.debugLog) Log.w("计米器闹钟", getClass().getSimpleName() + " onServiceConnected()获得stub对象");
                 alarmService = AidlTink.Stub.asInterface(iBinder);
                 if (BootScreenActivity.debugLog)
-                    Log.w("计米器闹钟", getClass().getSimpleName() + " stu=" + String.valueOf(alarmService.getClass()));
-                LoadTinks();
+                    Log.w("计米器闹钟", getClass().getSimpleName() + " stu=" + alarmService.getClass());
+                loadTinks();
             }
         }
 
@@ -126,11 +126,11 @@ public class SetTinkActivity extends FontScaleActivity {
                 Log.w("计米器闹钟", getClass().getSimpleName() + " new 绑定对象");
             connection = new TinkServiceConnection();
         }
-        Intent service = new Intent(this, AlarmService.class);
-        // The action travels in the binding Intent, and the service receives it in onBind.
-        service.setAction("MHb_Tink");
+        Intent serviceIntent = new Intent(this, AlarmService.class);
+        // The action travels in the binding Intent, and the serviceIntent receives it in onBind.
+        serviceIntent.setAction("MHb_Tink");
         // A false result leaves bound false, so the next onStart tries again.
-        bound = bindService(service, connection, BIND_AUTO_CREATE);
+        bound = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
         if (BootScreenActivity.debugLog)
             Log.w("计米器闹钟", getClass().getSimpleName() + " bindService(,,)绑定服务");
     }

@@ -70,7 +70,7 @@ class SoundPlayer {
     /**
      * Every play is stopped 7000 ms after it starts, whether or not the clip has finished.
      */
-    private final Long delayMillis = (long) 7000; // 开始播放后停止播放的延时（毫秒）
+    private final Long delayMillis = 7000L; // 开始播放后停止播放的延时（毫秒）
     /**
      * One token per running play. Focus is released only when the last token is removed, so
      * overlapping plays keep focus until the final one stops. Tokens compare by identity, so each
@@ -110,7 +110,7 @@ class SoundPlayer {
 
         // Below API 26 focusRequest stays null, so the request-based focus calls need
         // MyApplication.isAndroidO to be false there.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Android 8.0+: 创建音频焦点请求
             focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE)
                     .setAudioAttributes(audioAttributes)
@@ -128,7 +128,7 @@ class SoundPlayer {
                 // 设置为最大音量的一半
                 volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Integer division: a maximum of 15 gives 7.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (volume + 0) / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume / 2, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
             }
         }
     }
@@ -382,14 +382,14 @@ class SoundPlayer {
     /**
      * 添加用户自定义铃声
      * @param soundName 铃声名称（用户自定义）
-     * @param soundUri 铃声文件路径
+     * @param soundPath 铃声文件路径
      * Note: 会检查复制后的路径是否已存在，避免重复添加
      */
-    void addRecording(String soundName, String soundUri) {
-        // The destination name is the last path segment of soundUri. A recording with the same
+    void addRecording(String soundName, String soundPath) {
+        // The destination name is the last path segment of soundPath. A recording with the same
         // file name overwrites the earlier copy, because overwrite is true.
-        String destinationPath = context.getFilesDir().getAbsolutePath() + File.separator + new File(soundUri).getName();
-        File sourceFile = new File(soundUri);
+        String destinationPath = context.getFilesDir().getAbsolutePath() + File.separator + new File(soundPath).getName();
+        File sourceFile = new File(soundPath);
         File destinationFile = new File(destinationPath);
         boolean overwrite = true; // 覆盖现有文件
 
@@ -399,7 +399,7 @@ class SoundPlayer {
             Log.e("计米器闹钟", "录音复制失败");
             return;
         } else {
-            Log.e("计米器闹钟", "录音已经复制" + soundUri + "-->" + destinationPath);
+            Log.e("计米器闹钟", "录音已经复制" + soundPath + "-->" + destinationPath);
         }
 
         // This check runs after the copy, so a null name still leaves the copied file in place.
@@ -445,12 +445,12 @@ class SoundPlayer {
 
     /**
      * 删除指定路径的用户铃声
-     * @param soundUri 要删除的铃声文件路径
+     * @param soundPath 要删除的铃声文件路径
      * @return 如果找到并删除了铃声返回true，否则返回false
      * Note: 同时更新内存中的sounds映射表和持久化存储
      */
-    boolean removeRecording(String soundUri) {
-        if (soundUri == null) {
+    boolean removeRecording(String soundPath) {
+        if (soundPath == null) {
             return false;
         }
 
@@ -458,7 +458,7 @@ class SoundPlayer {
         for (Map.Entry<Integer, ParcelableItem> entry : sounds.entrySet()) {
             // Entries are only disabled, never removed, so the keys in sounds stay contiguous and
             // SoundListAdapter positions still match them.
-            if (entry.getValue().tag != null && entry.getValue().tag.equals(soundUri)) {
+            if (entry.getValue().tag != null && entry.getValue().tag.equals(soundPath)) {
                 entry.getValue().enabled = false;
             }
         }
@@ -470,7 +470,7 @@ class SoundPlayer {
 
         // 找出所有指向该路径的键
         for (Map.Entry<String, String> entry : userSounds.entrySet()) {
-            if (entry.getValue().equals(soundUri)) {
+            if (entry.getValue().equals(soundPath)) {
                 keysToRemove.add(entry.getKey());
                 found = true;
             }
@@ -491,19 +491,19 @@ class SoundPlayer {
 
     /**
      * 重命名用户铃声
-     * @param soundUri 铃声文件路径
+     * @param soundPath 铃声文件路径
      * @param newName 新的铃声名称
      * Note: 更新内存中的sounds映射表和持久化存储
      */
-    void renameRecording(String soundUri, String newName) {
+    void renameRecording(String soundPath, String newName) {
         // Both arguments must be non-null, otherwise nothing changes.
-        if (soundUri == null || newName == null) {
+        if (soundPath == null || newName == null) {
             return;
         }
 
         // 遍历sounds映射表，更新指向该路径的铃声名称
         for (Map.Entry<Integer, ParcelableItem> entry : sounds.entrySet()) {
-            if (entry.getValue().tag != null && entry.getValue().tag.equals(soundUri)) {
+            if (entry.getValue().tag != null && entry.getValue().tag.equals(soundPath)) {
                 // This replaces the whole display name that is held in memory.
                 entry.getValue().name = newName;
             }
@@ -517,7 +517,7 @@ class SoundPlayer {
         for (Map.Entry<String, String> entry : userSounds.entrySet()) {
             // A key that already equals newName is skipped, so renaming to the current name leaves
             // the file unwritten.
-            if (entry.getValue().equals(soundUri) && !entry.getKey().equals(newName)) {
+            if (entry.getValue().equals(soundPath) && !entry.getKey().equals(newName)) {
                 keysToRemove.add(entry.getKey());
                 found = true;
             }
@@ -530,8 +530,8 @@ class SoundPlayer {
 
         // 如果需要更新，添加新键并保存
         if (found) {
-            // All keys that pointed to soundUri collapse into a single entry under newName.
-            userSounds.put(newName, soundUri);
+            // All keys that pointed to soundPath collapse into a single entry under newName.
+            userSounds.put(newName, soundPath);
             saveUserSoundMap();
         }
     }

@@ -9,7 +9,7 @@ import android.view.ContextThemeWrapper;
 
 import androidx.annotation.NonNull;
 
-import resources.Styleable;
+import com.lorvirio.R;
 
 /**
  * Defines the {@link CornerTreatment}s and {@link EdgeTreatment}s that compose a
@@ -109,41 +109,41 @@ public class ShapeAppearanceModel {
    *
    * @param context              上下文信息
    * @param shapeAppearanceResId 样式资源Id
-   * @param defaultStyle         覆盖样式Id，不为0时在前一个样式的主题下解析
+   * @param shapeAppearanceOverlayResId         覆盖样式Id，不为0时在前一个样式的主题下解析
    * @return 返回builder对象
    */
-  public static Builder builderFromStyle(Context context, int shapeAppearanceResId, int defaultStyle) {
+  public static Builder builderFromStyle(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId) {
     // Same as the sized variant, with 0 px for any corner size the style leaves unset.
-    return builderFromStyleWithDefault(context, shapeAppearanceResId, defaultStyle, 0);
+    return builderFromStyleWithDefault(context, shapeAppearanceResId, shapeAppearanceOverlayResId, 0);
   }
 
-  private static Builder builderFromStyleWithDefault(Context context, int shapeAppearanceResId, int defaultStyle, int defaultCornerSize) {
-    return builderFromStyleAndSize(context, shapeAppearanceResId, defaultStyle, new AbsoluteCornerSize(defaultCornerSize));
+  private static Builder builderFromStyleWithDefault(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId, int defaultCornerSize) {
+    return builderFromStyleAndSize(context, shapeAppearanceResId, shapeAppearanceOverlayResId, new AbsoluteCornerSize(defaultCornerSize));
   }
 
-  private static Builder builderFromStyleAndSize(Context context, int shapeAppearanceResId, int defaultStyle, CornerSize defaultCornerSize) {
+  private static Builder builderFromStyleAndSize(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId, CornerSize defaultCornerSize) {
     // With an overlay, the base style becomes the theme and the overlay style is read against it.
     // The overlay's values win, and attributes it omits resolve from the base style.
-    if (defaultStyle != 0){
+    if (shapeAppearanceOverlayResId != 0){
       context = new ContextThemeWrapper(context, shapeAppearanceResId);
-      shapeAppearanceResId = defaultStyle;
+      shapeAppearanceResId = shapeAppearanceOverlayResId;
     }
-    TypedArray a = context.obtainStyledAttributes(shapeAppearanceResId, Styleable.ShapeAppearance);
+    TypedArray a = context.obtainStyledAttributes(shapeAppearanceResId, R.styleable.ShapeAppearance);
     try {
       // Family falls back per corner attribute, then cornerFamily, then 0.
-      int cornerFamily = a.getInt(Styleable.ShapeAppearance_cornerFamily, 0);
-      int cornerFamilyTopLeft = a.getInt(Styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
-      int cornerFamilyTopRight = a.getInt(Styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
-      int cornerFamilyBottomRight = a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
-      int cornerFamilyBottomLeft = a.getInt(Styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
+      int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+      int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+      int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+      int cornerFamilyBottomRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+      int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
 
       // Sizes fall back the same way: per-corner size, then cornerSize, then defaultCornerSize.
-      CornerSize cornerSize = readCornerSize(a, Styleable.ShapeAppearance_cornerSize, defaultCornerSize);
+      CornerSize cornerSize = readCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
 
-      CornerSize cornerSizeTopLeft = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
-      CornerSize cornerSizeTopRight = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
-      CornerSize cornerSizeBottomRight = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
-      CornerSize cornerSizeBottomLeft = readCornerSize(a, Styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
+      CornerSize cornerSizeTopLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
+      CornerSize cornerSizeTopRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
+      CornerSize cornerSizeBottomRight = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
+      CornerSize cornerSizeBottomLeft = readCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
       // The size is set after the treatment in each setter, so these sizes replace any size the
       // treatment carries.
       return new Builder()
@@ -168,11 +168,11 @@ public class ShapeAppearanceModel {
   public static Builder builderFromAttributesAndSize(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, CornerSize defaultCornerSize) {
     // Only the two style ids are read. The array is recycled before parsing, and an absent
     // attribute yields 0.
-    TypedArray a = context.obtainStyledAttributes(attrs, Styleable.MaterialShape, defStyleAttr, defStyleRes);
-    int shapeAppearanceResId = a.getResourceId(Styleable.MaterialShape_shapeAppearance, 0);
-    int shapeAppearanceOverlayResId = a.getResourceId(Styleable.MaterialShape_shapeAppearanceOverlay, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+    int shapeAppearanceResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
+    int shapeAppearanceOverlayResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
     a.recycle();
-    // The overlay id becomes defaultStyle, so an overlay of 0 reads the base style alone.
+    // An overlay id of 0 reads the base style alone.
     return builderFromStyleAndSize(context, shapeAppearanceResId, shapeAppearanceOverlayResId, defaultCornerSize);
   }
 
@@ -265,7 +265,7 @@ public class ShapeAppearanceModel {
   public boolean isRoundRect(@NonNull RectF bounds) {
     // Only plain EdgeTreatment counts: getClass().equals rejects subclasses, unlike the instanceof
     // checks on corners below.
-    final boolean hasRectTop = leftEdge.getClass().equals(EdgeTreatment.class)
+    final boolean hasDefaultEdges = leftEdge.getClass().equals(EdgeTreatment.class)
         && rightEdge.getClass().equals(EdgeTreatment.class)
         && topEdge.getClass().equals(EdgeTreatment.class)
         && bottomEdge.getClass().equals(EdgeTreatment.class);
@@ -279,7 +279,7 @@ public class ShapeAppearanceModel {
         && topLeftCorner instanceof RoundedCornerTreatment
         && bottomRightCorner instanceof RoundedCornerTreatment
         && bottomLeftCorner instanceof RoundedCornerTreatment;
-    return hasRectTop && hasEqualSizeCorners && hasRoundedCorners;
+    return hasDefaultEdges && hasEqualSizeCorners && hasRoundedCorners;
   }
 
   @NonNull
@@ -379,7 +379,7 @@ public class ShapeAppearanceModel {
      * Returns the size held by rounded or cut treatments, else -1 as a "no size" marker. A
      * treatment whose own size is exactly -1 is treated the same way.
      */
-    private static float getEdgeSize(CornerTreatment corner) {
+    private static float getTreatmentSize(CornerTreatment corner) {
       if (corner instanceof RoundedCornerTreatment) {
         return ((RoundedCornerTreatment) corner).size;
       } else if (corner instanceof CutCornerTreatment) {
@@ -411,7 +411,7 @@ public class ShapeAppearanceModel {
      */
     public Builder setTopRightCorner(@NonNull CornerTreatment topRightCorner) {
       this.topRightCorner = topRightCorner;
-      float cornerSize = getEdgeSize(topRightCorner);
+      float cornerSize = getTreatmentSize(topRightCorner);
       if (cornerSize != -1) {
         setTopRightCornerSize(cornerSize);
       }
@@ -457,7 +457,7 @@ public class ShapeAppearanceModel {
      */
     public Builder setBottomLeftCorner(@NonNull CornerTreatment bottomLeftCorner) {
       this.bottomLeftCorner = bottomLeftCorner;
-      float cornerSize = getEdgeSize(bottomLeftCorner);
+      float cornerSize = getTreatmentSize(bottomLeftCorner);
       if (cornerSize != -1) {
         setBottomLeftCornerSize(cornerSize);
       }
@@ -485,7 +485,7 @@ public class ShapeAppearanceModel {
      */
     public Builder setBottomRightCorner(@NonNull CornerTreatment bottomRightCorner) {
       this.bottomRightCorner = bottomRightCorner;
-      float cornerSize = getEdgeSize(bottomRightCorner);
+      float cornerSize = getTreatmentSize(bottomRightCorner);
       if (cornerSize != -1) {
         setBottomRightCornerSize(cornerSize);
       }
@@ -511,7 +511,7 @@ public class ShapeAppearanceModel {
      */
     public Builder setTopLeftCorner(@NonNull CornerTreatment topLeftCorner) {
       this.topLeftCorner = topLeftCorner;
-      float cornerSize = getEdgeSize(topLeftCorner);
+      float cornerSize = getTreatmentSize(topLeftCorner);
       if (cornerSize != -1) {
         setTopLeftCornerSize(cornerSize);
       }

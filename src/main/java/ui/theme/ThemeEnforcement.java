@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.Attr;
+import com.lorvirio.R;
 
 public class ThemeEnforcement {
 
@@ -14,8 +14,8 @@ public class ThemeEnforcement {
    * obtainStyledAttributes needs ascending ids. Framework attributes sort before app attributes,
    * so android:theme stays at index 0.
    */
-  private static final int[] THEME_ATTRS = {android.R.attr.theme, Attr.theme};
-  private static final int[] MTRL_COMPONENT_ATTRS = {Attr.materialThemeOverlay};
+  private static final int[] THEME_ATTRS = {android.R.attr.theme, R.attr.theme};
+  private static final int[] MTRL_COMPONENT_ATTRS = {R.attr.materialThemeOverlay};
 
   /**
    * 读取 android:theme 或 theme 属性指定的主题

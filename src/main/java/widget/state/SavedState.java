@@ -52,13 +52,13 @@ public class SavedState extends AbsSavedState {
     final int size = source.readInt();
     final String[] keys = new String[size];
     source.readStringArray(keys);
-    final Bundle[] states = new Bundle[size];
-    source.readTypedArray(states, Bundle.CREATOR);
+    final Bundle[] bundles = new Bundle[size];
+    source.readTypedArray(bundles, Bundle.CREATOR);
 
     // 按键值对还原各个状态
     this.states = new SimpleArrayMap<>(size);
     for (int i = 0; i < size; i++) {
-      this.states.put(keys[i], states[i]);
+      this.states.put(keys[i], bundles[i]);
     }
 
   }

@@ -114,7 +114,7 @@ public interface AidlTink extends IInterface {
                         int bookId = data.readInt();
                         WarnItem tinkConfig = null;
                         // A leading int says whether a parcelable follows. 0 means null; any other
-                        // bookId means an object is read next.
+                        // value means an object is read next.
                         if (data.readInt() != 0) {
                             tinkConfig = WarnItem.CREATOR.createFromParcel(data);
                         }

@@ -1102,7 +1102,7 @@ public class ForecastService extends Service {
         TimingPlan plan = job.meter;
         int stationId = plan.primary.id;
         Object count = plan.multiples.get(stationId);
-        // Demand defaults to 1 when the plan has no count for the meterPosition.
+        // Demand defaults to 1 when the plan has no count for the station.
         int demand = count != null ? ((Integer) count).intValue() : 1;
         CalcCache calcCache = (CalcCache) job.meter.secondary;
         Item parent = calcCache.parent;

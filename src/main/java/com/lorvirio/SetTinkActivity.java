@@ -127,7 +127,7 @@ public class SetTinkActivity extends FontScaleActivity {
             connection = new TinkServiceConnection();
         }
         Intent serviceIntent = new Intent(this, AlarmService.class);
-        // The action travels in the binding Intent, and the serviceIntent receives it in onBind.
+        // The action travels in the binding Intent, and the service receives it in onBind.
         serviceIntent.setAction("MHb_Tink");
         // A false result leaves bound false, so the next onStart tries again.
         bound = bindService(serviceIntent, connection, BIND_AUTO_CREATE);
